@@ -1,0 +1,6 @@
+package com.galbetra.familyorganizer.Adapters
+
+/**
+ * Empty class with no constructor parameters, members or supertype.
+ */
+class HistoryRecyclerAdapter

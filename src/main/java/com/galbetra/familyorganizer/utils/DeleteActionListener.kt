@@ -1,0 +1,12 @@
+package com.galbetra.familyorganizer.utils
+
+import com.galbetra.familyorganizer.Model2.BaseModel
+
+interface DeleteActionListener {
+
+        val adapterList: List<BaseModel>
+
+        fun baseModelToRemove(baseModel: BaseModel)
+
+        fun onDestroyActionResult()
+}

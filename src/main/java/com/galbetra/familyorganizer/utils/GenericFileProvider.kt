@@ -1,0 +1,11 @@
+package com.galbetra.familyorganizer.utils
+
+import androidx.core.content.FileProvider
+
+/**
+ * Adds nothing to FileProvider; it only gives the provider its own class name.
+ */
+class GenericFileProvider : FileProvider()
+{
+
+}
