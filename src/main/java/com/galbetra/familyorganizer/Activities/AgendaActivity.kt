@@ -201,7 +201,7 @@ class AgendaActivity : AppCompatActivity() {
         if (fragment is AgendaListFragment) {
             agendaDateDataList.clear()
             agendaDateDataList.addAll(newDataList)
-            diffResult.dispatchUpdatesTo(fragment.getAdapter() as RecyclerView.Adapter<*>)
+            diffResult.dispatchUpdatesTo(fragment.adapter as RecyclerView.Adapter<*>)
         }
     }
 
@@ -213,7 +213,7 @@ class AgendaActivity : AppCompatActivity() {
             fragment.setCalendarAlpha(0F)
             calendarMonthDataList.clear()
             calendarMonthDataList.addAll(newDataList)
-            diffResult.dispatchUpdatesTo(fragment.getOutterRecyclerAdapter() as RecyclerView.Adapter<*>)
+            diffResult.dispatchUpdatesTo(fragment.outterRecyclerAdapter as RecyclerView.Adapter<*>)
             fragment.fadeInCalendar()
         }
     }
@@ -271,7 +271,7 @@ class AgendaActivity : AppCompatActivity() {
     fun getFirstVisibleAgendaListPosition(): Int {
         val fragment = supportFragmentManager.findFragmentByTag("list_fragment")
         return if (fragment is AgendaListFragment) {
-            fragment.getLayoutManager().findFirstCompletelyVisibleItemPosition()
+            fragment.layoutManager.findFirstCompletelyVisibleItemPosition()
         } else {
             // Error Value
             -1
@@ -302,7 +302,7 @@ class AgendaActivity : AppCompatActivity() {
         get() {
             val fragment = supportFragmentManager.findFragmentByTag("calendar_fragment")
             return if (fragment is AgendaCalendarFragment) {
-                fragment.getOutterRecyclerView().childCount
+                fragment.outterRecyclerView.childCount
             } else {
                 0
             }
@@ -315,7 +315,7 @@ class AgendaActivity : AppCompatActivity() {
         get() {
             val fragment = supportFragmentManager.findFragmentByTag("calendar_fragment")
             return if (fragment is AgendaCalendarFragment) {
-                fragment.getLinearLayoutManager().itemCount
+                fragment.linearLayoutManager.itemCount
             } else {
                 0
             }

@@ -63,7 +63,7 @@ class AndroidCalendarActivity : AppCompatActivity() {
         androidCalendarRecyclerView.adapter = androidCalendarRecyclerAdapter
         androidCalendarRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         // Keeps the list from taking focus when the screen is touched.
-        androidCalendarRecyclerView.focusableInTouchMode = false
+        androidCalendarRecyclerView.isFocusableInTouchMode = false
     }
 
     private fun initListeners()
@@ -129,7 +129,7 @@ class AndroidCalendarActivity : AppCompatActivity() {
 
     fun calendarModelChangeData(newData: List<AndroidCalendarModel>)
     {
-        androidCalendarRecyclerAdapter.setAndroidCalendarModelList(newData)
+        androidCalendarRecyclerAdapter.androidCalendarModelList = newData
         // Replacing the list does not redraw the rows by itself; the adapter has to be told the
         // whole data set changed.
         androidCalendarRecyclerAdapter.notifyDataSetChanged()

@@ -838,11 +838,11 @@ class CalendarDetailActivity : BaseDialogActivity() {
 
     // Bottom sheets for removal with a single option or with two deletion options
     fun showDeleteSingleBottomSheet() {
-        FittedBottomSheetDialog(this).show(presenter.getSingleBottomSheetArray(), getString(R.string.remove_bottom_sheet_header_event), singleBottomSheetClickListener)
+        FittedBottomSheetDialog(this).show(presenter.singleBottomSheetArray, getString(R.string.remove_bottom_sheet_header_event), singleBottomSheetClickListener)
     }
 
     fun showDeleteBottomSheet() {
-        FittedBottomSheetDialog(this).show(presenter.getBottomSheetArray(), getString(R.string.remove_bottom_sheet_header), bottomSheetClickListener)
+        FittedBottomSheetDialog(this).show(presenter.bottomSheetArray, getString(R.string.remove_bottom_sheet_header), bottomSheetClickListener)
     }
 
     // From remove bottom sheet
@@ -1055,7 +1055,7 @@ class CalendarDetailActivity : BaseDialogActivity() {
     }
 
     fun setFamilyMemberAdapter(familyMemberList : List<FamilyMember>) {
-        horizontalDetailRecyclerAdapter.setFamilyMemberList(familyMemberList)
+        horizontalDetailRecyclerAdapter.familyMemberList = familyMemberList.toMutableList()
         // The whole list is rebound with no per-item change notifications.
         horizontalDetailRecyclerAdapter.notifyDataSetChanged()
     }

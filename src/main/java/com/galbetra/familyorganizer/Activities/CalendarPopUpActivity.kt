@@ -219,7 +219,7 @@ class CalendarPopUpActivity : AppCompatActivity() {
 
     fun calendarOutterRecyclerDataChange(newData:MutableList<CalendarMonthDataModel>){
 
-        outterRecyclerAdapter.setCalendarMonthDataList(newData)
+        outterRecyclerAdapter.calendarMonthDataList = newData
         outterRecyclerAdapter.notifyDataSetChanged()
 
     }
@@ -357,7 +357,7 @@ class CalendarPopUpActivity : AppCompatActivity() {
             // finishing.
             popupOutterRecyclerView.post {
                 if (!isFinishing) {
-                    outterRecyclerAdapter.setCalendarMonthDataList(mainDayModelList)
+                    outterRecyclerAdapter.calendarMonthDataList = mainDayModelList!!.toMutableList()
                     outterRecyclerAdapter.notifyDataSetChanged()
                     // If either position is outside the new list, only the data is refreshed and
                     // no scroll happens. An empty list always lands here.

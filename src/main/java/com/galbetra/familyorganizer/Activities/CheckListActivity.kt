@@ -162,7 +162,7 @@ class CheckListActivity : AppCompatActivity(), OnStartDragListener {
     }
 
     fun changeData(newDataList: List<ShoppingList>) {
-        adapter.list = newDataList
+        adapter.list = newDataList.toMutableList()
         // The whole list is replaced, so a full refresh is needed. Visibility is then recomputed
         // from the new list.
         adapter.notifyDataSetChanged()

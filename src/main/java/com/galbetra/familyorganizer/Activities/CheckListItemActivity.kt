@@ -102,7 +102,7 @@ class CheckListItemActivity: AppCompatActivity(), OnStartDragListener {
     }
 
     fun changeData(newDataList:List<ShoppingListItem>){
-        adapter.list = newDataList
+        adapter.list = newDataList.toMutableList()
         notifyOfListChange()
     }
 
@@ -141,7 +141,7 @@ class CheckListItemActivity: AppCompatActivity(), OnStartDragListener {
     fun sendEmail(){
         // Each part is encoded on its own so that "&" or "=" in the title or body cannot split the
         // query, for example "a&b" becomes "a%26b".
-        val uriText = "mailto:?subject="+ Uri.encode(presenter.emailTitle) + "&body=" + Uri.encode(presenter.emailBody)
+        val uriText = "mailto:?subject="+ Uri.encode(presenter.getEmailTitle()) + "&body=" + Uri.encode(presenter.getEmailBody())
         val uri = Uri.parse(uriText)
 
         // ACTION_SENDTO with a mailto: URI limits the chooser to apps that handle email.

@@ -226,7 +226,7 @@ class ExportActivity : AppCompatActivity() {
         builder.setTitle(getString(R.string.export_dialog_title))
         // The checked index is the position in presenter.getExportChoices(), so exportType must be
         // a valid index into that array.
-        builder.setSingleChoiceItems(presenter.getExportChoices(), exportType) { _, which ->
+        builder.setSingleChoiceItems(presenter.exportChoices, exportType) { _, which ->
             from = which
         }
 
@@ -258,7 +258,7 @@ class ExportActivity : AppCompatActivity() {
 
     fun sendEmail(shareIntent: Intent) {
         // The flag is set before the chooser opens and this activity leaves the foreground.
-        StartApp.setMustBypassPasscodeActivity(true)
+        StartApp.mustBypassPasscodeActivity = true
         startActivity(Intent.createChooser(shareIntent, "Send mail..."))
     }
 

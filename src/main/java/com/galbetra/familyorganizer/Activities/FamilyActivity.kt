@@ -118,7 +118,7 @@ class FamilyActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
-    fun showLoggedInBottomSheet(title: String){
+    fun showLoggedInBottomSheet(title: String?){
         val listItems = arrayOf((getString(R.string.change_password)), (getString(R.string.switch_device)), (getString(R.string.stop_syncing)))
 
         val itemClick = FittedBottomSheetDialog(this)
@@ -132,14 +132,14 @@ class FamilyActivity : AppCompatActivity() {
         itemClick.show(listItems, title, loggedInAndFailedVerifyBottomSheetClickListener)
     }
 
-    fun showLoggedOutBottomSheet(title: String){
+    fun showLoggedOutBottomSheet(title: String?){
         val listItems = arrayOf(getString(R.string.log_into_existing))
 
         val itemClick = FittedBottomSheetDialog(this)
         itemClick.show(listItems, title, loggedOutBottomSheetClickListener)
     }
 
-    fun showNeverLoginBottomSheet(title: String){
+    fun showNeverLoginBottomSheet(title: String?){
         val listItems = arrayOf((getString(R.string.create_account)), (getString(R.string.log_into_existing)))
 
         val itemClick = FittedBottomSheetDialog(this)

@@ -144,7 +144,7 @@ class JournalActivity : AppCompatActivity() {
     }
 
     fun journalDateChangeData(newData: List<JournalDateDataInterface>) {
-        journalDateHorizontalAdapter.setDataListJournal(newData)
+        journalDateHorizontalAdapter.dataListJournal = newData
         journalDateHorizontalAdapter.notifyDataSetChanged()
     }
 
@@ -195,15 +195,15 @@ class JournalActivity : AppCompatActivity() {
     }
 
     fun getHighlightedDateData(): JournalDateData{
-        return journalDateHorizontalAdapter.getSelectedDateData()
+        return journalDateHorizontalAdapter.selectedDateData!!
     }
 
     fun getHighlightedDatePosition(): Int{
-        return journalDateHorizontalAdapter.getSelectedDateDataPosition()
+        return journalDateHorizontalAdapter.selectedDateDataPosition
     }
 
     fun getListDateData(): List<JournalDateDataInterface>{
-        return journalDateHorizontalAdapter.getListDateData()
+        return journalDateHorizontalAdapter.listDateData
     }
 
     fun getOutterContentData(): List<JournalOutterContentModel>{

@@ -85,7 +85,7 @@ class JournalDetailActivity : AppCompatActivity() {
         /*
         Detect when the back key is pressed while the keyboard is shown for the edit text.
          */
-        journalDialogEditText.keyImeChangeListener = object : ExtendedEditText.KeyImeChange{
+        journalDialogEditText.setKeyImeChangeListener(object : ExtendedEditText.KeyImeChange{
             override fun onKeyIme(keyCode: Int, event: KeyEvent) {
                 // Only the back key is forwarded; other IME key events are ignored here.
                 if (event.keyCode == KeyEvent.KEYCODE_BACK) {
@@ -94,7 +94,7 @@ class JournalDetailActivity : AppCompatActivity() {
                     journalDetailPresenter.notifyPresenterOfBackPressedForEditText(etJournalDialogEditText, etJournalDialogDateTextView)
                 }
             }
-        }
+        })
         journalDialogEditText.setOnEditorActionListener { v, actionId, event ->
             var handled = false
             when(actionId){
@@ -289,7 +289,7 @@ class JournalDetailActivity : AppCompatActivity() {
 
     fun showDeleteBottomSheet() {
         val bottomSheetDialog = FittedBottomSheetDialog(this)
-        bottomSheetDialog.show(journalDetailPresenter.getBottomSheetArray(), getString(R.string.remove_journal_title), deleteBottomSheetClickListener)
+        bottomSheetDialog.show(journalDetailPresenter.bottomSheetArray, getString(R.string.remove_journal_title), deleteBottomSheetClickListener)
     }
 
     fun showNameErrorDialog(){

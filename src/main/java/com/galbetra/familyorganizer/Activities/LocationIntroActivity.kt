@@ -132,7 +132,7 @@ class LocationIntroActivity : AppCompatActivity(),
 
     private fun startMapActivityAndDismiss() {
         // Marked as shown before leaving, because this activity finishes right after.
-        localDataSource.setHasShownLocationIntroView(true)
+        localDataSource.hasShownLocationIntroView = true
         val selectedFamilyMember = dbDataSource.selectedFamilyMemberWithoutBitmap
         // With no selected member the map still opens; only the saved changes are skipped.
         selectedFamilyMember?.let {

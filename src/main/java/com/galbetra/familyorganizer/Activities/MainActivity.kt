@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
     var tempMoveDate = Date()
     var dataModelType = -1
     var dataModelId = ""
-    var foregroundArrayOfBooleans: List<Boolean> = ArrayList()
+    var foregroundArrayOfBooleans: MutableList<Boolean> = ArrayList()
 
     var searchPullDownHasReachedMax = false
     var weatherHasValidQuery = false
@@ -434,7 +434,7 @@ class MainActivity : AppCompatActivity() {
                             // The scroll is posted a second time so it runs after the layout pass
                             // that applies the diff. Scrolling any earlier would target positions
                             // from the old list.
-                            mainOutterRecyclerView.post(ScrollToPositionRunnable(this@MainActivity, fromScrollToPosition, newList, toScrollToPosition, scrollDirection))
+                            mainOutterRecyclerView.post(ScrollAfterUpdateRunnable(this@MainActivity, fromScrollToPosition, newList, toScrollToPosition, scrollDirection))
                         }
                     }
                 }
@@ -460,7 +460,7 @@ class MainActivity : AppCompatActivity() {
                             diffResult.dispatchUpdatesTo(mainOutterRecyclerAdapter)
                             // Posted after the diff so the jump lands on positions of the new
                             // list, not the old one.
-                            mainOutterRecyclerView.post(PositionRunnable(this@MainActivity, newScrollToPostion, newList, hasExpandableSticky))
+                            mainOutterRecyclerView.post(UpdateDayModelListRunnable(this@MainActivity, newScrollToPostion, newList, hasExpandableSticky))
                         }
                     }
                 }
@@ -522,13 +522,13 @@ class MainActivity : AppCompatActivity() {
 
                         for (dayModelIndex in 0 until totalDayModelSize) {
                             val dayModel = allDayModels.get(dayModelIndex)
-                            if (CgUtils.areSameDay(dayModel.getDate(), dailyWeather.dateGMT)) {
-                                val dataModelItemListForThisDay = dayModel.getDataModelItemList()
+                            if (CgUtils.areSameDay(dayModel.date, dailyWeather.dateGMT)) {
+                                val dataModelItemListForThisDay = dayModel.dataModelItemList
                                 val weatherItemIndex = dataModelItemListForThisDay.size
                                 for (itemIndex in 0 until weatherItemIndex) {
-                                    val dataModelItem = dayModel.getDataModelItemList().get(itemIndex)
+                                    val dataModelItem = dayModel.dataModelItemList.get(itemIndex)
                                     if (dataModelItem is DailyWeather) {
-                                        dayModel.getDataModelItemList().set(itemIndex, dailyWeather)
+                                        dayModel.dataModelItemList.set(itemIndex, dailyWeather)
                                         mainOutterRecyclerAdapter.notifyItemChanged(dayModelIndex)
                                         break
                                     }
@@ -636,7 +636,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         privacyPolicyMenuItemTextView.setOnClickListener(View.OnClickListener {
-            startActivity(mainPresenter.privacyIntent)
+            startActivity(mainPresenter.getPrivacyIntent())
         })
 
 
@@ -768,9 +768,9 @@ class MainActivity : AppCompatActivity() {
             }
         }
         if (requestCode == BACKGROUND_PHOTO_RESULT && resultCode == Activity.RESULT_OK) {
-            val backgroundPhotoRemovedList: Array<String>? = data?.getStringArrayExtra("new ingredient")
-            val backgroundPhotoAddedList: Array<String>? = data?.getStringArrayExtra("new ingredient")
-            mainPresenter.notifyPresenterOfBackgroundPhotosChanged(backgroundPhotoRemovedList, backgroundPhotoAddedList)
+            val backgroundPhotoRemovedList: Array<String>? = data?.getStringArrayExtra("removed background photos")
+            val backgroundPhotoAddedList: Array<String>? = data?.getStringArrayExtra("added background photos")
+            mainPresenter.notifyPresenterOfBackgroundPhotosChanged(backgroundPhotoAddedList, backgroundPhotoRemovedList)
         }
         if (requestCode == WEEKLY_CALENDAR_RESULT && resultCode == Activity.RESULT_OK) {
             val selectedDate = data?.getSerializableExtra(MainSearchActivity.RETURN_SELECTED_DATE)
@@ -931,20 +931,20 @@ class MainActivity : AppCompatActivity() {
                 mainPresenter.notifyPresenterOfWeatherLocationDismissal()
             }
         })
-        selectionDialog.setPositiveButtonText(positiveButtonText)
+        selectionDialog.positiveButtonText = positiveButtonText
         selectionDialog.show(supportFragmentManager, "Weather Dialog")
     }
 
     fun showEnterLocationForWeatherDialog() {
         val selectionDialog = SelectionDialogFragment.newInstance(null, null, null)
-        selectionDialog.setPositiveButtonText("OK")
+        selectionDialog.positiveButtonText = "OK"
         val alertDialogBinding = layoutInflater.inflate(R.layout.user_zipcode_input, null, false)
         val zipcodeEditText = alertDialogBinding.findViewById<EditText>(R.id.userLocationZipcodeInput)
-        selectionDialog.setCustomView(alertDialogBinding)
-        selectionDialog.setCustomPosOnClick(DialogInterface.OnClickListener { dialog, which ->
+        selectionDialog.customView = alertDialogBinding
+        selectionDialog.customPosOnClick = DialogInterface.OnClickListener { dialog, which ->
             mainPresenter.notifyPresenterOfUserZipcodeInput(zipcodeEditText.text.toString())
             dialog?.cancel()
-        })
+        }
         selectionDialog.show(supportFragmentManager, "Weather Custom Location")
     }
 
@@ -1161,7 +1161,7 @@ class MainActivity : AppCompatActivity() {
      * already agrees. adapterPosition must be that item's current index.
      */
     fun notifyAndRemoveInnerAdapterItem(adapterPosition: Int, currentOutterViewHolder: MainOutterRecyclerAdapter.ViewHolder) {
-        currentOutterViewHolder.getMainInnerRecyclerAdapter().getDataModelList().removeAt(adapterPosition)
+        currentOutterViewHolder.getMainInnerRecyclerAdapter().dataModelList.removeAt(adapterPosition)
         currentOutterViewHolder.getMainInnerRecyclerAdapter().notifyItemRemoved(adapterPosition)
     }
 
@@ -1200,14 +1200,14 @@ class MainActivity : AppCompatActivity() {
     fun updateAndAnimateDisplayDateIfNeeded(newDayModel: MainDayModel) {
         displayDateTextView.setTag(newDayModel);
 
-        if (DateUtility.isToday(newDayModel.getDate())) {
+        if (DateUtility.isToday(newDayModel.date)) {
             displayDateTextView.setText(getString(R.string.today))
             try {
                 displayDateTextView.typeface = boldFont
             } catch (e: Exception) {
             }
         } else {
-            displayDateTextView.setText(DateUtility.dateStringForMain(newDayModel.getDate()))
+            displayDateTextView.setText(DateUtility.dateStringForMain(newDayModel.date))
             try {
                 displayDateTextView.typeface = regularFont
             } catch (e: Exception) {
@@ -1219,7 +1219,7 @@ class MainActivity : AppCompatActivity() {
             displayDateTextView.animate().alpha(1f).duration = 100
         }
 
-        displayDateTextView.setTag(newDayModel.getDate())
+        displayDateTextView.setTag(newDayModel.date)
     }
 
     fun adjustPullDownImageViewAlphaFromPercent(pullDownPercent: Float) {
@@ -1400,7 +1400,7 @@ class MainActivity : AppCompatActivity() {
         val currentModelPosition = this.mainOutterLinearLayoutManager.findFirstVisibleItemPosition()
         if (currentModelPosition != RecyclerView.NO_POSITION) {
             var outterViewHolder: MainOutterRecyclerAdapter.ViewHolder? = mainOutterRecyclerView.findViewHolderForAdapterPosition(currentModelPosition) as? MainOutterRecyclerAdapter.ViewHolder
-            var innerDataModelList: List<DataModelInterface>? = outterViewHolder?.getMainInnerRecyclerAdapter()?.getDataModelList()
+            var innerDataModelList: List<DataModelInterface>? = outterViewHolder?.getMainInnerRecyclerAdapter()?.dataModelList
             innerDataModelList?.let { dataModelList ->
 
                 val size = dataModelList.size
@@ -1423,13 +1423,13 @@ class MainActivity : AppCompatActivity() {
         val currentOutterViewHolder = findCurrentOutterViewHolder()
 
         if(currentOutterViewHolder != null) {
-            val fadeOutAnimator = ObjectAnimator.ofFloat(viewHolderNewSticky.getStickyContainer(), View.ALPHA, 0f)
+            val fadeOutAnimator = ObjectAnimator.ofFloat(viewHolderNewSticky.stickyContainer, View.ALPHA, 0f)
             fadeOutAnimator.duration = 300
             // The inner list's bottom padding returns to the default value while the sticky fades
             // out. Nothing runs if no current page holder is found.
             val bottomPaddingAnimator = DateDataGenerator.generateBottomPaddingAnimator(currentOutterViewHolder.getRecyclerView(), 300, currentOutterViewHolder.getRecyclerView().getPaddingBottom(), innerRecyclerBottomPadding)
             val animatorSet = AnimatorSet()
-            animatorSet.addListener(FadeOutStickyListener(mainInnerRecyclerAdapter, adapterPosition, this))
+            animatorSet.addListener(FadeOutStickyEditTextAnimatorListener(mainInnerRecyclerAdapter, adapterPosition, this))
             animatorSet.playTogether(fadeOutAnimator, bottomPaddingAnimator)
             animatorSet.start()
         }
@@ -1463,8 +1463,8 @@ class MainActivity : AppCompatActivity() {
 
     fun setDefaultCheckListUI(checklist: ShoppingList) {
         checkListContainer.translationY = resources.getDimension(R.dimen.checklist_y_translation_main)
-        checkListItemCountTextView.text = checklist.getItemCount().toString()
-        checkListItemTextView.text = checklist.getShoppingListName()
+        checkListItemCountTextView.text = checklist.itemCount.toString()
+        checkListItemTextView.text = checklist.shoppingListName
         // The tag keeps the shown ShoppingList for later click handling.
         checkListItemTextView.tag = checklist
     }
@@ -1475,32 +1475,32 @@ class MainActivity : AppCompatActivity() {
         // Nothing happens when the sticky's holder is no longer bound to an adapter position or no
         // current page holder is found.
         if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION && currentOutterViewHolder != null) {
-            viewHolder.setBackPressed(false)
+            viewHolder.backPressed = false
             // When the container's params are not RecyclerView.LayoutParams, the margin animation
             // starts from 0.
-            val currentLeftMargin = (viewHolder.getStickyContainer().layoutParams as? RecyclerView.LayoutParams)?.leftMargin
+            val currentLeftMargin = (viewHolder.stickyContainer.layoutParams as? RecyclerView.LayoutParams)?.leftMargin
                     ?: 0
-            val stickListAnimation = DateDataGenerator.generateLeftMarginChangeAnimatorForRecyclerViewLayout(viewHolder.getStickyContainer(),
+            val stickListAnimation = DateDataGenerator.generateLeftMarginChangeAnimatorForRecyclerViewLayout(viewHolder.stickyContainer,
                     300,
                     currentLeftMargin,
                     DateDataGenerator.calculateStickyLayoutMarginForCenterOfScreen(this))
             // All six expand animators run together for 300 ms. The container and edit text grow
             // from their current minimum heights to the expanded heights read in setupDimensions.
-            val expandContainerAnimator = DateDataGenerator.generateMinHeightChangeAnimator(viewHolder.getStickyContainer(), 300, viewHolder.getStickyContainer().minimumHeight, stickyExpandedContainerHeight)
+            val expandContainerAnimator = DateDataGenerator.generateMinHeightChangeAnimator(viewHolder.stickyContainer, 300, viewHolder.stickyContainer.minimumHeight, stickyExpandedContainerHeight)
             // The inner list's bottom padding animates to the sticky container's current y
             // position.
-            val expandInnerRecyclerAnimator = DateDataGenerator.generateBottomPaddingAnimator(currentOutterViewHolder.getRecyclerView(), 300, currentOutterViewHolder.getRecyclerView().getPaddingBottom(), viewHolder.getStickyContainer().getY().toInt())
-            val expandEditTextAnimator = DateDataGenerator.generateMinHeightChangeAnimator(viewHolder.getEditText(), 300, viewHolder.getEditText().minimumHeight, stickyExpandedEditTextHeight)
-            val fadeInEditTextAnimator = DateDataGenerator.generateFadeAnimator(viewHolder.getEditText(), 300, 1f)
-            val fadeOutStickTextAnimator = DateDataGenerator.generateFadeAnimator(viewHolder.getStickText(), 300, 0f)
+            val expandInnerRecyclerAnimator = DateDataGenerator.generateBottomPaddingAnimator(currentOutterViewHolder.getRecyclerView(), 300, currentOutterViewHolder.getRecyclerView().getPaddingBottom(), viewHolder.stickyContainer.getY().toInt())
+            val expandEditTextAnimator = DateDataGenerator.generateMinHeightChangeAnimator(viewHolder.editText, 300, viewHolder.editText.minimumHeight, stickyExpandedEditTextHeight)
+            val fadeInEditTextAnimator = DateDataGenerator.generateFadeAnimator(viewHolder.editText, 300, 1f)
+            val fadeOutStickTextAnimator = DateDataGenerator.generateFadeAnimator(viewHolder.stickText, 300, 0f)
             val animatorSet = AnimatorSet()
             animatorSet.playTogether(fadeInEditTextAnimator, fadeOutStickTextAnimator, expandContainerAnimator, expandEditTextAnimator, stickListAnimation, expandInnerRecyclerAnimator)
-            animatorSet.addListener(ExpandStickyListener(viewHolder, this, currentOutterViewHolder, sticky))
+            animatorSet.addListener(ExpandStickyAnimatorListener(viewHolder, this, currentOutterViewHolder, sticky))
             animatorSet.start()
             // The note is filled in while the animation runs, and the cursor is put after its last
             // character.
-            viewHolder.getEditText().setText(sticky.getSticky().note)
-            viewHolder.getEditText().setSelection(sticky.getSticky().note.length)
+            viewHolder.editText.setText(sticky.sticky.note)
+            viewHolder.editText.setSelection(sticky.sticky.note.length)
         }
     }
 
@@ -1513,41 +1513,41 @@ class MainActivity : AppCompatActivity() {
     fun notifyViewToCollapseStickyInList(
             viewHolder: MainInnerRecyclerAdapter.ViewHolderSticky,
             stickyMainModel: StickyMainModel) {
-        val sticky = stickyMainModel.getSticky()
+        val sticky = stickyMainModel.sticky
         val currentOutterViewHolder = findCurrentOutterViewHolder()
         if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION && currentOutterViewHolder != null) {
             var newLeftMargin = resources.getDimension(R.dimen.defaultLeftStickyMargin).toInt();
             // Container and edit text shrink to a minimum height of 0 while the note text fades
             // back in over 300 ms.
-            val contractContainerAnimator = DateDataGenerator.generateMinHeightChangeAnimator(viewHolder.getStickyContainer(), 300, viewHolder.getStickyContainer().minimumHeight, 0)
-            val contractEditTextAnimator = DateDataGenerator.generateMinHeightChangeAnimator(viewHolder.getEditText(), 300, viewHolder.getEditText().minimumHeight, 0)
-            val fadeOutEditTextAnimator = DateDataGenerator.generateFadeAnimator(viewHolder.getEditText(), 300, 0f)
-            val fadeInStickTextAnimator = DateDataGenerator.generateFadeAnimator(viewHolder.getStickText(), 300, 1f)
+            val contractContainerAnimator = DateDataGenerator.generateMinHeightChangeAnimator(viewHolder.stickyContainer, 300, viewHolder.stickyContainer.minimumHeight, 0)
+            val contractEditTextAnimator = DateDataGenerator.generateMinHeightChangeAnimator(viewHolder.editText, 300, viewHolder.editText.minimumHeight, 0)
+            val fadeOutEditTextAnimator = DateDataGenerator.generateFadeAnimator(viewHolder.editText, 300, 0f)
+            val fadeInStickTextAnimator = DateDataGenerator.generateFadeAnimator(viewHolder.stickText, 300, 1f)
             val contractInnerRecyclerAnimator = DateDataGenerator.generateBottomPaddingAnimator(currentOutterViewHolder.getRecyclerView(), 300, currentOutterViewHolder.getRecyclerView().getPaddingBottom(), innerRecyclerBottomPadding)
             // A stickyPercentX from 1 to 100 places the sticky by percentage. Failing that, a
             // non-zero stickyX that lies within bounds is converted from dp to pixels. Otherwise
             // the default left margin resource is used.
-            if (sticky.stickyPercentX >= 1 && sticky.stickyPercentX < 101) {
-                newLeftMargin = DateDataGenerator.calculateRandomMarginForStickyLayout(sticky.stickyPercentX, this)
-            } else if (sticky.stickyX != 0 && DateDataGenerator.checkIfStickyWithinBounds(sticky.stickyX, this)) {
+            if (sticky.stickyPercentX.toInt() >= 1 && sticky.stickyPercentX.toInt() < 101) {
+                newLeftMargin = DateDataGenerator.calculateRandomMarginForStickyLayout(sticky.stickyPercentX.toInt(), this)
+            } else if (sticky.stickyX != 0 && DateDataGenerator.checkIfStickyWithinBounds(sticky.stickyX.toInt(), this)) {
                 newLeftMargin = dpToPixels(sticky.stickyX, this).toInt()
             }
-            val viewGroup = (viewHolder.getStickyContainer().layoutParams as RecyclerView.LayoutParams)
+            val viewGroup = (viewHolder.stickyContainer.layoutParams as RecyclerView.LayoutParams)
             val currentLeftMargin = viewGroup.leftMargin
-            val stickListAnimation = DateDataGenerator.generateLeftMarginChangeAnimatorForRecyclerViewLayout(viewHolder.getStickyContainer(),
+            val stickListAnimation = DateDataGenerator.generateLeftMarginChangeAnimatorForRecyclerViewLayout(viewHolder.stickyContainer,
                     300,
                     currentLeftMargin,
                     newLeftMargin.toInt())
             val animatorSet = AnimatorSet()
             animatorSet.playTogether(fadeOutEditTextAnimator, fadeInStickTextAnimator, contractContainerAnimator, contractEditTextAnimator, stickListAnimation, contractInnerRecyclerAnimator)
-            animatorSet.addListener(CollapseStickyListener(viewHolder, this, stickyMainModel))
+            animatorSet.addListener(CollapseStickyAnimatorListener(viewHolder, this, stickyMainModel))
             animatorSet.start()
-            viewHolder.getStickText().text = sticky.note
-            viewHolder.getEditText().clearFocus()
+            viewHolder.stickText.text = sticky.note
+            viewHolder.editText.clearFocus()
             // The same params object whose leftMargin is being animated is reassigned, and a
             // layout is requested so the change is applied.
-            viewHolder.getStickyContainer().layoutParams = viewGroup
-            viewHolder.getStickyContainer().requestLayout()
+            viewHolder.stickyContainer.layoutParams = viewGroup
+            viewHolder.stickyContainer.requestLayout()
         }
     }
 

@@ -199,16 +199,16 @@ class MainSearchActivity : AppCompatActivity() {
     }
 
     fun changeCompleteList(list :List<SearchDataInterface>) {
-        filteredRecyclerAdapter.setCompleteList(list)
+        filteredRecyclerAdapter.completeList = list
     }
 
     fun changeFilteredList(list : List<SearchDataInterface>) {
-        filteredRecyclerAdapter.setFilteredList(list)
+        filteredRecyclerAdapter.filteredList = list.toMutableList()
         filteredRecyclerAdapter.notifyDataSetChanged()
     }
 
     fun clearFilteredList() {
-        filteredRecyclerAdapter.getFilteredList().clear()
+        filteredRecyclerAdapter.filteredList.clear()
         filteredRecyclerAdapter.notifyDataSetChanged()
     }
 

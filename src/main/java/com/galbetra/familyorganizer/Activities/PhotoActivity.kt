@@ -100,7 +100,7 @@ class PhotoActivity : AppCompatActivity() {
 
     fun displayImageOptionsWithBackgroundOption() {
         FittedBottomSheetDialog(this).show(
-                photoActivityPresenter.getAddOptions(),
+                photoActivityPresenter.addOptions,
                 null,
                 displayImageBottomSheetClickListener
         )
@@ -280,7 +280,7 @@ class PhotoActivity : AppCompatActivity() {
     fun showRemoveAndViewPhotoBottomSheet(viewPhotoId: String) {
         PhotoMgr.showRemoveAndViewPhotoBottomSheet(
                 this,
-                photoActivityPresenter.getDeleteAndViewOptions(),
+                photoActivityPresenter.deleteAndViewOptions,
                 mImageItemOptionClickListener,
                 cancelClickListener,
                 viewPhotoId,
@@ -294,7 +294,7 @@ class PhotoActivity : AppCompatActivity() {
     fun showRemovePhotoBottomSheet() {
         PhotoMgr.showRemovePhotoBottomSheet(
                 this,
-                photoActivityPresenter.getDeleteOptions(),
+                photoActivityPresenter.deleteOptions,
                 mImageItemOptionClickListener,
                 cancelClickListener
         ).setOnDismissListener {

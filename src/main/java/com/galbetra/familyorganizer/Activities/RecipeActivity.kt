@@ -86,7 +86,7 @@ class RecipeActivity : AppCompatActivity() {
         findViewById<TabLayout>(R.id.tabsRecipe).getTabAt(1)?.customView =
             (inflater.inflate(R.layout.tab_recipe_item_alpha, null) as TextView).apply {
                 this.text = "A-Z"
-                this.setTextColor(recipePresenter.getAccentColor())
+                this.setTextColor(recipePresenter.accentColor)
             }
 
 
@@ -160,10 +160,10 @@ class RecipeActivity : AppCompatActivity() {
     fun tabUnselected(tab: TabLayout.Tab) {
         val view = tab.customView
         if (view is TextView) {
-            view.setTextColor(recipePresenter.getAccentColor())
+            view.setTextColor(recipePresenter.accentColor)
         }
         if (view is ImageView) {
-            view.setColorFilter(recipePresenter.getAccentColor(), PorterDuff.Mode.SRC_IN)
+            view.setColorFilter(recipePresenter.accentColor, PorterDuff.Mode.SRC_IN)
         }
     }
 
@@ -207,7 +207,7 @@ class RecipeActivity : AppCompatActivity() {
     /**********************/
 
     fun recipeStarChangeData(newDataList: List<Recipe>) {
-        recipeStarAdapter.setList(newDataList)
+        recipeStarAdapter.list = newDataList.toMutableList()
         applyDataSetChangeForStarAdapter()
     }
 
@@ -218,7 +218,7 @@ class RecipeActivity : AppCompatActivity() {
 
     fun toggleVisibilityOfStarRecycler() {
         // An empty list hides the recycler and shows the blank image and text instead.
-        if (recipeStarAdapter.getList().size == 0) {
+        if (recipeStarAdapter.list.size == 0) {
             hideStarRecycler()
         } else {
             showStarRecycler()
@@ -226,7 +226,7 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     fun recipeAlphabetChangeData(newDataList: List<Recipe>) {
-        recipeAlphabetAdapter.setList(newDataList)
+        recipeAlphabetAdapter.list = newDataList.toMutableList()
         applyDataSetChangeForAlphabetAdapter()
     }
 
@@ -236,7 +236,7 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     fun toggleVisibilityOfAlphabetRecycler() {
-        if (recipeAlphabetAdapter.getList().size == 0) {
+        if (recipeAlphabetAdapter.list.size == 0) {
             hideAlphabetRecycler()
         } else {
             showAlphabetRecycler()

@@ -589,7 +589,7 @@ class RecipeDetailActivity : AppCompatActivity() {
      * Replaces the adapter's list and refreshes the view in one step.
      */
     fun changeListForIngredients(newList: List<RecipeIngredient>) {
-        ingredientRecyclerAdapter.list = newList
+        ingredientRecyclerAdapter.list = newList.toMutableList()
         notifyAdapterOfChange()
     }
     /**
@@ -640,8 +640,8 @@ class RecipeDetailActivity : AppCompatActivity() {
         // ACTION_SENDTO with a bare mailto: URI limits the chooser to email apps. The HTML body is
         // converted to styled text.
         val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
-        intent.putExtra(Intent.EXTRA_SUBJECT, recipeDetailPresenter.emailTitle)
-        intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(recipeDetailPresenter.emailBody))
+        intent.putExtra(Intent.EXTRA_SUBJECT, recipeDetailPresenter.getEmailTitle())
+        intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(recipeDetailPresenter.getEmailBody()))
         // Set before startActivity, so the flag is in place before this activity goes to the
         // background.
         StartApp.mustBypassPasscodeActivity = true

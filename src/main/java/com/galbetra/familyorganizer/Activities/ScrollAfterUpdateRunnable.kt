@@ -29,7 +29,7 @@ class ScrollAfterUpdateRunnable(
             }
 
             // Fade the display date for the smooth scroll
-            activity.setScrollToPositionEnabled(false)
+            activity.scrollToPositionEnabled = false
             activity.mainPresenter.animateAlphaOfDisplayDateForSmoothScroll(scrollDirection)
 
             // Immediately scroll to the start position

@@ -265,7 +265,7 @@ class SettingsActivity : AppCompatActivity() {
                 settingsPresenter.notifyPresenterOfWeatherLocationDialogDismissal()
             }
         })
-        selectionDialogFragment.setPositiveButtonText(positiveButtonText)
+        selectionDialogFragment.positiveButtonText = positiveButtonText
         selectionDialogFragment.show(supportFragmentManager, "Weather Dialog")
     }
 
@@ -318,16 +318,16 @@ class SettingsActivity : AppCompatActivity() {
 
     fun showEnterLocationForWeatherDialog() {
         val selectionDialogFragment = SelectionDialogFragment.newInstance(null, null, null)
-        selectionDialogFragment.setPositiveButtonText("OK")
+        selectionDialogFragment.positiveButtonText = "OK"
         val enterLocationView = layoutInflater.inflate(R.layout.user_zipcode_input, null, false)
         val userLocationInput = enterLocationView.findViewById<EditText>(R.id.userLocationZipcodeInput)
-        selectionDialogFragment.setCustomView(enterLocationView)
+        selectionDialogFragment.customView = enterLocationView
 
         // The raw text goes to the presenter as typed, even when it is empty.
-        selectionDialogFragment.setCustomPosOnClick(DialogInterface.OnClickListener { dialog, whichButton ->
+        selectionDialogFragment.customPosOnClick = DialogInterface.OnClickListener { dialog, whichButton ->
             settingsPresenter.notifyPresenterOfUserLocationQueryInput(userLocationInput.text.toString())
             dialog?.cancel()
-        })
+        }
         (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
 
         selectionDialogFragment.show(supportFragmentManager, "Weather Custom Location")

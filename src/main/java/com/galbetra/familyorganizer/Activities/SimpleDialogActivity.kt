@@ -206,7 +206,7 @@ class SimpleDialogActivity : BaseDialogActivity() {
     private fun showDeleteBottomSheet() {
 
         val fittedBottomSheetDialog = FittedBottomSheetDialog(this)
-        fittedBottomSheetDialog.show(presenter.getBottomSheetArray(), getString(R.string.remove_bottom_sheet_header_simple_item), bottomSheetClickListener)
+        fittedBottomSheetDialog.show(presenter.bottomSheetArray, getString(R.string.remove_bottom_sheet_header_simple_item), bottomSheetClickListener)
     }
 
     val bottomSheetClickListener = object : FittedBottomSheetDialog.FittedBottomSheetInterface {

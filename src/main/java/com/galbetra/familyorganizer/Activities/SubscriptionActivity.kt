@@ -97,7 +97,7 @@ class SubscriptionActivity : AppCompatActivity() {
             }
         })
 
-        fragment.setPositiveButtonText(positiveButtonText)
+        fragment.positiveButtonText = positiveButtonText
         fragment.show(supportFragmentManager, "Restore Premium Dialog")
     }
 

@@ -85,10 +85,10 @@ class TodoActivity : AppCompatActivity() {
         // Tab 0 starts with the on colour and tab 1 with the off colour, matching the first page
         // shown.
         findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.setIcon(R.drawable.todo_tab_off)
-        findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.icon!!.setColorFilter(toDoPresenter.getTabOnColor(), PorterDuff.Mode.SRC_IN)
+        findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.icon!!.setColorFilter(toDoPresenter.tabOnColor, PorterDuff.Mode.SRC_IN)
 
         findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.setIcon(R.drawable.completed_tab_off)
-        findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.icon!!.setColorFilter(toDoPresenter.getTabOffColor(), PorterDuff.Mode.SRC_IN)
+        findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.icon!!.setColorFilter(toDoPresenter.tabOffColor, PorterDuff.Mode.SRC_IN)
 
         // The ViewPager listener's super calls move the pager to the chosen page; the presenter is
         // told afterwards.
@@ -121,7 +121,7 @@ class TodoActivity : AppCompatActivity() {
     }
 
     fun tabSelected(tab: TabLayout.Tab) {
-        tab.icon!!.setColorFilter(toDoPresenter.getTabOnColor(), PorterDuff.Mode.SRC_IN)
+        tab.icon!!.setColorFilter(toDoPresenter.tabOnColor, PorterDuff.Mode.SRC_IN)
         if(tab.position == 1) {
             toDoPresenter.notifyPresenterOfTodoTabClicked()
             hideFab()
@@ -136,7 +136,7 @@ class TodoActivity : AppCompatActivity() {
     }
 
     fun tabUnselected(tab: TabLayout.Tab) {
-        tab.icon!!.setColorFilter(toDoPresenter.getTabOffColor(), PorterDuff.Mode.SRC_IN)
+        tab.icon!!.setColorFilter(toDoPresenter.tabOffColor, PorterDuff.Mode.SRC_IN)
     }
 
     fun hideFab() {
@@ -195,7 +195,7 @@ class TodoActivity : AppCompatActivity() {
         )
 
         // Bypass the passcode activity
-        StartApp.setMustBypassPasscodeActivity(true)
+        StartApp.mustBypassPasscodeActivity = true
 
 
         // The chooser only starts if some app handles the mailto intent; otherwise nothing is
@@ -244,14 +244,14 @@ class TodoActivity : AppCompatActivity() {
     fun todoChangeData(newDataList: List<Todo>) {
         // The list is set before the pin position is recomputed, so the calculation sees the new
         // data.
-        todoAdapter.setList(newDataList)
+        todoAdapter.list = newDataList.toMutableList()
         todoAdapter.notifyDataSetChanged()
         pinnedPosition = toDoPresenter.calculateBottomPinPosition()
         checkEmptyTodoList()
     }
 
     fun todoChangeCompletedData(newDataList: List<Todo>) {
-        todoCompletedAdapter.setList(newDataList)
+        todoCompletedAdapter.list = newDataList.toMutableList()
         todoCompletedAdapter.notifyDataSetChanged()
         checkEmptyTodoCompletedList()
     }
@@ -260,7 +260,7 @@ class TodoActivity : AppCompatActivity() {
      * An empty list swaps the recycler for the blank image and text.
      */
     fun checkEmptyTodoList() {
-        if(todoAdapter.getList().size == 0) {
+        if(todoAdapter.list.size == 0) {
             hideTodoRecycler()
         } else {
             showTodoRecycler()
@@ -268,7 +268,7 @@ class TodoActivity : AppCompatActivity() {
     }
 
     fun checkEmptyTodoCompletedList() {
-        if(todoCompletedAdapter.getList().size == 0) {
+        if(todoCompletedAdapter.list.size == 0) {
             hideTodoRecyclerCompleted()
         } else {
             showTodoRecyclerCompleted()

@@ -609,7 +609,7 @@ class TodoDialogActivity : BaseDialogActivity(), TimePickerDialog.OnTimeSetListe
 
     fun showDeleteBottomSheet() {
         val bottomSheetDialog = FittedBottomSheetDialog(this)
-        bottomSheetDialog.show(toDoPresenter.getBottomSheetArray(),getString(R.string.remove_bottom_sheet_header_todo), bottomSheetClickListener)
+        bottomSheetDialog.show(toDoPresenter.bottomSheetArray,getString(R.string.remove_bottom_sheet_header_todo), bottomSheetClickListener)
     }
 
     fun hideDeleteButton()  {
@@ -707,7 +707,7 @@ class TodoDialogActivity : BaseDialogActivity(), TimePickerDialog.OnTimeSetListe
     }
 
     fun setFamilyMemberAdapter(familyMemberList: MutableList<FamilyMember>) {
-        horizontalDetailRecyclerAdapter.setFamilyMemberList(familyMemberList)
+        horizontalDetailRecyclerAdapter.familyMemberList = familyMemberList
         // notifyDataSetChanged rebinds every item after the list is replaced.
         horizontalDetailRecyclerAdapter.notifyDataSetChanged()
     }

@@ -171,7 +171,7 @@ class WalletActivity : AppCompatActivity() {
         searchMagImageView.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorWhite)
 
         // Set up functionality
-        searchView.isIconifiedByDefault = true
+        searchView.setIconifiedByDefault(true)
         val searchTextView = searchView.findViewById(R.id.search_src_text) as TextView
 
         // Throws if the font asset is missing.
@@ -314,7 +314,7 @@ class WalletActivity : AppCompatActivity() {
         // current date when that fragment isn't a WalletSummaryFragment or has no date.
         val selectedFragment = supportFragmentManager.fragments[0]
         return if (selectedFragment is WalletSummaryFragment) {
-            selectedFragment.currentSummaryDate ?: Date()
+            selectedFragment.getCurrentSummaryDate() ?: Date()
         } else {
             Date()
         }

@@ -40,7 +40,7 @@ class AddBackgroundPhotoRecyclerAdapter(var activity: AddPhotoActivity): Recycle
     val photo = backgroundPhotoList[position]
 
     // Entries without a stock URI keep their adapter position, but their view is hidden.
-    if(photo.stockPhotoUri != null){
+    if(photo.getStockPhotoUri() != null){
       val params = holder.photoImageView.layoutParams as RelativeLayout.LayoutParams
       params.height = imageHeight
       params.width = imageWidth
@@ -58,10 +58,10 @@ class AddBackgroundPhotoRecyclerAdapter(var activity: AddPhotoActivity): Recycle
 
       holder.photoImageView.layoutParams = params
 
-      Picasso.with(activity).load(photo.stockPhotoUri).noFade().fit().centerInside().into(holder.photoImageView)
+      Picasso.with(activity).load(photo.getStockPhotoUri()).noFade().fit().centerInside().into(holder.photoImageView)
 
       // Holders are reused, so the tick is reset from the model on every bind.
-      if (photo.isSelected) {
+      if (photo.isSelected()) {
         holder.selectedImageView.visibility = View.VISIBLE
       } else {
         holder.selectedImageView.visibility = View.GONE

@@ -254,7 +254,7 @@ class AgendaAdapter(private val activity: AgendaActivity) : RecyclerView.Adapter
 
         if (object2 is AgendaShowMoreModel)
         {
-            holder.date = object2.getDate()
+            holder.date = object2.date
         }
     }
 

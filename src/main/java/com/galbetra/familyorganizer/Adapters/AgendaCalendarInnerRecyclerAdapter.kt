@@ -350,7 +350,7 @@ class AgendaCalendarInnerRecyclerAdapter(val activity: AgendaActivity) : Recycle
             is Todo -> dataModel.toDoName
             is Journal -> dataModel.journalContent
             is Sticky -> dataModel.note
-            is WalletTransaction -> (dataModel as SortedDataModel).sortedName
+            is WalletTransaction -> (dataModel as SortedDataModel).getSortedName()
             is AndroidSchedule -> dataModel.scheduleName
             else -> ""
         }

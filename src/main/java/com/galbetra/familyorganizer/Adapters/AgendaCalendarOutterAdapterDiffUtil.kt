@@ -62,14 +62,14 @@ class AgendaCalendarOutterAdapterDiffUtil(
 
         // Only name, colour and start and end times are compared. Other field changes leave the
         // month reported as unchanged.
-        if(oc.getName() != nc.getName())
+        if(oc?.getName() != nc?.getName())
           return false
 
-        if(oc.getColorInt() != nc.getColorInt())
+        if(oc?.getColorInt() != nc?.getColorInt())
           return false
 
         // Compare the start and end times of each chip
-        if(oc.getStartTime() != nc.getStartTime() || oc.getEndTime() != nc.getEndTime())
+        if(oc?.getStartTime() != nc?.getStartTime() || oc?.getEndTime() != nc?.getEndTime())
           return false
       }
     }
@@ -146,7 +146,7 @@ class AgendaCalendarOutterAdapterDiffUtil(
 
       is WalletTransaction -> {
 
-        return (this as SortedDataModel).sortedName
+        return (this as SortedDataModel).getSortedName()
       }
 
       is AndroidSchedule -> {

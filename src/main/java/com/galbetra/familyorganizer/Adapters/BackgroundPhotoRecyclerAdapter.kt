@@ -14,7 +14,7 @@ import com.galbetra.familyorganizer.inflate
 import com.squareup.picasso.Picasso
 
 class BackgroundPhotoRecyclerAdapter constructor(var photoActivity: PhotoActivity) : RecyclerView.Adapter<BackgroundPhotoRecyclerAdapter.PhotoViewHolder>() {
-    var backgroundPhotoList: MutableList<BackgroundPhoto?> = ArrayList()
+    var backgroundPhotoList: MutableList<BackgroundPhoto> = ArrayList()
     val imageWidth: Int
     val imageHeight: Int
     var defaultMargin = 0
@@ -48,8 +48,8 @@ class BackgroundPhotoRecyclerAdapter constructor(var photoActivity: PhotoActivit
                 layoutParams.setMargins(0, layoutParams.topMargin, defaultMargin, layoutParams.bottomMargin)
             }
             holder.photoImageView.layoutParams = layoutParams
-            if (backgroundPhoto.stockPhotoUri != null) {
-                val backgroundUri = backgroundPhoto.stockPhotoUri
+            if (backgroundPhoto.getStockPhotoUri() != null) {
+                val backgroundUri = backgroundPhoto.getStockPhotoUri()
                 // fit() waits for the view to be measured, so the image scales to the size set
                 // above.
                 Picasso.with(photoActivity).load(backgroundUri).noFade().fit().centerInside().into(holder.photoImageView)
@@ -58,7 +58,7 @@ class BackgroundPhotoRecyclerAdapter constructor(var photoActivity: PhotoActivit
                 holder.itemView.alpha = 1f
             } else {
                 // Photos without a stock URI use the bitmap held in the model.
-                holder.photoImageView.setImageBitmap(backgroundPhoto.drawable)
+                holder.photoImageView.setImageBitmap(backgroundPhoto.getDrawable())
             }
             holder.itemView.visibility = View.VISIBLE
         } else {

@@ -60,7 +60,7 @@ class CategoryFragmentInnerRecyclerAdapter(val walletActivity: WalletActivity) :
         holder.date.text = DateUtility.dateStringForWallet(walletTransaction.dateGMT)
         // The sign comes from isExpense, not from the sign of amount.
         if (walletTransaction.isExpense) {
-            holder.dollarSign.text = SLUtils.currentNegativeCurrencySymbol
+            holder.dollarSign.text = SLUtils.getCurrentNegativeCurrencySymbol()
         } else {
             holder.dollarSign.text = SLUtils.currentCurrencySymbol
         }

@@ -71,7 +71,7 @@ class CategoryOutterRecyclerAdapter(val fragment: WalletCategoryFragment) : Recy
         // negative symbol and 12.5.
         var value = data.totalValue
         if (value < 0) {
-            holder.categoryDollarSign.text = SLUtils.currentNegativeCurrencySymbol
+            holder.categoryDollarSign.text = SLUtils.getCurrentNegativeCurrencySymbol()
             value *= -1
         } else holder.categoryDollarSign.text = SLUtils.currentCurrencySymbol
         val (dollar, cent) = DateDataGenerator.generateDollarAndCentString(value)

@@ -170,7 +170,7 @@ class FamilyMemberAdapter(val familyActivity: FamilyActivity) : RecyclerView.Ada
             itemView.setOnClickListener(clickListener(this))
             // The position is read at click time, so the invite goes to whichever member the row
             // shows now.
-            invite.setOnClickListener { familyActivity.getFamilyPresenter().notifyPresenterOfInviteClicked(dataList[adapterPosition]) }
+            invite.setOnClickListener { familyActivity.familyPresenter.notifyPresenterOfInviteClicked(dataList[adapterPosition]) }
         }
     }
 

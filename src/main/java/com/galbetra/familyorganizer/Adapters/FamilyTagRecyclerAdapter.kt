@@ -78,7 +78,7 @@ class FamilyTagRecyclerAdapter(val activity: WalletActivity, val fragment: Walle
         // The position is read when the box changes, not when the listener is created, because one
         // listener serves every row the holder is reused for.
         return CompoundButton.OnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
-            if (!onBind) fragment.getWalletSearchPresenter()
+            if (!onBind) fragment.walletSearchPresenter
                     .notifyPresenterOfCheckBoxClick(holder.mMemberCheckBox, isChecked, familyMemberList[holder.adapterPosition], holder.adapterPosition)
         }
     }

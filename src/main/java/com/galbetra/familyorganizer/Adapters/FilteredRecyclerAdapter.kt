@@ -50,7 +50,7 @@ class FilteredRecyclerAdapter(val activity: MainSearchActivity) : RecyclerView.A
      * is not read in this class. After replacing filteredList, a RecyclerView notify call is
      * needed before the change shows.
      */
-    var filteredList: List<SearchDataInterface> = ArrayList()
+    var filteredList: MutableList<SearchDataInterface> = ArrayList()
     var completeList: List<SearchDataInterface> = ArrayList()
     /**
      * Colours are resolved once from the activity when the adapter is created and shared by all
@@ -491,7 +491,7 @@ class FilteredRecyclerAdapter(val activity: MainSearchActivity) : RecyclerView.A
                 if (walletTransaction.isExpense) {
                     holder.dollarSign.text = SLUtils.getCurrentNegativeCurrencySymbol()
                 } else {
-                    holder.dollarSign.text = SLUtils.getCurrentCurrencySymbol()
+                    holder.dollarSign.text = SLUtils.currentCurrencySymbol
                 }
                 // The amount is converted to Double before splitting. The first part of the pair
                 // fills the dollar field and the second fills the cents field.

@@ -143,24 +143,24 @@ class LandscapeInnerRecyclerAdapter(val activity: MainLandscapeActivity) : Recyc
             if (viewHolder is ViewHolderAndroidSchedule) {
                 // Android schedule items go to the presenter as DataModelInterface. Every other
                 // type is cast to BaseModel.
-                activity.getPresenter().notifyPresenterOfAndroidScheduleItemClick(dataModelList[viewHolder.adapterPosition] as DataModelInterface)
+                activity.presenter.notifyPresenterOfAndroidScheduleItemClick(dataModelList[viewHolder.adapterPosition] as DataModelInterface)
             } else if (viewHolder is ViewHolderSchedule) {
-                activity.getPresenter().notifyPresenterOfScheduleItemClick(
+                activity.presenter.notifyPresenterOfScheduleItemClick(
                     dataModelList[viewHolder.adapterPosition] as BaseModel)
             } else if (viewHolder is ViewHolderTodo) {
-                activity.getPresenter().notifyPresenterOfTodoItemClick(
+                activity.presenter.notifyPresenterOfTodoItemClick(
                     dataModelList[viewHolder.adapterPosition] as BaseModel)
             } else if (viewHolder is ViewHolderJournal) {
-                activity.getPresenter().notifyPresenterOfJournalItemClick(
+                activity.presenter.notifyPresenterOfJournalItemClick(
                     dataModelList[viewHolder.adapterPosition] as BaseModel)
             } else if (viewHolder is ViewHolderSticky) {
-                activity.getPresenter().notifyPresenterOfStickyItemClick(
+                activity.presenter.notifyPresenterOfStickyItemClick(
                     dataModelList[viewHolder.adapterPosition] as BaseModel)
             } else if (viewHolder is ViewHolderWallet) {
-                activity.getPresenter().notifyPresenterOfWalletItemClick(
+                activity.presenter.notifyPresenterOfWalletItemClick(
                     dataModelList[viewHolder.adapterPosition] as BaseModel)
             } else if (viewHolder is ViewHolderBirthday) {
-                activity.getPresenter().notifyPresenterOfBirthdayItemClick(
+                activity.presenter.notifyPresenterOfBirthdayItemClick(
                     dataModelList[viewHolder.adapterPosition] as BaseModel)
             }
         }
@@ -219,7 +219,7 @@ class LandscapeInnerRecyclerAdapter(val activity: MainLandscapeActivity) : Recyc
             } else {
                 holder.eventStartTime.text = (DateUtility.smallTimeString(dataModel.startGMT))
             }
-            holder.eventColorIndicator.setBackgroundTintList(getScheduleColorStateList(dataModel.colorScheme))
+            holder.eventColorIndicator.setBackgroundTintList(getScheduleColorStateList(dataModel.colorScheme.toInt()))
         }
     }
 
@@ -233,7 +233,7 @@ class LandscapeInnerRecyclerAdapter(val activity: MainLandscapeActivity) : Recyc
 
         if (holder is ViewHolderTodo && dataModel is Todo) {
             holder.todoName.text = dataModel.toDoName
-            holder.todoColorIndicator.setBackgroundTintList(activity.getPresenter().todoBlue)
+            holder.todoColorIndicator.setBackgroundTintList(activity.presenter.todoBlue)
         }
     }
 
@@ -257,7 +257,7 @@ class LandscapeInnerRecyclerAdapter(val activity: MainLandscapeActivity) : Recyc
                 holder.journalEntryText.text = dataModel.journalContent
             }
 
-            holder.journalColorIndicator.setBackgroundTintList(activity.getPresenter().journalYellow)
+            holder.journalColorIndicator.setBackgroundTintList(activity.presenter.journalYellow)
 
             if (dataModel.journalImageName != null) {
 
@@ -306,7 +306,7 @@ class LandscapeInnerRecyclerAdapter(val activity: MainLandscapeActivity) : Recyc
 
         if (holder is ViewHolderSticky && dataModel is Sticky) {
             holder.stickText.text = dataModel.note
-            holder.stickyColorIndicator.setBackgroundTintList(activity.getPresenter().stickyYellow)
+            holder.stickyColorIndicator.setBackgroundTintList(activity.presenter.stickyYellow)
         }
     }
 
@@ -321,21 +321,21 @@ class LandscapeInnerRecyclerAdapter(val activity: MainLandscapeActivity) : Recyc
         if (holder is ViewHolderWallet && dataModel is WalletTransaction) {
             // The category name is set only when the map has the transaction's category. Otherwise
             // the text view keeps whatever text it already had.
-            if (activity.getWalletCategoryMap().containsKey(dataModel.category)) {
-                holder.walletCategory.text = activity.getWalletCategoryMap().get(dataModel.category)!!.categoryName
+            if (activity.walletCategoryMap.containsKey(dataModel.category)) {
+                holder.walletCategory.text = activity.walletCategoryMap.get(dataModel.category)!!.categoryName
             }
             // The sign is shown through the currency symbol view: expenses use the negative
             // symbol, and everything else uses the plain one.
             if (dataModel.isExpense) {
                 holder.dollarSign.text = SLUtils.getCurrentNegativeCurrencySymbol()
             } else {
-                holder.dollarSign.text = SLUtils.getCurrentCurrencySymbol()
+                holder.dollarSign.text = SLUtils.currentCurrencySymbol
             }
             val (stringValueOfDollar, stringValueOfCent) = DateDataGenerator.generateDollarAndCentString(dataModel.amount.toDouble())
             // The two parts are joined with a period, so a pair of "12" and "05" shows as 12.05.
             holder.walletAmount.text =
                 "${stringValueOfDollar}.${stringValueOfCent}"
-            holder.walletColorIndicator.setBackgroundTintList(activity.getPresenter().walletGreen)
+            holder.walletColorIndicator.setBackgroundTintList(activity.presenter.walletGreen)
         }
     }
 
@@ -348,7 +348,7 @@ class LandscapeInnerRecyclerAdapter(val activity: MainLandscapeActivity) : Recyc
         // Each character gets its own font element, so "Ann's" becomes five elements, each with an
         // independently chosen color.
         val toRet = StringBuilder()
-        val colorStringValues = activity.getPresenter().listOfColorStringValues
+        val colorStringValues = activity.presenter.listOfColorStringValues
 
         for (i in 0 until birthdayString.length) {
             val coloredString = String.format("<font color='%s'>%s</font>",
@@ -360,7 +360,7 @@ class LandscapeInnerRecyclerAdapter(val activity: MainLandscapeActivity) : Recyc
     }
 
     private fun getScheduleColorStateList(value: Int): ColorStateList? {
-        val listOfScheduleColors = activity.getPresenter().scheduleColorStateList
+        val listOfScheduleColors = activity.presenter.scheduleColorStateList
 
         // Any colorScheme outside the list falls back to the first color. With ten colors, both -1
         // and 12 give index 0.

@@ -64,7 +64,7 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
     /**
      * Adapter positions index straight into this list, and every bind and click reads from it.
      */
-    var dataModelList: List<DataModelInterface> = ArrayList<DataModelInterface>()
+    var dataModelList: MutableList<DataModelInterface> = ArrayList<DataModelInterface>()
     /**
      * Handed to the presenter with each long click.
      */
@@ -98,7 +98,7 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
      * Read once at construction; bindWeatherViewHolder picks the Fahrenheit or Celsius fields with
      * it.
      */
-    val isWeatherOnFahrenheit = mainActivity.mainPresenter.isWeatherOnFahrenheit
+    val isWeatherOnFahrenheit = mainActivity.mainPresenter.getIsWeatherOnFahrenheit()
 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -423,16 +423,12 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
                 // The bitmap loads asynchronously. The weak reference lets the holder be collected
                 // first, and the callback does nothing if it has been.
                 val holderWeakReference = WeakReference<ViewHolderBirthday>(holder)
-                DBDataSource.getInstance(holder.itemView.context.applicationContext).getFamilyMemberAttachment(dataModel, object : BitmapLoadListener {
-                    override fun onBitmapLoaded(bitmap: Bitmap?) {
-                        holderWeakReference.get()?.userImageView?.setImageBitmap(bitmap)
-                    }
-                })
+                DBDataSource.getInstance(holder.itemView.context.applicationContext).getFamilyMemberAttachment(dataModel, BirthdayImageListener(holderWeakReference))
                 val currentCalendar = Calendar.getInstance()
                 // Age is the difference of calendar years only. For example, a dobYear 10 years
                 // before the current year gives 10, followed by the suffix from
                 // DateUtility.getDateSuffix, whatever the month and day.
-                val age = currentCalendar.getYear() - dataModel.dobYear!!
+                val age = currentCalendar.getYear() - dataModel.dobYear!!.toInt()
                 val birthdayString = "Happy $age${DateUtility.getDateSuffix(age)} Birthday!"
                 holder.birthdayTextView.text =  getHtmlBirthdayString(birthdayString)
             }
@@ -509,13 +505,7 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
         val locationModel = dataModelList[position] as LocationMainModel
         if (holder is ViewHolderLocation){
             val holderWeakReference = WeakReference<ViewHolderLocation>(holder)
-            DBDataSource.getInstance(holder.itemView.context.applicationContext).getFamilyMemberAttachment(locationModel.familyMember, object : BitmapLoadListener {
-                override fun onBitmapLoaded(bitmap: Bitmap?) {
-                    // The member photo is set as the background drawable of the rounded layout,
-                    // not as an image source.
-                    holderWeakReference.get()?.roundedMemberImage?.background = BitmapDrawable(mainActivity.resources, bitmap)
-                }
-            })
+            DBDataSource.getInstance(holder.itemView.context.applicationContext).getFamilyMemberAttachment(locationModel.familyMember, LocationImageListener(holderWeakReference))
             holder.locationTextView.text = locationModel.familyMember.locationString()
             // familyMember.locationDate must be non-null here.
             holder.locationTimeTextView.text = DateUtility.timeAgoString(locationModel.familyMember.locationDate!!)
@@ -606,7 +596,7 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
             val imagePartialMap = dataModel.memberIds.filter { familyMemberMap.containsKey(it) }.map{ familyMemberMap.get(it)!!}
             DateDataGenerator.bindDividedProfilePhotos(holder.imageContainer, holder.imageOne, holder.imageTwo, holder.imageThree, holder.imageFour,
                         holder.dividerLeft, holder.dividerRight, holder.dividerMiddle, imagePartialMap, mainActivity)
-            holder.eventColorIndicator.backgroundTintList = getScheduleColorStateList(dataModel.colorScheme)
+            holder.eventColorIndicator.backgroundTintList = getScheduleColorStateList(dataModel.colorScheme.toInt())
             processPastScheduleBindAlpha(dataModel.startGMT!!, holder)
         }
     }
@@ -684,11 +674,11 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
             // Expenses use the negative currency symbol and income the plain one. The amount
             // itself is split into dollar and cent strings.
             if (dataModel.isExpense){
-                holder.dollarSign.text = SLUtils.currentNegativeCurrencySymbol
+                holder.dollarSign.text = SLUtils.getCurrentNegativeCurrencySymbol()
             } else {
                 holder.dollarSign.text = SLUtils.currentCurrencySymbol
             }
-            val dollarCentPair = DateDataGenerator.generateDollarAndCentString(dataModel.amount)
+            val dollarCentPair = DateDataGenerator.generateDollarAndCentString(dataModel.amount.toDouble())
             val dollar = dollarCentPair.first
             val cents = dollarCentPair.second
             holder.walletDollar.text = dollar
@@ -719,11 +709,11 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
                 // A stored percent from 1 to 100 wins over the absolute randomX. A percent of 0 or
                 // out of range falls back to randomX.
                 if (dataModel.randomPercentX in 1..100){
-                    layoutParams.setMargins(calculateRandomMargin(dataModel.randomPercentX), layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin)
+                    layoutParams.setMargins(calculateRandomMargin(dataModel.randomPercentX.toInt()), layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin)
                 } else {
                     // An unset randomX (0), or one that would push the container past the right
                     // edge, uses the default left margin.
-                    if (dataModel.randomX == 0 || !checkIfWithinBounds(dataModel.randomX)) {
+                    if (dataModel.randomX == 0 || !checkIfWithinBounds(dataModel.randomX.toInt())) {
                         layoutParams.setMargins(defaultLeftMargin, layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin)
                     } else {
                         layoutParams.setMargins(dataModel.randomX.dpToPixels(mainActivity).toInt(), layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin)
@@ -731,14 +721,7 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
                 }
                 holder.journalContainer.layoutParams = layoutParams
 
-                DBDataSource.getInstance(StartApp.INSTANCE.applicationContext).getJournalThumbnail(dataModel, object : BitmapLoadListener {
-                    override fun onBitmapLoaded(bitmap: Bitmap?) {
-                        holder.journalThumbnail.setImageBitmap(bitmap)
-                        // The progress bar is hidden whenever the callback runs, even if the
-                        // bitmap is null.
-                        holder.journalProgressBar.visibility = View.GONE
-                    }
-                })
+                DBDataSource.getInstance(StartApp.INSTANCE.applicationContext).getJournalThumbnail(dataModel, JournalThumbnailListener(holder))
 
             } else {
                 holder.journalRoundedContainer.visibility = View.GONE
@@ -820,9 +803,9 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
                 // Same placement rule as journals: a percent from 1 to 100 first, then stickyX if
                 // it is set and fits, else the default margin.
                 if (sticky.stickyPercentX in 1..100){
-                    layoutParams.setMargins(calculateRandomMargin(sticky.stickyPercentX), layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin)
+                    layoutParams.setMargins(calculateRandomMargin(sticky.stickyPercentX.toInt()), layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin)
                 } else {
-                    if (sticky.stickyX == 0 || !checkIfWithinBounds(sticky.stickyX)) {
+                    if (sticky.stickyX == 0 || !checkIfWithinBounds(sticky.stickyX.toInt())) {
                         layoutParams.setMargins(defaultLeftMargin, layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin)
                     } else {
                         layoutParams.setMargins(sticky.stickyX.dpToPixels(mainActivity).toInt(), layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin)
@@ -841,7 +824,7 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
             // Replaces any focus listener left on a recycled holder with one that does nothing.
             stickyViewHolder.editText.setOnFocusChangeListener { _, _ -> }
             stickyViewHolder.editText.setKeyImeChangeListener(object : ExtendedEditText.KeyImeChange {
-                override fun onKeyIme(keyCode: Int, event: KeyEvent?) {
+                override fun onKeyIme(keyCode: Int, event: KeyEvent) {
                     // Closing the keyboard with back finishes the edit once, like the done action
                     if (keyCode == KeyEvent.KEYCODE_BACK && !stickyViewHolder.backPressed) {
                         // Set before notifying, so repeated back key events report only once until

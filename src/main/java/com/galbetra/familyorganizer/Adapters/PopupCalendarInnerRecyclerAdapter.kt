@@ -356,7 +356,7 @@ class PopupCalendarInnerRecyclerAdapter(val activity: CalendarPopUpActivity) : R
     }
 
     private fun getCellHeight(): Int {
-        return activity.calendarPopUpPresenter.getDefaultMonthCellHeight()
+        return activity.calendarPopUpPresenter.defaultMonthCellHeight
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -383,7 +383,7 @@ class PopupCalendarInnerRecyclerAdapter(val activity: CalendarPopUpActivity) : R
                 dataModel.note
             }
             is WalletTransaction -> {
-                dataModel.sortedName
+                dataModel.getSortedName()
             }
             is AndroidSchedule -> {
                 dataModel.getScheduleName()
@@ -421,13 +421,13 @@ class PopupCalendarInnerRecyclerAdapter(val activity: CalendarPopUpActivity) : R
             else -> {
                 // Unknown types take the first presenter colour, the same default as an
                 // out-of-range schedule colour.
-                return activity.calendarPopUpPresenter.getScheduleColorStateList()[0]
+                return activity.calendarPopUpPresenter.scheduleColorStateList[0]
             }
         }
     }
 
     private fun getScheduleColorStateList(value: Int): ColorStateList {
-        val calendarColorArray = activity.calendarPopUpPresenter.getScheduleColorStateList()
+        val calendarColorArray = activity.calendarPopUpPresenter.scheduleColorStateList
         // An out-of-range colorScheme falls back to index 0. For example, with 8 colours, values 8
         // or -1 both give the first one. An empty colour list would throw here.
         return if (value in 0 until calendarColorArray.size) {

@@ -14,7 +14,7 @@ import com.galbetra.familyorganizer.inflate
 import java.util.ArrayList
 
 class PopupCalendarOutterRecyclerAdapter(val activity: CalendarPopUpActivity) : RecyclerView.Adapter<PopupCalendarOutterRecyclerAdapter.ViewHolder>() {
-    var calendarMonthDataList: List<CalendarMonthDataModel> = ArrayList()
+    var calendarMonthDataList: MutableList<CalendarMonthDataModel> = ArrayList()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PopupCalendarOutterRecyclerAdapter.ViewHolder {
         return ViewHolder(parent.inflate(R.layout.recycler_calendar_popup, false))

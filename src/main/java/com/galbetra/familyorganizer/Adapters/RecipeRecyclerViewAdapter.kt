@@ -33,7 +33,7 @@ import java.util.ArrayList
  * rows are highlighted.
  */
 class RecipeRecyclerViewAdapter(val activity: RecipeActivity) : RecyclerView.Adapter<RecipeRecyclerViewAdapter.ViewHolder>(), DeleteActionListener {
-    var list: List<Recipe> = ArrayList()
+    var list: MutableList<Recipe> = ArrayList()
 
     private var deleteActionMenu: DeleteActionMenu = DeleteActionMenu(activity, this)
 
@@ -45,13 +45,13 @@ class RecipeRecyclerViewAdapter(val activity: RecipeActivity) : RecyclerView.Ada
         // The background is set on both branches because holders are recycled. Selection is looked
         // up by the holder's adapter position.
         if (deleteActionMenu.containsIndex(holder.adapterPosition)) {
-            holder.layout.setBackgroundColor(activity.recipePresenter.getHighlightColor())
+            holder.layout.setBackgroundColor(activity.recipePresenter.highlightColor)
         } else {
             holder.layout.setBackgroundColor(Color.TRANSPARENT)
         }
         val recipe = list[position]
         holder.name.text = recipe.recipeName
-        setRating(recipe.starRating, holder)
+        setRating(recipe.starRating.toInt(), holder)
 
         val recipeImageName = recipe.recipeImageName
         // The thumbnail is fetched only when an image name is present and non-blank. The progress
@@ -89,46 +89,46 @@ class RecipeRecyclerViewAdapter(val activity: RecipeActivity) : RecyclerView.Ada
     private fun setRating(starRating: Int, holder: RecipeRecyclerViewAdapter.ViewHolder) {
         when (starRating) {
             0 -> {
-                holder.star1.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
-                holder.star2.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
-                holder.star3.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
-                holder.star4.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
-                holder.star5.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
+                holder.star1.setImageDrawable(activity.recipePresenter.offStarDrawable)
+                holder.star2.setImageDrawable(activity.recipePresenter.offStarDrawable)
+                holder.star3.setImageDrawable(activity.recipePresenter.offStarDrawable)
+                holder.star4.setImageDrawable(activity.recipePresenter.offStarDrawable)
+                holder.star5.setImageDrawable(activity.recipePresenter.offStarDrawable)
             }
             1 -> {
-                holder.star1.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
-                holder.star2.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
-                holder.star3.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
-                holder.star4.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
-                holder.star5.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
+                holder.star1.setImageDrawable(activity.recipePresenter.onStarDrawable)
+                holder.star2.setImageDrawable(activity.recipePresenter.offStarDrawable)
+                holder.star3.setImageDrawable(activity.recipePresenter.offStarDrawable)
+                holder.star4.setImageDrawable(activity.recipePresenter.offStarDrawable)
+                holder.star5.setImageDrawable(activity.recipePresenter.offStarDrawable)
             }
             2 -> {
-                holder.star1.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
-                holder.star2.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
-                holder.star3.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
-                holder.star4.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
-                holder.star5.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
+                holder.star1.setImageDrawable(activity.recipePresenter.onStarDrawable)
+                holder.star2.setImageDrawable(activity.recipePresenter.onStarDrawable)
+                holder.star3.setImageDrawable(activity.recipePresenter.offStarDrawable)
+                holder.star4.setImageDrawable(activity.recipePresenter.offStarDrawable)
+                holder.star5.setImageDrawable(activity.recipePresenter.offStarDrawable)
             }
             3 -> {
-                holder.star1.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
-                holder.star2.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
-                holder.star3.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
-                holder.star4.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
-                holder.star5.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
+                holder.star1.setImageDrawable(activity.recipePresenter.onStarDrawable)
+                holder.star2.setImageDrawable(activity.recipePresenter.onStarDrawable)
+                holder.star3.setImageDrawable(activity.recipePresenter.onStarDrawable)
+                holder.star4.setImageDrawable(activity.recipePresenter.offStarDrawable)
+                holder.star5.setImageDrawable(activity.recipePresenter.offStarDrawable)
             }
             4 -> {
-                holder.star1.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
-                holder.star2.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
-                holder.star3.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
-                holder.star4.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
-                holder.star5.setImageDrawable(activity.recipePresenter.getOffStarDrawable())
+                holder.star1.setImageDrawable(activity.recipePresenter.onStarDrawable)
+                holder.star2.setImageDrawable(activity.recipePresenter.onStarDrawable)
+                holder.star3.setImageDrawable(activity.recipePresenter.onStarDrawable)
+                holder.star4.setImageDrawable(activity.recipePresenter.onStarDrawable)
+                holder.star5.setImageDrawable(activity.recipePresenter.offStarDrawable)
             }
             5 -> {
-                holder.star1.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
-                holder.star2.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
-                holder.star3.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
-                holder.star4.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
-                holder.star5.setImageDrawable(activity.recipePresenter.getOnStarDrawable())
+                holder.star1.setImageDrawable(activity.recipePresenter.onStarDrawable)
+                holder.star2.setImageDrawable(activity.recipePresenter.onStarDrawable)
+                holder.star3.setImageDrawable(activity.recipePresenter.onStarDrawable)
+                holder.star4.setImageDrawable(activity.recipePresenter.onStarDrawable)
+                holder.star5.setImageDrawable(activity.recipePresenter.onStarDrawable)
             }
         }
     }
@@ -174,7 +174,7 @@ class RecipeRecyclerViewAdapter(val activity: RecipeActivity) : RecyclerView.Ada
                 // Indexing list with it would throw.
                 if (adapterPosition != RecyclerView.NO_POSITION) {
                     if (deleteActionMenu.isSelected(adapterPosition, list[adapterPosition])) {
-                        layout.setBackgroundColor(activity.recipePresenter.getHighlightColor())
+                        layout.setBackgroundColor(activity.recipePresenter.highlightColor)
                     } else {
                         layout.setBackgroundColor(Color.TRANSPARENT)
                     }
@@ -186,10 +186,10 @@ class RecipeRecyclerViewAdapter(val activity: RecipeActivity) : RecyclerView.Ada
             itemView.setOnClickListener {
                 // In multi-select mode a tap updates the row's selection highlight instead of
                 // opening the recipe.
-                if (deleteActionMenu.isInMultiSelectMode()) {
+                if (deleteActionMenu.isInMultiSelectMode) {
                     if (adapterPosition != RecyclerView.NO_POSITION) {
                         if (deleteActionMenu.isSelected(adapterPosition, list[adapterPosition])) {
-                            layout.setBackgroundColor(activity.recipePresenter.getHighlightColor())
+                            layout.setBackgroundColor(activity.recipePresenter.highlightColor)
                         } else {
                             layout.setBackgroundColor(Color.TRANSPARENT)
                         }

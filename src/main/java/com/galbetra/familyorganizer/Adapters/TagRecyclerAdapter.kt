@@ -24,7 +24,7 @@ import com.galbetra.familyorganizer.inflate
 class TagRecyclerAdapter(val activity: AppCompatActivity,
                          var fragment: WalletSearchFragment? = null) : RecyclerView.Adapter<TagRecyclerAdapter.ViewHolder>() {
 
-    var list: List<TagToken> = mutableListOf()
+    var list: MutableList<TagToken> = mutableListOf()
 
     private val defaultTagColorStateList: ColorStateList? = ContextCompat
             .getColorStateList(activity, R.color.colorPrimaryWallet)

@@ -26,7 +26,7 @@ class ToDoRecyclerViewAdapter(val activity: TodoActivity) : RecyclerView.Adapter
     private val red = ContextCompat.getColor(activity, R.color.mainTodoRed)
     private val gray = ContextCompat.getColor(activity, R.color.gray2)
     private val highLightColor = ContextCompat.getColor(activity, R.color.todoHighlight)
-    var list: List<Todo> = mutableListOf()
+    var list: MutableList<Todo> = mutableListOf()
     var pinCount = 0
     private val deleteActionMenu = DeleteActionMenu(activity, this)
     /**

@@ -41,7 +41,7 @@ class WalletHistoryRecyclerAdapter(val walletActivity: WalletActivity) : Recycle
         // The amount is passed through unchanged, so isExpense alone decides which currency symbol
         // is shown.
         if (dataItem.isExpense) {
-            holder.dollarSign.text = SLUtils.currentNegativeCurrencySymbol
+            holder.dollarSign.text = SLUtils.getCurrentNegativeCurrencySymbol()
         } else {
             holder.dollarSign.text = SLUtils.currentCurrencySymbol
         }

@@ -138,7 +138,7 @@ class WalletInnerRecyclerAdapter(private val walletActivity: WalletActivity, pri
             // -12.5 passes 12.5 to generateDollarAndCentString.
             var amount: Double = dataItem.totalValue
             if (amount < 0) {
-                holder.summaryCategoryDollarSign.text = SLUtils.currentNegativeCurrencySymbol
+                holder.summaryCategoryDollarSign.text = SLUtils.getCurrentNegativeCurrencySymbol()
                 amount *= -1
             } else {
                 holder.summaryCategoryDollarSign.text = SLUtils.currentCurrencySymbol

@@ -46,7 +46,7 @@ class WalletSummaryVerticalRecyclerAdapter(val fragment: WalletSummaryFragment):
             holder.walletSummaryArrowRight.visibility = View.GONE
             holder.walletSummaryArrowLeft.visibility = View.GONE
         }else{
-            if(walletSummaryModel.leftArrowDirection!!){
+            if(walletSummaryModel.getLeftArrowDirection()!!){
                 holder.walletSummaryArrowLeft.visibility = View.VISIBLE
                 holder.walletSummaryArrowRight.visibility = View.GONE
             }else{
@@ -55,13 +55,13 @@ class WalletSummaryVerticalRecyclerAdapter(val fragment: WalletSummaryFragment):
             }
         }
 
-        if(walletSummaryModel.isExpense){
+        if(walletSummaryModel.isExpense()){
             holder.summaryDollarSign.text = SLUtils.currentCurrencySymbol
         }else{
-            holder.summaryDollarSign.text = SLUtils.currentNegativeCurrencySymbol
+            holder.summaryDollarSign.text = SLUtils.getCurrentNegativeCurrencySymbol()
         }
 
-        holder.summaryMonth.text = walletSummaryModel.monthDateString
+        holder.summaryMonth.text = walletSummaryModel.getMonthDateString()
 
         // The amount is split so dollars and cents can go in separate text views. The first value
         // is dollars and the second is cents.

@@ -177,7 +177,7 @@ class BillingSource private constructor(context: Context) {
     }
 
     interface PurchasesRestoreListener{
-        fun onSuccess(purchase: PurchaseModel)
+        fun onSuccess(purchase: PurchaseModel?)
         fun onError()
     }
 

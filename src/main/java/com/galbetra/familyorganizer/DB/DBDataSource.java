@@ -1526,7 +1526,7 @@ public class DBDataSource {
             for (FamilyMember fm : familyMembers) {
                 SavedRevision revision = couchbaseManager.getDocumentForId(fm._id).getCurrentRevision();
                 if (revision.getAttachmentNames() != null && revision.getAttachmentNames().size() > 0) {
-                    if (fm.s3Conversion == null || fm.s3Conversion == 0)
+                    if (fm.s3Conversion == null || fm.s3Conversion.intValue() == 0)
                         toProcess.add(fm);
                 }
             }
@@ -1536,7 +1536,7 @@ public class DBDataSource {
             for (Journal j : journals) {
                 SavedRevision revision = couchbaseManager.getDocumentForId(j._id).getCurrentRevision();
                 if (revision.getAttachmentNames() != null && revision.getAttachmentNames().size() > 0) {
-                    if (j.s3Conversion == null || j.s3Conversion == 0)
+                    if (j.s3Conversion == null || j.s3Conversion.intValue() == 0)
                         toProcess.add(j);
                 }
             }
@@ -1546,7 +1546,7 @@ public class DBDataSource {
             for (Recipe r : recipes) {
                 SavedRevision revision = couchbaseManager.getDocumentForId(r._id).getCurrentRevision();
                 if (revision.getAttachmentNames() != null && revision.getAttachmentNames().size() > 0) {
-                    if (r.getS3Conversion() == null || r.getS3Conversion() == 0)
+                    if (r.getS3Conversion() == null || r.getS3Conversion().intValue() == 0)
                         toProcess.add(r);
                 }
             }
@@ -1556,7 +1556,7 @@ public class DBDataSource {
             for (WalletTransaction w : wallets) {
                 SavedRevision revision = couchbaseManager.getDocumentForId(w._id).getCurrentRevision();
                 if (revision.getAttachmentNames() != null && revision.getAttachmentNames().size() > 0) {
-                    if (w.s3Conversion == null || w.s3Conversion == 0)
+                    if (w.s3Conversion == null || w.s3Conversion.intValue() == 0)
                         toProcess.add(w);
                 }
             }

@@ -125,7 +125,7 @@ public class DBDataSourceSticky {
         sticky._id = parseString(doc.getProperties().get("_id"));
         sticky.note = parseString(doc.getProperties().get("note"));
         sticky.type = parseString(doc.getProperties().get("type"));
-        sticky.height = parseNumber(doc.getProperties().get("reminderType"));
+        sticky.height = parseNumber(doc.getProperties().get("height"));
         sticky.order = parseNumber(doc.getProperties().get("order"));
         sticky.stickyX = parseNumber(doc.getProperties().get("stickyX"));
         sticky.stickyPercentX = parseNumber(doc.getProperties().get("stickyPercentX"));

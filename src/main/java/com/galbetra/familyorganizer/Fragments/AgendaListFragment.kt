@@ -80,7 +80,7 @@ class AgendaListFragment : Fragment() {
                     // Hides the today button while the top fully visible item is between seven
                     // positions before today and one after it. For example, with day position 100
                     // it hides for positions 93 to 101 and shows for any other position.
-                    if (position >= (agendaActivity.getDayPosition() - 7) && (position <= (agendaActivity.getDayPosition() + 1))) {
+                    if (position >= (agendaActivity.dayPosition - 7) && (position <= (agendaActivity.dayPosition + 1))) {
                         // Checking visibility first keeps the animation from restarting on every
                         // scroll callback.
                         if (requireView().findViewById<ImageView>(R.id.todayAgenda).getVisibility() != View.GONE) {
@@ -88,7 +88,7 @@ class AgendaListFragment : Fragment() {
                             requireView().findViewById<ImageView>(R.id.todayAgenda).setVisibility(View.GONE)
                         }
                     } else {
-                        if (agendaActivity.getDayPosition() == position) {
+                        if (agendaActivity.dayPosition == position) {
                             requireView().findViewById<ImageView>(R.id.todayAgenda).setVisibility(View.GONE)
                         }
                         // The slide-up animation only starts when the button is not already
@@ -118,8 +118,8 @@ class AgendaListFragment : Fragment() {
         val firstVisible = mLayoutManager.findFirstCompletelyVisibleItemPosition()
         // The target is at or above the first fully visible item, so scrolling up brings it in
         // from the top edge.
-        if (firstVisible >= agendaActivity.getDayPosition()) {
-            requireView().findViewById<RecyclerView>(R.id.agendaRecycler).smoothScrollToPosition(agendaActivity.getDayPosition())
+        if (firstVisible >= agendaActivity.dayPosition) {
+            requireView().findViewById<RecyclerView>(R.id.agendaRecycler).smoothScrollToPosition(agendaActivity.dayPosition)
             requireView().findViewById<ImageView>(R.id.todayAgenda).startAnimation(slideDown)
             requireView().findViewById<ImageView>(R.id.todayAgenda).setVisibility(View.GONE)
         } else {
@@ -130,7 +130,7 @@ class AgendaListFragment : Fragment() {
                     return SNAP_TO_START
                 }
             }
-            smoothScroller.targetPosition = agendaActivity.getDayPosition()
+            smoothScroller.targetPosition = agendaActivity.dayPosition
             val mLayoutManager = requireView().findViewById<RecyclerView>(R.id.agendaRecycler).getLayoutManager() as LinearLayoutManager
             mLayoutManager.startSmoothScroll(smoothScroller)
             requireView().findViewById<ImageView>(R.id.todayAgenda).startAnimation(slideDown)

@@ -59,7 +59,7 @@ class WalletHistoryFragment : Fragment() {
         // A null list is ignored and keeps the current rows; any non-null list, even an empty one,
         // replaces them all.
         modelList?.let {
-            historyRecyclerAdapter.setList(modelList)
+            historyRecyclerAdapter.list = modelList
             historyRecyclerAdapter.notifyDataSetChanged()
         }
     }

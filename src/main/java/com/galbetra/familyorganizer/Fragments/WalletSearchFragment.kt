@@ -49,7 +49,7 @@ class WalletSearchFragment : Fragment(), KeyboardHeightObserver, WalletSearchVie
         // the lateinit presenter initialised.
         walletSearchPresenter = WalletSearchPresenter(this)
 
-        (activity as WalletActivity).setWalletSearchListener(this)
+        (activity as WalletActivity).walletSearchListener = this
 
         val rootView = inflater.inflate(R.layout.wallet_search_fragment, container, false)
         initRecyclers(rootView)
@@ -59,7 +59,7 @@ class WalletSearchFragment : Fragment(), KeyboardHeightObserver, WalletSearchVie
     }
 
     private fun initTextListener() {
-        (activity as WalletActivity).searchViewEditText.setOnKeyListener { _, keyCode, event ->
+        (activity as WalletActivity).getSearchViewEditText().setOnKeyListener { _, keyCode, event ->
 
             if (event.action != KeyEvent.ACTION_UP) {
                 when (keyCode) {
@@ -73,7 +73,7 @@ class WalletSearchFragment : Fragment(), KeyboardHeightObserver, WalletSearchVie
             false
         }
 
-        (activity as WalletActivity).searchViewEditText.setOnEditorActionListener { v, actionId, _ ->
+        (activity as WalletActivity).getSearchViewEditText().setOnEditorActionListener { v, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 walletSearchPresenter.notifyPresenterOfIMEDoneClickForTagEditText(v)
                 // Consuming the search action stops the IME from running its default handling.
@@ -142,7 +142,7 @@ class WalletSearchFragment : Fragment(), KeyboardHeightObserver, WalletSearchVie
     }
 
     fun updateModelListData(modelList: List<WalletTransaction>) {
-        recyclerAdapter.setList(modelList)
+        recyclerAdapter.list = modelList
         recyclerAdapter.notifyDataSetChanged()
     }
 
@@ -186,14 +186,14 @@ class WalletSearchFragment : Fragment(), KeyboardHeightObserver, WalletSearchVie
         requireView().findViewById<RelativeLayout>(R.id.overlayContainer).visibility = visibility
     }
 
-    fun getSearchViewTagList(): List<TagToken> {
+    fun getSearchViewTagList(): MutableList<TagToken> {
         // Returns the activity adapter's own list, so changes to it alter what the search view
         // shows.
-        return (activity as WalletActivity).searchViewTagAdapter.getList()
+        return (activity as WalletActivity).searchViewTagAdapter.list
     }
 
     fun getSearchView(): SearchView {
-        return (activity as WalletActivity).searchView
+        return (activity as WalletActivity).getSearchView()
     }
 
     fun updateTagAdapter() {
@@ -201,7 +201,7 @@ class WalletSearchFragment : Fragment(), KeyboardHeightObserver, WalletSearchVie
     }
 
     fun clearTagAdapter() {
-        (activity as WalletActivity).searchViewTagAdapter.getList().clear()
+        (activity as WalletActivity).searchViewTagAdapter.list.clear()
         updateTagAdapter()
     }
 
@@ -221,7 +221,7 @@ class WalletSearchFragment : Fragment(), KeyboardHeightObserver, WalletSearchVie
     }
 
     fun changeKeyboardTagList(list: List<TagToken>) {
-        keyboardTagRecyclerAdapter.setList(list)
+        keyboardTagRecyclerAdapter.list = list.toMutableList()
         keyboardTagRecyclerAdapter.notifyDataSetChanged()
     }
 
@@ -230,7 +230,7 @@ class WalletSearchFragment : Fragment(), KeyboardHeightObserver, WalletSearchVie
     }
 
     fun changeFamilyTagList(list: MutableList<FamilyMember>) {
-        familyTagRecyclerAdapter.setFamilyMemberList(list)
+        familyTagRecyclerAdapter.familyMemberList = list
         familyTagRecyclerAdapter.notifyDataSetChanged()
     }
 
@@ -274,6 +274,6 @@ class WalletSearchFragment : Fragment(), KeyboardHeightObserver, WalletSearchVie
     }
 
     fun getSearchString(): String {
-        return (activity as WalletActivity).searchViewEditText.text.toString()
+        return (activity as WalletActivity).getSearchViewEditText().text.toString()
     }
 }

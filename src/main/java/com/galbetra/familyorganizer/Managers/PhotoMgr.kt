@@ -135,7 +135,7 @@ object PhotoMgr {
                 )
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
                 // Bypass passcode, so passcode activity will not overlay anything
-                StartApp.setMustBypassPasscodeActivity(true)
+                StartApp.mustBypassPasscodeActivity = true
                 // The result for requestCode arrives after the camera activity closes
                 ActivityCompat.startActivityForResult(
                     activity,
@@ -165,7 +165,7 @@ object PhotoMgr {
         val galleryIntent = Intent(Intent.ACTION_PICK)
         galleryIntent.type = context.getString(R.string.intent_type_select_image)
 
-        StartApp.setMustBypassPasscodeActivity(true)
+        StartApp.mustBypassPasscodeActivity = true
 
         // context must be an AppCompatActivity, or the cast below throws ClassCastException. When
         // no gallery app exists, nothing is started.
@@ -186,7 +186,7 @@ object PhotoMgr {
         i.putExtra("title", title)
 
         // Set before startActivity so the passcode screen does not cover the viewer.
-        StartApp.setMustBypassPasscodeActivity(true)
+        StartApp.mustBypassPasscodeActivity = true
         context.startActivity(i)
     }
 
@@ -195,7 +195,7 @@ object PhotoMgr {
         i.putExtra("id", id)
         i.putExtra("title", title)
 
-        StartApp.setMustBypassPasscodeActivity(true)
+        StartApp.mustBypassPasscodeActivity = true
         context.startActivity(i)
     }
 

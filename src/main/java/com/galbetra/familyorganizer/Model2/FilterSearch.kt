@@ -18,7 +18,7 @@ class FilterSearch() : BaseModel(), Parcelable {
     var stickyNotesCheck: Boolean = true
     var journalCheck: Boolean = true
     var walletCheck: Boolean = true
-    var familyMemberIDList: List<String> = ArrayList()
+    var familyMemberIDList: MutableList<String> = ArrayList()
 
     /**
      * Reads fields in exactly the order writeToParcel writes them; a new field must go into both

@@ -23,5 +23,5 @@ class JournalOutterContentModel {
             day = getDay(calendar)
             year = getYear(calendar)
         }
-    var list: List<JournalEntryDataInterface> = ArrayList()
+    var list: MutableList<JournalEntryDataInterface> = ArrayList()
 }

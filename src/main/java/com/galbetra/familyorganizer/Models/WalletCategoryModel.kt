@@ -2,6 +2,7 @@ package com.galbetra.familyorganizer.Models
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.galbetra.familyorganizer.Model2.BaseModel
 import com.galbetra.familyorganizer.Model2.WalletTransaction
 
 class WalletCategoryModel(var walletCategoryId: String): Parcelable {
@@ -26,9 +27,9 @@ class WalletCategoryModel(var walletCategoryId: String): Parcelable {
 
     private fun calculateValue(newWalletTransaction: WalletTransaction): Double {
         if (newWalletTransaction.isExpense){
-            return -1 * newWalletTransaction.amount
+            return -1 * newWalletTransaction.amount.toDouble()
         }else{
-            return newWalletTransaction.amount
+            return newWalletTransaction.amount.toDouble()
         }
     }
     //-------------------------------------------------------------------------------------------------------------------------------------------
@@ -45,7 +46,7 @@ class WalletCategoryModel(var walletCategoryId: String): Parcelable {
         // The total is restored as written, not recomputed from the transactions.
         totalValue = parcel.readDouble()
         isOpen = parcel.readInt() != 0
-        parcel.readTypedList(walletTransactionItemList, WalletTransaction.CREATOR)
+        parcel.readTypedList(walletTransactionItemList as MutableList<BaseModel>, WalletTransaction.CREATOR)
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -7,5 +7,5 @@ class WeekLandscapeModel
     var month = ""
     var dateArray: Array<Date> = Array(7) { Date() }
     // Seven separate empty lists, one per slot, with none shared.
-    var arrayOfSingleDayLists: Array<List<SortedDataModel>> = Array(7) { mutableListOf() }
+    var arrayOfSingleDayLists: Array<MutableList<SortedDataModel>> = Array(7) { mutableListOf() }
 }

@@ -35,9 +35,9 @@ class AddPhotoPresenter         (val activity: AddPhotoActivity){
                 val imageString = String.format("android.resource://%s/drawable/%s", activity.applicationContext.packageName, it.imageName)
                 val uri = Uri.parse(imageString)
                 try {
-                    it.stockPhotoUri = uri
+                    it.setStockPhotoUri(uri)
                 }catch (ex: FileNotFoundException){
-                    it.drawable = BitmapFactory.decodeResource(activity.resources, R.drawable.photo1)
+                    it.setDrawable(BitmapFactory.decodeResource(activity.resources, R.drawable.photo1))
                 }
             }
         }
@@ -48,7 +48,7 @@ class AddPhotoPresenter         (val activity: AddPhotoActivity){
     fun notifyPresenterOfImageClick(position: Int, isSelected: Boolean){
         // position indexes the list that setupBackgroundPhotos gave the adapter.
         val backgroundPhoto: BackgroundPhoto = activity.adapter.backgroundPhotoList[position] as BackgroundPhoto
-        backgroundPhoto.isSelected = isSelected
+        backgroundPhoto.setSelected(isSelected)
     }
 
     /**
@@ -59,8 +59,8 @@ class AddPhotoPresenter         (val activity: AddPhotoActivity){
         val backgroundPhotoList = activity.adapter.backgroundPhotoList
         val idList = arrayListOf<String>()
         backgroundPhotoList.forEach {
-            if (it.isSelected){
-                it.isSelected = false
+            if (it.isSelected()){
+                it.setSelected(false)
                 it.markDeleted = 0
                 it.createdGMT = Date()
                 idList.add(it._id)

@@ -163,7 +163,7 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
             // A new event preselects the calendar chosen last time. An existing event uses the
             // calendar id looked up on resume. -1 stands for no calendar.
             if (calendarDetailActivity.isNew) {
-                idToProcess = localDataSource.getSelectedCalID()
+                idToProcess = localDataSource.selectedCalID
             } else {
                 idToProcess = calendarDetailActivity.schedule.tempAndroidCalId
             }
@@ -171,7 +171,7 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
             // Falls back to the first entry when no calendar matches
             var selected = 0
             if (idToProcess != -1L) {
-                val spinnerModels = calendarDetailActivity.getAndroidCalendarSpinnerAdapter().itemsList
+                val spinnerModels = calendarDetailActivity.androidCalendarSpinnerAdapter.itemsList
                 for (i in spinnerModels.indices) {
                     val model = spinnerModels[i]
                     // If several entries carry the id, the last one wins.
@@ -227,7 +227,7 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
 
         val scheduleName = schedule.getScheduleName()
 
-        calendarDetailActivity.eventNameText = scheduleName
+        calendarDetailActivity.setEventNameText(scheduleName)
 
         val startGMT = schedule.startGMT
         setStartDateAndTime(startGMT)
@@ -240,13 +240,13 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
         setEventColor(schedule.colorScheme.toInt())
 
         val location = schedule.location
-        calendarDetailActivity.locationText = location
+        calendarDetailActivity.setLocationText(location)
         if (schedule.location != "") {
             calendarDetailActivity.showMapIcon()
         }
 
         val notes = schedule.notes
-        calendarDetailActivity.notesText = notes
+        calendarDetailActivity.setNotesText(notes)
 
         if (schedule.allDay == 1) {
             setAllDaySwitchOn(true)
@@ -390,19 +390,19 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
                     calendarDetailActivity.findViewById<CheckBox>(R.id.saturdayBiweeklyButton).isChecked = true
                 }
             } else if (repeatType == AppConstants.ScheduleRepeatType.monthly.ordinal) {
-                val monthList = calendarDetailActivity.monthlySpinnerAdapter.items
+                val monthList = calendarDetailActivity.monthlySpinnerAdapter.getItems()
                 for (i in monthList.indices) {
                     val data = monthList[i]
                     // If more than one option matches, the last one is selected.
-                    if (scheduleRepeat.intervalType == data.getIntervalType()) {
+                    if (scheduleRepeat.intervalType == data.intervalType) {
                         calendarDetailActivity.findViewById<Spinner>(R.id.repeatMonthSpinner).setSelection(i)
                     }
                 }
             } else if (repeatType == AppConstants.ScheduleRepeatType.yearly.ordinal) {
-                val yearList = calendarDetailActivity.yearlySpinnerAdapter.items
+                val yearList = calendarDetailActivity.yearlySpinnerAdapter.getItems()
                 for (i in yearList.indices) {
                     val data = yearList[i]
-                    if (scheduleRepeat.intervalType == data.getIntervalType()) {
+                    if (scheduleRepeat.intervalType == data.intervalType) {
                         calendarDetailActivity.findViewById<Spinner>(R.id.repeatYearlySpinner).setSelection(i)
                     }
                 }
@@ -1200,7 +1200,7 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
             return
         }
 
-        val schedueNameText = calendarDetailActivity.eventNameText
+        val schedueNameText = calendarDetailActivity.getEventNameText()
         if (schedueNameText == "") {
             calendarDetailActivity.showNameErrorDialog()
             return
@@ -1380,7 +1380,7 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
 
             // The sender is the family member selected on this device. Without one, no
             // notification is sent.
-            val memberId = localDataSource.getSelectedFamilyMemberId()
+            val memberId = localDataSource.selectedFamilyMemberId
             if (!memberId.isNullOrEmpty()) {
 
                 val familyMemberList = dbDataSource.getAllfamilyMembersWithoutBitmapInList()
@@ -1732,10 +1732,10 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
                     val monthData = getRepeatMonthSpinner()
 
                     if (monthData != null) {
-                        repeatObject.intervalType = monthData.getIntervalType()
-                        repeatObject.interval = monthData.getInterval()
-                        repeatObject.interval2 = monthData.getInterval2()
-                        repeatObject.interval3 = monthData.getInterval3()
+                        repeatObject.intervalType = monthData.intervalType
+                        repeatObject.interval = monthData.interval
+                        repeatObject.interval2 = monthData.interval2
+                        repeatObject.interval3 = monthData.interval3
                         newScheduleList = generateScheduleForRepeatMonthly(schedule)
                     }
                 }
@@ -1743,10 +1743,10 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
                     repeatObject.repeatType = AppConstants.ScheduleRepeatType.yearly.ordinal
                     val yearData = getRepeatYearSpinner()
                     if (yearData != null) {
-                        repeatObject.intervalType = yearData.getIntervalType()
-                        repeatObject.interval = yearData.getInterval()
-                        repeatObject.interval2 = yearData.getInterval2()
-                        repeatObject.interval3 = yearData.getInterval3()
+                        repeatObject.intervalType = yearData.intervalType
+                        repeatObject.interval = yearData.interval
+                        repeatObject.interval2 = yearData.interval2
+                        repeatObject.interval3 = yearData.interval3
                         newScheduleList = generateScheduleForRepeatYearly(schedule)
                     }
                 }
@@ -2108,7 +2108,7 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
 
     fun getSelectedMemberIds(): List<String> {
         val selectedMemberIds: MutableList<String> = mutableListOf()
-        val familyMemberList = calendarDetailActivity.getHorizontalDetailRecyclerAdapter().getFamilyMemberList()
+        val familyMemberList = calendarDetailActivity.horizontalDetailRecyclerAdapter.familyMemberList
 
         for (member in familyMemberList) {
             if (member.isIncluded == true) {
@@ -2121,9 +2121,9 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
     }
 
     private fun getScheduleUiDataAndStoreIntoSchedule(schedule: Schedule) {
-        schedule.setScheduleName(calendarDetailActivity.eventNameText)
-        schedule.setNotes(calendarDetailActivity.notesText)
-        schedule.setLocation(calendarDetailActivity.locationText)
+        schedule.setScheduleName(calendarDetailActivity.getEventNameText())
+        schedule.setNotes(calendarDetailActivity.getNotesText())
+        schedule.setLocation(calendarDetailActivity.getLocationText())
 
         schedule.startGMT = calculateStartGMT()
         schedule.endGMT = calculateEndGMT()
@@ -2154,9 +2154,9 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
     }
 
     private fun getScheduleUiDataExceptStartAndEndAndStoreIntoSchedule(schedule: Schedule) {
-        schedule.setScheduleName(calendarDetailActivity.eventNameText)
-        schedule.setNotes(calendarDetailActivity.notesText)
-        schedule.setLocation(calendarDetailActivity.locationText)
+        schedule.setScheduleName(calendarDetailActivity.getEventNameText())
+        schedule.setNotes(calendarDetailActivity.getNotesText())
+        schedule.setLocation(calendarDetailActivity.getLocationText())
         schedule.setAllDay(getAllDaySwitchOn())
         schedule.tempAndroidCalId = calendarDetailActivity.getAndroidCalendarTextCalId()
 
@@ -2258,7 +2258,7 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
 
 
     fun notifyPresenterOfAndroidCalendarSpinnerItemSelected(position: Int) {
-        val spinnerAdapter = calendarDetailActivity.getAndroidCalendarSpinnerAdapter()
+        val spinnerAdapter = calendarDetailActivity.androidCalendarSpinnerAdapter
         val calendarModel = spinnerAdapter.getItem(position)
 
         // The fixed entries are recognised by display name, so a device calendar with the same

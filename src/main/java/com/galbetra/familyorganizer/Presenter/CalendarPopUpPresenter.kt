@@ -252,7 +252,7 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
 
         // Ties on date are broken by searchOrder and then by name, so the order is stable across
         // reloads of the same range.
-        modelList.sortWith(compareBy<SortedDataModel>{it.sortedDate}.thenBy {it.searchOrder}.thenBy {it.sortedName})
+        modelList.sortWith(compareBy<SortedDataModel>{it.getSortedDate()}.thenBy {it.getSearchOrder()}.thenBy {it.getSortedName()})
 
         // Schedules go in front of everything else, so their priority order wins over the date
         // order of the remaining models.
@@ -262,7 +262,7 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
     }
 
     private fun getAndroidScheduleList(startDate: Date, endDate: Date): List<AndroidSchedule> =
-            dbDataSource.getAndroidScheduleBetweenDates(localDataSource.getCalIDSet(), startDate, endDate)
+            dbDataSource.getAndroidScheduleBetweenDates(localDataSource.calIDSet, startDate, endDate)
 
 
     //merges calendar data with sorted base model list
@@ -375,7 +375,7 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
     //inserts a non-schedule model into every day cell that matches its date
     private fun mergeBaseModelItem(sortedDataModel: SortedDataModel, monthDataList: List<CalendarMonthDataModel>) {
 
-        val itemDate = CgUtils.getDateFrom(sortedDataModel.sortedDate)
+        val itemDate = CgUtils.getDateFrom(sortedDataModel.getSortedDate())
         for (model in monthDataList) {
             val dayModelList = model.calendarDayDataList
             for (i in dayModelList.indices) {
@@ -399,7 +399,7 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
         setVisibilityAndAnimationForArrows(currentDate)
         val calendar = calendarPopUpActivity.calendarForMonthText
         calendar.setTime(currentDate)
-        calendarPopUpActivity.setCurrentPostion(position)
+        calendarPopUpActivity.currentPostion = position
         setMonthlyTextFromCalendar(calendar)
 
         loadLeftSideDataIfNeeded(position)
@@ -436,7 +436,7 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
         val calendar = calendarPopUpActivity.calendarForMonthText
         calendar.setTime(currentDate)
 
-        calendarPopUpActivity.setCurrentPostion(position)
+        calendarPopUpActivity.currentPostion = position
         setMonthlyTextFromCalendar(calendar)
 
         loadRightSideDataIfNeeded(position)
@@ -482,25 +482,25 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
         if (date != null) {
             val presentDate = Calendar.getInstance().time
             if (DateUtility.areSameMonth(presentDate, date)) {
-                if (calendarPopUpActivity.rightArrowVisibility == View.VISIBLE) {
+                if (calendarPopUpActivity.getRightArrowVisibility() == View.VISIBLE) {
                     calendarPopUpActivity.findViewById<ImageView>(R.id.dateArrowRightImageView).startAnimation(animationShrinkRight)
                 }
-                if (calendarPopUpActivity.leftArrowVisibility == View.VISIBLE) {
+                if (calendarPopUpActivity.getLeftArrowVisibility() == View.VISIBLE) {
                     calendarPopUpActivity.findViewById<ImageView>(R.id.dateArrowLeftImageView).startAnimation(animationShrinkLeft)
                 }
 
             } else if (date.compareTo(presentDate) > 0) {
-                if (calendarPopUpActivity.leftArrowVisibility != View.VISIBLE) {
+                if (calendarPopUpActivity.getLeftArrowVisibility() != View.VISIBLE) {
                     calendarPopUpActivity.findViewById<ImageView>(R.id.dateArrowLeftImageView).startAnimation(animationGrowLeft)
                 }
-                if (calendarPopUpActivity.rightArrowVisibility == View.VISIBLE) {
+                if (calendarPopUpActivity.getRightArrowVisibility() == View.VISIBLE) {
                     calendarPopUpActivity.findViewById<ImageView>(R.id.dateArrowRightImageView).startAnimation(animationShrinkRight)
                 }
             } else if (date.compareTo(presentDate) < 0) {
-                if (calendarPopUpActivity.rightArrowVisibility != View.VISIBLE) {
+                if (calendarPopUpActivity.getRightArrowVisibility() != View.VISIBLE) {
                     calendarPopUpActivity.findViewById<ImageView>(R.id.dateArrowRightImageView).startAnimation(animationGrowRight)
                 }
-                if (calendarPopUpActivity.leftArrowVisibility == View.VISIBLE) {
+                if (calendarPopUpActivity.getLeftArrowVisibility() == View.VISIBLE) {
                     calendarPopUpActivity.findViewById<ImageView>(R.id.dateArrowLeftImageView).startAnimation(animationShrinkLeft)
                 }
             }
@@ -521,8 +521,8 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
             loadInitialBackgroundData(Date(), true)
         } else {
             // This date IS present in the list so we know how to navigate to it
-            calendarPopUpActivity.setScrollToPositionEnabled(false)
-            val currentDisplayPosition = calendarPopUpActivity.outterRecyclerDisplayPosition
+            calendarPopUpActivity.scrollToPositionEnabled = false
+            val currentDisplayPosition = calendarPopUpActivity.getOutterRecyclerDisplayPosition()
             if (currentDisplayPosition != -1) {
                 // For example, from position 2 to position 12 the delta is 10, so the list jumps
                 // to 8 and then scrolls the last 4 months.
@@ -840,7 +840,7 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
                         // The left months were inserted in front, so the initial month now sits at
                         // index monthDataListLeft.size. For example, two left months put it at
                         // index 2.
-                        presenter.calendarPopUpActivity.setCurrentPostion(monthDataListLeft.size)
+                        presenter.calendarPopUpActivity.currentPostion = monthDataListLeft.size
                     }
                 })
             }

@@ -41,7 +41,7 @@ class CheckListPresenter(val activity: CheckListActivity) {
             // reload.
             val pair = dbDataSource.getShoppingListItemsCountAndIsCompleted(list[i])
             list[i].itemCount = pair.first
-            list[i].completed = pair.second
+            list[i].isCompleted = pair.second
         }
         activity.changeData(list)
     }

@@ -93,8 +93,8 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
 
     fun notifyPresenterOfOnResumeCompleted() {
         // Clears a loading overlay that is still showing when the activity resumes.
-        if (activity.loadingPageVisibility == View.VISIBLE) {
-            activity.loadingPageVisibility = View.GONE
+        if (activity.getLoadingPageVisibility() == View.VISIBLE) {
+            activity.setLoadingPageVisibility(View.GONE)
         }
     }
 
@@ -148,18 +148,18 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
     }
 
     fun notifyPresenterOfFormatContainerClick() {
-        activity.openFormatTypeDialog(activity.exportTypeEditTextTag)
+        activity.openFormatTypeDialog(activity.getExportTypeEditTextTag())
     }
 
     fun notifyPresenterOfStartDateEditTextClick() {
-        val calendar = getCalendarInstance(activity.startDateEditTextTag)
+        val calendar = getCalendarInstance(activity.getStartDateEditTextTag())
         val startDateType = AppConstants.EditTextType.startDate
 
         activity.openDatePickerDialog(calendar.getYear(), calendar.getMonth(), calendar.getDay(), startDateType)
     }
 
     fun notifyPresenterOfEndDateEditTextClick() {
-        val calendar = getCalendarInstance(activity.endDateEditTextTag)
+        val calendar = getCalendarInstance(activity.getEndDateEditTextTag())
         val endDateType = AppConstants.EditTextType.endDate
 
         activity.openDatePickerDialog(calendar.getYear(), calendar.getMonth(), calendar.getDay(), endDateType)
@@ -178,7 +178,7 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
                 // The stored end is cut to midnight before the comparison, so the start and end
                 // are compared by day. Without this, an end on the same day but later in the day
                 // would not hit the equal branch.
-                val endCal = getCalendarInstance(activity.endDateEditTextTag)
+                val endCal = getCalendarInstance(activity.getEndDateEditTextTag())
 
                 endCal.setHour(0)
                 endCal.setMinute(0)
@@ -200,7 +200,7 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
             EditTextType.endDate.value -> {
                 // The start is kept exactly as stored; only the newly picked end is normalized to
                 // midnight.
-                var startDate = activity.startDateEditTextTag
+                var startDate = activity.getStartDateEditTextTag()
 
                 newCal.set(year, month, day, 0, 0, 0)
                 newCal.set(Calendar.MILLISECOND, 0)
@@ -281,23 +281,23 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
     }
 
     fun notifyPresenterOfCalendarContainerClick() {
-        activity.setCalendarSelection(!activity.isCheckedForCalendarSwitch)
+        activity.setCalendarSelection(!activity.getIsCheckedForCalendarSwitch())
     }
 
     fun notifyPresenterOfTodoContainerClick() {
-        activity.setTodoSelection(!activity.isCheckedForTodoSwitch)
+        activity.setTodoSelection(!activity.getIsCheckedForTodoSwitch())
     }
 
     fun notifyPresenterOfStickyNotesContainerClick() {
-        activity.setStickyNotesSelection(!activity.isCheckedForStickyNotesSwitch)
+        activity.setStickyNotesSelection(!activity.getIsCheckedForStickyNotesSwitch())
     }
 
     fun notifyPresenterOfJournalContainerClick() {
-        activity.setJournalSelection(!activity.isCheckedForJournalSwitch)
+        activity.setJournalSelection(!activity.getIsCheckedForJournalSwitch())
     }
 
     fun notifyPresenterOfWalletContainerClick() {
-        activity.setWalletSelection(!activity.isCheckedForWalletSwitch)
+        activity.setWalletSelection(!activity.getIsCheckedForWalletSwitch())
     }
 
     fun notifyPresenterOfExportButtonClick() {
@@ -316,7 +316,7 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
                 // Only one export runs at a time; taps while one is in progress are dropped until
                 // the worker resets the flag.
                 if (loadingAtomicBoolean.compareAndSet(false, true)) {
-                    activity.loadingPageVisibility = View.VISIBLE
+                    activity.setLoadingPageVisibility(View.VISIBLE)
                     val IO_EXECUTOR = DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks()
                     IO_EXECUTOR.execute(DataLoaderGenerateAttachment(WeakReference(this), exporter))
                 }
@@ -362,8 +362,8 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
     }
 
     override fun onLoadCompleted(file: File?, title:String) {
-        if (activity.loadingPageVisibility == View.VISIBLE) {
-            activity.loadingPageVisibility = View.GONE
+        if (activity.getLoadingPageVisibility() == View.VISIBLE) {
+            activity.setLoadingPageVisibility(View.GONE)
         }
 
         // A null file means nothing was produced, so no email intent is started.
@@ -567,7 +567,7 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
                 val category = if (mapWalletCategories.containsKey(wallet.category)) mapWalletCategories[wallet.category]?.categoryName!! else ""
                 // The amount is rounded half-up to two decimals and prefixed with the plus or
                 // minus currency symbol. For example, 3 becomes "3.00" and 2.125 becomes "2.13".
-                val amount = (if (wallet.isExpense) SLUtils.currentNegativeCurrencySymbol else SLUtils.currentCurrencySymbol) + BigDecimal(wallet.amount.toDouble()).setScale(2, RoundingMode.HALF_UP).toPlainString()
+                val amount = (if (wallet.isExpense) SLUtils.getCurrentNegativeCurrencySymbol() else SLUtils.currentCurrencySymbol) + BigDecimal(wallet.amount.toDouble()).setScale(2, RoundingMode.HALF_UP).toPlainString()
                 val walletEntryText = String.format(HTML_WALLET_TEXT_FORMAT,
                         DateUtility.digitDateExportHTML(wallet.dateGMT),
                         DateUtility.timeString(wallet.dateGMT),
@@ -786,7 +786,7 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
                 val category = if (mapWalletCategories.containsKey(wallet.category)) mapWalletCategories[wallet.category]?.categoryName!! else ""
                 // The same amount formatting as the HTML report: two decimals, rounded half-up,
                 // with the sign symbol first.
-                val amount = (if (wallet.isExpense) SLUtils.currentNegativeCurrencySymbol else SLUtils.currentCurrencySymbol) + BigDecimal(wallet.amount.toDouble()).setScale(2, RoundingMode.HALF_UP).toPlainString()
+                val amount = (if (wallet.isExpense) SLUtils.getCurrentNegativeCurrencySymbol() else SLUtils.currentCurrencySymbol) + BigDecimal(wallet.amount.toDouble()).setScale(2, RoundingMode.HALF_UP).toPlainString()
 
                 val textRow = String.format("%s%s",
                         arrayOf(
@@ -844,25 +844,25 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
     private fun generateExporterFromUIComponents():Exporter {
         val exporter = Exporter()
 
-        exporter.exportType = activity.exportTypeEditTextTag
-        exporter.startDate = activity.startDateEditTextTag
-        exporter.endDate = activity.endDateEditTextTag
+        exporter.exportType = activity.getExportTypeEditTextTag()
+        exporter.startDate = activity.getStartDateEditTextTag()
+        exporter.endDate = activity.getEndDateEditTextTag()
 
-        exporter.calendarCheck = activity.isCheckedForCalendarSwitch
-        exporter.todoCheck = activity.isCheckedForTodoSwitch
-        exporter.stickyCheck = activity.isCheckedForStickyNotesSwitch
-        exporter.journalCheck = activity.isCheckedForJournalSwitch
-        exporter.walletCheck = activity.isCheckedForWalletSwitch
+        exporter.calendarCheck = activity.getIsCheckedForCalendarSwitch()
+        exporter.todoCheck = activity.getIsCheckedForTodoSwitch()
+        exporter.stickyCheck = activity.getIsCheckedForStickyNotesSwitch()
+        exporter.journalCheck = activity.getIsCheckedForJournalSwitch()
+        exporter.walletCheck = activity.getIsCheckedForWalletSwitch()
 
         return exporter
     }
 
     private fun atLeastOneCategory():Boolean {
-        return activity.isCheckedForCalendarSwitch ||
-                activity.isCheckedForTodoSwitch ||
-                activity.isCheckedForStickyNotesSwitch ||
-                activity.isCheckedForJournalSwitch ||
-                activity.isCheckedForWalletSwitch
+        return activity.getIsCheckedForCalendarSwitch() ||
+                activity.getIsCheckedForTodoSwitch() ||
+                activity.getIsCheckedForStickyNotesSwitch() ||
+                activity.getIsCheckedForJournalSwitch() ||
+                activity.getIsCheckedForWalletSwitch()
     }
 
     /**

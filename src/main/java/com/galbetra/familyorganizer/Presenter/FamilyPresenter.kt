@@ -37,7 +37,7 @@ class FamilyPresenter(
 
     fun notifyPresenterOfOnResume() {
         val completeFamilyList: MutableList<FamilyMember> = dbDataSource.allfamilyMembersAndBitmapInList
-        completeFamilyList.sortBy { it.ordering }
+        completeFamilyList.sortWith(FamilyMemberOrderingComparator())
         // Sorting has to come first. Sorting after the move would put the selected member back in
         // its ordering slot.
         moveSelectedMemberToFirstPostion(completeFamilyList)
@@ -192,7 +192,7 @@ class FamilyPresenter(
                         }
                     }
                     localDataSource.currentFirebaseToken = ""
-                    localDataSource.selectedFamilyMember = null
+                    localDataSource.selectedFamilyMemberId = null
                     localDataSource.wasPreviouslyLogin = true
                 }
             }

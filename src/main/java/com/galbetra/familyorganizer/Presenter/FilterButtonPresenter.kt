@@ -62,9 +62,7 @@ class FilterButtonPresenter(val activity: FilterButtonActivity) {
         }
         val members = dbDataSource.allFamilyMembersAndBitmapFromCompletedProfiles
         val memberList = members.values.toMutableList()
-        memberList.sortBy {
-            it.ordering
-        }
+        memberList.sortWith(FamilyMemberOrderingComparator())
         val count = memberList.size
         val filteredFams = mutableListOf<FamilyMember>()
         // Only the first 8 members by ordering get a button; with fewer members all of them are
@@ -82,7 +80,7 @@ class FilterButtonPresenter(val activity: FilterButtonActivity) {
         // is raised above the rest.
         fab.cardElevation = dpToPixels(STANDARD_ELEVATION_FOR_CLOSE_BUTTON_IN_PIXELS, activity)
         activity.findViewById<CardView>(R.id.fab).startAnimation(rotate_forward)
-        activity.setFabOpen(true)
+        activity.isFabOpen = true
 
     }
 
@@ -106,7 +104,7 @@ class FilterButtonPresenter(val activity: FilterButtonActivity) {
     }
 
     fun notifyPresenterOfMainFabClicked() {
-        localDataSource.setFilterMemberId("");
+        localDataSource.filterMemberId = "";
         activity.findViewById<CardView>(R.id.fab).cardElevation = dpToPixels(SELECTED_ELEVATION_IN_PIXELS, activity)
         finalizeClose()
     }
@@ -160,7 +158,7 @@ class FilterButtonPresenter(val activity: FilterButtonActivity) {
             // The activity is finished only after every button is back on the main fab, so the
             // closing motion stays visible.
             override fun onAnimationEnd(animation: Animator) {
-                activity.setFabOpen(false)
+                activity.isFabOpen = false
                 activity.finishActivityWithAnimation()
             }
 
@@ -198,7 +196,7 @@ class FilterButtonPresenter(val activity: FilterButtonActivity) {
         val mem = button.tag  as FamilyMember
         button.cardElevation = dpToPixels(SELECTED_ELEVATION_IN_PIXELS,activity)
         // Stored before closing so the chosen member is already saved when the activity finishes.
-        localDataSource.setFilterMemberId(mem._id)
+        localDataSource.filterMemberId = mem._id
         finalizeClose()
     }
 }

@@ -76,7 +76,7 @@ class FilterSearchPresenter(val activity: FilterSearchActivity) {
         // get isIncluded set. IDs missing from the map are ignored.
         if (familyIDList.size == 0) {
             familyList = familyMemberHashMap.values.toMutableList()
-            familyList.sortBy { it.ordering }
+            familyList.sortWith(FamilyMemberOrderingComparator())
         } else {
             for (key in familyIDList) {
                 if (familyMemberHashMap[key] != null) {
@@ -84,7 +84,7 @@ class FilterSearchPresenter(val activity: FilterSearchActivity) {
                 }
             }
             familyList = familyMemberHashMap.values.toMutableList()
-            familyList.sortBy { it.ordering }
+            familyList.sortWith(FamilyMemberOrderingComparator())
         }
         return familyList
     }
@@ -155,14 +155,14 @@ class FilterSearchPresenter(val activity: FilterSearchActivity) {
     }
 
     fun notifyPresenterOfStartDateEditTextClick() {
-        val startDateCalendar = getCalendarInstance(activity.startDateEditTextTag)
+        val startDateCalendar = getCalendarInstance(activity.getStartDateEditTextTag())
         val type = AppConstants.EditTextType.startDate
         activity.openDatePickerDialog(getYear(startDateCalendar),
                 getMonth(startDateCalendar), getDay(startDateCalendar), type)
     }
 
     fun notifyPresenterOfEndDateEditTextClick() {
-        val endDateCalendar = getCalendarInstance(activity.endDateEditTextTag)
+        val endDateCalendar = getCalendarInstance(activity.getEndDateEditTextTag())
         val type = AppConstants.EditTextType.endDate
 
         activity.openDatePickerDialog(getYear(endDateCalendar),
@@ -183,7 +183,7 @@ class FilterSearchPresenter(val activity: FilterSearchActivity) {
                 // The end is cut to midnight so the check below compares whole days. Picking the
                 // end's own day as the start then takes the equal branch, and the end becomes
                 // 23:59:59 of that day.
-                val endDateCalendar = getCalendarInstance(activity.endDateEditTextTag)
+                val endDateCalendar = getCalendarInstance(activity.getEndDateEditTextTag())
                 setHour(endDateCalendar, 0)
                 setMinute(endDateCalendar, 0)
                 setSeconds(endDateCalendar, 0)
@@ -201,7 +201,7 @@ class FilterSearchPresenter(val activity: FilterSearchActivity) {
             AppConstants.EditTextType.endDate.value -> {
                 calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0)
                 calendar[Calendar.MILLISECOND] = 0
-                val startDate = activity.startDateEditTextTag
+                val startDate = activity.getStartDateEditTextTag()
                 val endDate = calendar.time
 
                 refactorDatesIfNeeded(editTextType, startDate, endDate)
@@ -275,31 +275,31 @@ class FilterSearchPresenter(val activity: FilterSearchActivity) {
      * Each container click flips the current switch state. These handlers apply no locking rules.
      */
     fun notifyPresenterOfCalendarContainerClick() {
-        activity.setCalendarSelection(!activity.isCheckedForCalendarSwitch)
+        activity.setCalendarSelection(!activity.getIsCheckedForCalendarSwitch())
     }
 
     fun notifyPresenterOfTodoContainerClick() {
-        activity.setTodoSelection(!activity.isCheckedForTodoSwitch)
+        activity.setTodoSelection(!activity.getIsCheckedForTodoSwitch())
     }
 
     fun notifyPresenterOfRecipeContainerClick() {
-        activity.setRecipesSelection(!activity.isCheckedForRecipeSwitch)
+        activity.setRecipesSelection(!activity.getIsCheckedForRecipeSwitch())
     }
 
     fun notifyPresenterOfCheckListContainerClick() {
-        activity.setChecklistSelection(!activity.isCheckedForCheckListSwitch)
+        activity.setChecklistSelection(!activity.getIsCheckedForCheckListSwitch())
     }
 
     fun notifyPresenterOfStickyNotesContainerClick() {
-        activity.setStickyNotesSelection(!activity.isCheckedForStickyNotesSwitch)
+        activity.setStickyNotesSelection(!activity.getIsCheckedForStickyNotesSwitch())
     }
 
     fun notifyPresenterOfJournalContainerClick() {
-        activity.setJournalSelection(!activity.isCheckedForJournalSwitch)
+        activity.setJournalSelection(!activity.getIsCheckedForJournalSwitch())
     }
 
     fun notifyPresenterOfWalletContainerClick() {
-        activity.setWalletSelection(!activity.isCheckedForWalletSwitch)
+        activity.setWalletSelection(!activity.getIsCheckedForWalletSwitch())
     }
 
     /**
@@ -323,15 +323,15 @@ class FilterSearchPresenter(val activity: FilterSearchActivity) {
 
     private fun getFilterSearchFromUIComponents(): FilterSearch {
         val filterSearch = FilterSearch()
-        filterSearch.startDate = activity.startDateEditTextTag
-        filterSearch.endDate = activity.endDateEditTextTag
-        filterSearch.calendarCheck = activity.isCheckedForCalendarSwitch
-        filterSearch.todoCheck = activity.isCheckedForTodoSwitch
-        filterSearch.recipesCheck = activity.isCheckedForRecipeSwitch
-        filterSearch.checklistCheck = activity.isCheckedForCheckListSwitch
-        filterSearch.stickyNotesCheck = activity.isCheckedForStickyNotesSwitch
-        filterSearch.journalCheck = activity.isCheckedForJournalSwitch
-        filterSearch.walletCheck = activity.isCheckedForWalletSwitch
+        filterSearch.startDate = activity.getStartDateEditTextTag()
+        filterSearch.endDate = activity.getEndDateEditTextTag()
+        filterSearch.calendarCheck = activity.getIsCheckedForCalendarSwitch()
+        filterSearch.todoCheck = activity.getIsCheckedForTodoSwitch()
+        filterSearch.recipesCheck = activity.getIsCheckedForRecipeSwitch()
+        filterSearch.checklistCheck = activity.getIsCheckedForCheckListSwitch()
+        filterSearch.stickyNotesCheck = activity.getIsCheckedForStickyNotesSwitch()
+        filterSearch.journalCheck = activity.getIsCheckedForJournalSwitch()
+        filterSearch.walletCheck = activity.getIsCheckedForWalletSwitch()
 
         val familyList = activity.familyRecyclerAdapter.familyMemberList
         val familyMemberListIncluded = ArrayList<FamilyMember>()
@@ -361,8 +361,8 @@ class FilterSearchPresenter(val activity: FilterSearchActivity) {
     }
 
     private fun atLeastOneCategory(): Boolean {
-        return (activity.isCheckedForCalendarSwitch || activity.isCheckedForTodoSwitch ||
-                activity.isCheckedForRecipeSwitch || activity.isCheckedForCheckListSwitch ||
-                activity.isCheckedForStickyNotesSwitch || activity.isCheckedForJournalSwitch || activity.isCheckedForWalletSwitch)
+        return (activity.getIsCheckedForCalendarSwitch() || activity.getIsCheckedForTodoSwitch() ||
+                activity.getIsCheckedForRecipeSwitch() || activity.getIsCheckedForCheckListSwitch() ||
+                activity.getIsCheckedForStickyNotesSwitch() || activity.getIsCheckedForJournalSwitch() || activity.getIsCheckedForWalletSwitch())
     }
 }

@@ -43,9 +43,9 @@ class InitialCreateMemberPresenter(val initialCreateMemberActivity: InitialCreat
         val allfamilyMembersAndBitmapInList = dbDataSource.getAllfamilyMembersAndBitmapInList()
         // This sorts the returned list in place, so it must be mutable. The adapter then shows
         // members by ordering.
-        allfamilyMembersAndBitmapInList.sortBy { it.ordering }
+        allfamilyMembersAndBitmapInList.sortWith(FamilyMemberOrderingComparator())
 
-        initialCreateMemberActivity.initialCreateMemberAdapter.setDataList(allfamilyMembersAndBitmapInList)
+        initialCreateMemberActivity.initialCreateMemberAdapter.dataList = allfamilyMembersAndBitmapInList
         initialCreateMemberActivity.initialCreateMemberAdapter.notifyDataSetChanged()
         initialCreateMemberActivity.disableLoadingDim()
 
@@ -88,7 +88,7 @@ class InitialCreateMemberPresenter(val initialCreateMemberActivity: InitialCreat
 
         // The remove button is hidden while only one member exists, so this dialog cannot empty
         // the list.
-        if (initialCreateMemberActivity.initialCreateMemberAdapter.getDataList().size > 1) {
+        if (initialCreateMemberActivity.initialCreateMemberAdapter.dataList.size > 1) {
             familyDialogIntent.putExtra("hide_remove_button_boolean", false)
         } else {
             familyDialogIntent.putExtra("hide_remove_button_boolean", true)
@@ -122,7 +122,7 @@ class InitialCreateMemberPresenter(val initialCreateMemberActivity: InitialCreat
 
         // With complete data the flow goes straight to calendar access. Otherwise the skip
         // confirmation is shown first, and both paths dim the screen.
-        if (isAllFamilyMemberValid(initialCreateMemberActivity.initialCreateMemberAdapter.getDataList())) {
+        if (isAllFamilyMemberValid(initialCreateMemberActivity.initialCreateMemberAdapter.dataList)) {
 
             initialCreateMemberActivity.enableLoadingDim()
             displayCalendarAccessLayout()
@@ -203,7 +203,7 @@ class InitialCreateMemberPresenter(val initialCreateMemberActivity: InitialCreat
     fun notifyPresenterOfCalendarNotNowClick() {
         // The flag is saved before the animation, so onboarding counts as passed even if the
         // activity is left mid-animation.
-        localDataSource.setHasPassedInitialCreateMember(true)
+        localDataSource.hasPassedInitialCreateMember = true
 
         val loadingBar = initialCreateMemberActivity.findViewById<ProgressBar>(R.id.loadingProgressBar)
         loadingBar.visibility = View.VISIBLE
@@ -253,7 +253,7 @@ class InitialCreateMemberPresenter(val initialCreateMemberActivity: InitialCreat
     }
 
     fun notifyPresenterOfCalendarAllowClick() {
-        localDataSource.setHasPassedInitialCreateMember(true)
+        localDataSource.hasPassedInitialCreateMember = true
 
         val calendarAccessLayout = initialCreateMemberActivity.findViewById<RelativeLayout>(R.id.calendarAccessLayout)
         val animator = getStartLowerViewAnimator(calendarAccessLayout)
@@ -294,7 +294,7 @@ class InitialCreateMemberPresenter(val initialCreateMemberActivity: InitialCreat
 
     // Slides the view down past the vertical center of the display
     private fun getStartLowerViewAnimator(view: View) : ObjectAnimator {
-        val verticalDisplacement = initialCreateMemberActivity.centerVerticalDisplayPx
+        val verticalDisplacement = initialCreateMemberActivity.getCenterVerticalDisplayPx()
         // The target is an absolute translationY, not an offset. With centerVerticalDisplayPx 960
         // and a view 400 px tall, the view ends at translationY 1360.
         val animator = ObjectAnimator.ofFloat(view, "translationY", (verticalDisplacement + view.height) * 1.0f)

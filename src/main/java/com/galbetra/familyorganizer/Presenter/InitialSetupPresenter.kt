@@ -45,10 +45,10 @@ class InitialSetupPresenter (val initialSetupActivity: InitialSetupActivity) {
      */
     fun notifyPresenterOfOnCreateCompleted() {
         val statusBarHeightInPX = initialSetupActivity.retrieveStatusBarHeight()
-        localDataSource.setStatusBarHeightInPx(statusBarHeightInPX)
+        localDataSource.statusBarHeightInPx = statusBarHeightInPX
 
         if (statusBarHeightInPX != 0) {
-            localDataSource.setMainGrayAreaHeightInPx(statusBarHeightInPX + 50.dpToPixels(initialSetupActivity.applicationContext).toInt())
+            localDataSource.mainGrayAreaHeightInPx = statusBarHeightInPX + 50.dpToPixels(initialSetupActivity.applicationContext).toInt()
         }
     }
 
@@ -228,8 +228,8 @@ class InitialSetupPresenter (val initialSetupActivity: InitialSetupActivity) {
      * path sets only the first flag.
      */
     fun notifyPresenterOfSuccessfulLogin() {
-        localDataSource.setHasPassedInitialSetup(true)
-        localDataSource.setHasPassedInitialCreateMember(true)
+        localDataSource.hasPassedInitialSetup = true
+        localDataSource.hasPassedInitialCreateMember = true
 
         processInitialBackgroundPhotoAndSaveIntoDB()
         val currentlyVisibleView = initialSetupActivity.findViewById<LinearLayout>(R.id.setupLoginLinearLayout)
@@ -243,7 +243,7 @@ class InitialSetupPresenter (val initialSetupActivity: InitialSetupActivity) {
      * the calling thread before the view changes.
      */
     fun notifyPresenterOfSuccessfulMemberCreation() {
-        localDataSource.setHasPassedInitialSetup(true)
+        localDataSource.hasPassedInitialSetup = true
 
         processInitialBackgroundPhotoAndSaveIntoDB()
         createRemainingEmptyMembersAndSaveIntoDB()
@@ -344,8 +344,8 @@ class InitialSetupPresenter (val initialSetupActivity: InitialSetupActivity) {
                         )
                     val uri = Uri.parse(resourceUri)
 
-                    backgroundPhotoModel.setImageName(photoStringName)
-                    backgroundPhotoModel.setCreatedGMT(Date())
+                    backgroundPhotoModel.imageName = photoStringName
+                    backgroundPhotoModel.createdGMT = Date()
                     // The model is saved first so it has an id before its attachment is stored
                     // against it.
                     val backgroundPhotoModelId = mainLandscapePresenter.dbDataSource.saveModel(backgroundPhotoModel as BaseModel)
@@ -356,7 +356,7 @@ class InitialSetupPresenter (val initialSetupActivity: InitialSetupActivity) {
                     if (bitmap != null) {
                         val blurredCroppedPhoto = DateDataGenerator.cropAndBlurBitmapForBackground(
                             mainLandscapePresenter.initialSetupActivity.applicationContext,
-                            bitmap, mainLandscapePresenter.localDataSource.getMainGrayAreaHeightInPx()
+                            bitmap, mainLandscapePresenter.localDataSource.mainGrayAreaHeightInPx
                         )
 
                         mainLandscapePresenter.dbDataSource.saveAttachmentIntoDBWithoutCache(backgroundPhotoModel as BaseModel, BackgroundPhoto.ATTACHMENT_BLUR_BACKGROUND_NAME, blurredCroppedPhoto)

@@ -130,7 +130,7 @@ class JournalDetailPresenter(private val journalDialogActivity: JournalDetailAct
         } else {
             val uri = PhotoMgr.takePictureWithCamera(journalDialogActivity as Activity, PermissionManager.REQUEST_CODE_FOR_CAMERA)
             // The URI is kept so the activity can find the captured image when the camera returns.
-            journalDialogActivity.setTempPhotoUri(uri)
+            journalDialogActivity.tempPhotoUri = uri
         }
     }
 
@@ -178,9 +178,9 @@ class JournalDetailPresenter(private val journalDialogActivity: JournalDetailAct
      * hasn't changed it, so a deleted photo with no replacement returns false.
      */
     fun currentContainsAnImage(): Boolean {
-        var differentImageSelectedBoolean = journalDialogActivity.journalDialogImageViewChangedBoolean
+        var differentImageSelectedBoolean = journalDialogActivity.getJournalDialogImageViewChangedBoolean()
         return when {
-            journalDialogActivity.journalDialogImageViewUri != null -> true
+            journalDialogActivity.getJournalDialogImageViewUri() != null -> true
             (journalDialogActivity.journal.imageHeight.toInt() != 0 && !differentImageSelectedBoolean) -> true
             else -> return false
         }
@@ -192,7 +192,7 @@ class JournalDetailPresenter(private val journalDialogActivity: JournalDetailAct
      * reset, so a failed load of the new image leaves the journal recorded as imageless.
      */
     private fun saveImageAttachmentIfNeeded(journal: Journal) {
-        if (journalDialogActivity.journalDialogImageViewChangedBoolean) {
+        if (journalDialogActivity.getJournalDialogImageViewChangedBoolean()) {
             if (journal.journalImageName != null) {
                 dbDataSource.deleteJournalAttachment(journal)
                 dbDataSource.saveModel(journal as BaseModel)
@@ -201,7 +201,7 @@ class JournalDetailPresenter(private val journalDialogActivity: JournalDetailAct
             journal.imageHeight = 0
             journal.randomPercentX = 0
 
-            val selectedImageUri = journalDialogActivity.journalDialogImageViewUri
+            val selectedImageUri = journalDialogActivity.getJournalDialogImageViewUri()
             if (selectedImageUri != null) {
                 val photoData = PhotoMgr.rotateImage(journalDialogActivity.applicationContext, selectedImageUri)
                 val rescaledImage = photoData?.let { DateDataGenerator.rescaleBitmapIfNeeded(journalDialogActivity as Activity, it) }
@@ -214,7 +214,7 @@ class JournalDetailPresenter(private val journalDialogActivity: JournalDetailAct
                     // The changed flag is cleared only when a rescaled bitmap was saved. If
                     // rotation or rescaling yields null, the flag stays set and the zeroed
                     // dimensions are saved below.
-                    journalDialogActivity.journalDialogImageViewChangedBoolean = false}
+                    journalDialogActivity.setJournalDialogImageViewChangedBoolean(false)}
                 dbDataSource.saveModel((journal as BaseModel))
             }
         }

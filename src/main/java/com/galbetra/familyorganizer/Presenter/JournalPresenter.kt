@@ -70,16 +70,16 @@ class JournalPresenter(val journalActivity: JournalActivity) {
     fun notifyPresenterOfOnResume() {
         // Entry markers are recomputed from every stored journal on each resume, then the
         // highlighted day's page is reloaded.
-        val initialList = journalActivity.listDateData
+        val initialList = journalActivity.getListDateData()
         populateDateDataContainsEntry(initialList)
         journalActivity.journalDateChangeData(initialList)
-        val highlightedDateData = journalActivity.highlightedDateData
+        val highlightedDateData = journalActivity.getHighlightedDateData()
 
         if (highlightedDateData != null) {
             getInitialJournalEntryAndUpdateActivityDisplay(highlightedDateData.date)
         }
 
-        val position = journalActivity.highlightedDatePosition
+        val position = journalActivity.getHighlightedDatePosition()
         journalActivity.journalDateScrollToCenter(position, centerOfScreen)
     }
 
@@ -307,7 +307,7 @@ class JournalPresenter(val journalActivity: JournalActivity) {
 
     private val outterRecyclerItem: JournalOutterContentModel?
         get() {
-            val matchingDisplayPosition = journalActivity.outterRecyclerDisplayPositionOfJournalContent
+            val matchingDisplayPosition = journalActivity.getOutterRecyclerDisplayPositionOfJournalContent()
             val jOACR = journalActivity.journalOutterContentRecyclerAdapter
             val cml = jOACR.getContentModelList()
             return if (matchingDisplayPosition >= 0 && matchingDisplayPosition < cml.size) {
@@ -454,10 +454,10 @@ class JournalPresenter(val journalActivity: JournalActivity) {
 
     private fun isAfterSideDataLoadNeeded(firstVisibleItem: Int): Boolean {
         val totalChildViews =
-            journalActivity.findViewById<RecyclerView>(R.id.outterJournalContentRecycler).childCount
+            journalActivity.findViewById<RecyclerView>(R.id.journalOutterContentRecyclerView).childCount
 
         val layoutManager = journalActivity
-            .findViewById<RecyclerView>(R.id.outterJournalContentRecycler).layoutManager as? LinearLayoutManager
+            .findViewById<RecyclerView>(R.id.journalOutterContentRecyclerView).layoutManager as? LinearLayoutManager
         // True when the pages left beyond the visible ones are no more than first visible + 2.
         // Example: 9 items, 1 child view, first visible 6 gives 8 <= 8, so a load starts.
         return layoutManager != null && (layoutManager.itemCount - totalChildViews <= firstVisibleItem + NUM_ITEMS_ON_SIDE_BEFORE_RELOAD)
@@ -515,7 +515,7 @@ class JournalPresenter(val journalActivity: JournalActivity) {
     }
 
     fun notifyPresenterOfAddEntry() {
-        val highlightedDateData = journalActivity.highlightedDateData
+        val highlightedDateData = journalActivity.getHighlightedDateData()
 
         if (highlightedDateData != null) {
             if (DateUtility.isToday(highlightedDateData.date)) {
@@ -546,7 +546,7 @@ class JournalPresenter(val journalActivity: JournalActivity) {
     {
         // The old position is read before the selection changes, so the notify below redraws the
         // item that loses the highlight.
-        val currentHighlightedPosition = journalActivity.highlightedDatePosition
+        val currentHighlightedPosition = journalActivity.getHighlightedDatePosition()
 
         previousDateDataModel?.let {
             it.currentlySelected = false
@@ -590,7 +590,7 @@ class JournalPresenter(val journalActivity: JournalActivity) {
             journalActivity.scrollToPositionEnabled = true
             getInitialJournalEntryWithScrollabilityAndUpdateActivityDisplay(targetDate)
         } else {
-            val currentPosition = journalActivity.outterRecyclerDisplayPositionOfJournalContent
+            val currentPosition = journalActivity.getOutterRecyclerDisplayPositionOfJournalContent()
             if (currentPosition != -1) {
                 val diff = matchingDatePosition - currentPosition
 
@@ -623,8 +623,8 @@ class JournalPresenter(val journalActivity: JournalActivity) {
     }
 
     fun notifyPresenterOfCalendarClick() {
-        val highlightedDateData = journalActivity.highlightedDateData
-        val listDateData = journalActivity.listDateData
+        val highlightedDateData = journalActivity.getHighlightedDateData()
+        val listDateData = journalActivity.getListDateData()
 
         // The strip may start or end with a separator. The neighbouring item then gives the picker
         // bounds, on the assumption that it is a date.
@@ -658,7 +658,7 @@ class JournalPresenter(val journalActivity: JournalActivity) {
         dateToScrollToCal.set(year, month, day, 0, 0)
         val dateToScrollTo = dateToScrollToCal.time
 
-        val journalDateDataList = journalActivity.listDateData
+        val journalDateDataList = journalActivity.getListDateData()
 
         // If the picked day is not in the strip, nothing happens.
         for (i in journalDateDataList.indices) {
@@ -676,7 +676,7 @@ class JournalPresenter(val journalActivity: JournalActivity) {
     }
 
     fun clearAllCurrentlySelected() {
-        val listDateData = journalActivity.listDateData
+        val listDateData = journalActivity.getListDateData()
 
         for (journalDateDataI in listDateData) {
             if (journalDateDataI is JournalDateData) {
@@ -690,7 +690,7 @@ class JournalPresenter(val journalActivity: JournalActivity) {
 
     // Updates the month and year text for the date item at the given position
     fun notifyPresenterOfDateScrollPositionChange(position: Int) {
-        val element = journalActivity.listDateData[position]
+        val element = journalActivity.getListDateData()[position]
 
         if (element is JournalDateData) {
             changeMonthTextView(element.date)
@@ -713,13 +713,13 @@ class JournalPresenter(val journalActivity: JournalActivity) {
     fun notifyPresenterOfRatePositive() {
         // A positive answer records both the rating and that the prompt was shown this session. A
         // negative one records only the session.
-        localDataSource.setHasRated(true)
-        localDataSource.setHasShownRateDuringThisSession(true)
+        localDataSource.hasRated = true
+        localDataSource.hasShownRateDuringThisSession = true
         journalActivity.startGoogleRateActivity()
     }
 
     fun notifyPresenterOfRateNegative() {
-        localDataSource.setHasShownRateDuringThisSession(true)
+        localDataSource.hasShownRateDuringThisSession = true
     }
 
     fun notifyPresenterOfEnterAnimationCompleted() {
@@ -734,11 +734,11 @@ class JournalPresenter(val journalActivity: JournalActivity) {
     }
 
     fun updateDateRecyclerForSmoothScroll(targetDate: Date) {
-        val currentHighlightedPosition = journalActivity.highlightedDatePosition
+        val currentHighlightedPosition = journalActivity.getHighlightedDatePosition()
 
         var currentlySelectedDate: JournalDateData? = null
 
-        for (jddi in journalActivity.getJournalDateHorizontalAdapter().getDataListJournal()) {
+        for (jddi in journalActivity.journalDateHorizontalAdapter.dataListJournal) {
             if (jddi is JournalDateData && jddi.currentlySelected) {
                 currentlySelectedDate = jddi
                 break
@@ -751,7 +751,7 @@ class JournalPresenter(val journalActivity: JournalActivity) {
         // The labelled run lets the return inside forEachIndexed end the whole search at the first
         // match.
         run breakLabel@{
-            journalActivity.getJournalDateHorizontalAdapter().getDataListJournal().forEachIndexed { index, jddi ->
+            journalActivity.journalDateHorizontalAdapter.dataListJournal.forEachIndexed { index, jddi ->
                 if (jddi is JournalDateData) {
                     if (CgUtils.areSameDay(jddi.date, targetDate)) {
                         targetJournalDateData = jddi as JournalDateData?
@@ -781,10 +781,10 @@ class JournalPresenter(val journalActivity: JournalActivity) {
         if (event.action == MotionEvent.ACTION_MOVE) {
             if (journalActivity.useOutterScroll) {
                 journalActivity.outterScrollPosition = event.rawX
-                journalActivity.setUseOutterScroll(false)
+                journalActivity.useOutterScroll = false
             } else {
                 journalActivity.outterScrollPosition1 = event.rawX
-                journalActivity.setUseOutterScroll(true)
+                journalActivity.useOutterScroll = true
             }
 
             return true
@@ -809,7 +809,7 @@ class JournalPresenter(val journalActivity: JournalActivity) {
             var positionX = if (journalActivity.useOutterScroll) {
                 journalActivity.outterScrollPosition
             } else {
-                journalActivity.getOutterScrollPosition1()
+                journalActivity.outterScrollPosition1
             }
 
             val distanceX = event.rawX - positionX
@@ -834,10 +834,10 @@ class JournalPresenter(val journalActivity: JournalActivity) {
 
     // Search for the updated outter content date and set it to the center of the screen
     private fun notifyPresenterOfPossibleMainPageChangeLeft(position: Int) {
-        val currentHighlighted = journalActivity.highlightedDateData
+        val currentHighlighted = journalActivity.getHighlightedDateData()
 
         if (currentHighlighted != null) {
-            val list = journalActivity.listDateData
+            val list = journalActivity.getListDateData()
             val outterContentModel: JournalOutterContentModel =
                 journalActivity.getOutterContentData()[position]
 
@@ -868,10 +868,10 @@ class JournalPresenter(val journalActivity: JournalActivity) {
 
     private fun notifyPresenterOfPossibleMainPageChangeRight(position: Int) {
         var previousDateData: JournalDateData?
-        val currentHighlighted = journalActivity.highlightedDateData
+        val currentHighlighted = journalActivity.getHighlightedDateData()
 
         if (currentHighlighted != null) {
-            val list = journalActivity.listDateData
+            val list = journalActivity.getListDateData()
             val outterContentModel: JournalOutterContentModel =
                 journalActivity.getOutterContentData()[position]
             if (list != null) {

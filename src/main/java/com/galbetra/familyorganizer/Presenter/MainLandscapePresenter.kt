@@ -111,8 +111,8 @@ class MainLandscapePresenter(val activity: MainLandscapeActivity) {
     }
 
     fun notifyPresenterOfOnCreateCompleted() {
-        localDataSource.setTutorialRotation(true)
-        activity.spinnerVisibilty = View.VISIBLE
+        localDataSource.tutorialRotation = true
+        activity.setSpinnerVisibilty(View.VISIBLE)
 
         // A missing extra reads as 0 and falls back to the current time. A date equal to the epoch
         // is treated the same way.
@@ -120,7 +120,7 @@ class MainLandscapePresenter(val activity: MainLandscapeActivity) {
         val initialDate = if (dateAsLong == 0L) Date() else Date(dateAsLong)
 
         val weekModelList = createInitialListEmptyWeekModels(initialDate)
-        activity.notifyViewToUpdateInitialEmptyList(weekModelList)
+        activity.notifyViewToUpdateInitialEmptyList(weekModelList.toMutableList())
         loadInitialBackgroundData(weekModelList)
     }
 
@@ -223,7 +223,7 @@ class MainLandscapePresenter(val activity: MainLandscapeActivity) {
 
         //sort all the data objects in order by sorted dates
         allDataModelExceptScheduleList.sortBy {
-            it.sortedDate
+            it.getSortedDate()
         }
 
         for (i in 0..(weekModelList.size - 1)) {
@@ -240,7 +240,7 @@ class MainLandscapePresenter(val activity: MainLandscapeActivity) {
                     // later day. Everything gathered up to there is earlier or on the same day,
                     // and the filter below keeps only same-day items. Every day rescans from the
                     // start of the list.
-                    if (currentDate <= dataModel.sortedDate && !CgUtils.areSameDay(dataModel.sortedDate, currentDate)) {
+                    if (currentDate <= dataModel.getSortedDate() && !CgUtils.areSameDay(dataModel.getSortedDate(), currentDate)) {
                         break
                     }
                     dataModelListTooEarly.add(dataModel)
@@ -248,7 +248,7 @@ class MainLandscapePresenter(val activity: MainLandscapeActivity) {
 
                 //get the data objects that have the same day to sort apart from the rest of the data
                 var dataModelListCorrectDay = dataModelListTooEarly.filter {
-                    CgUtils.areSameDay(currentDate, it.sortedDate)
+                    CgUtils.areSameDay(currentDate, it.getSortedDate())
                 }
 
                 //add related data objects to data list that will be assigned to the weekLandscapeViewModel
@@ -258,7 +258,7 @@ class MainLandscapePresenter(val activity: MainLandscapeActivity) {
 
                 //sort once all data objects are added
                 singleDayList.sortBy {
-                    it.searchOrder
+                    it.getSearchOrder()
                 }
             }
         }
@@ -281,17 +281,17 @@ class MainLandscapePresenter(val activity: MainLandscapeActivity) {
                 is Schedule -> compareValues(o1.startGMT, when(o2) {
                     is Schedule -> o2.startGMT
                     is AndroidSchedule -> o2.startGMT
-                    else -> o2.sortedDate
+                    else -> o2.getSortedDate()
                 })
                 is AndroidSchedule -> compareValues(o1.startGMT, when(o2) {
                     is Schedule -> o2.startGMT
                     is AndroidSchedule -> o2.startGMT
-                    else -> o2.sortedDate
+                    else -> o2.getSortedDate()
                 })
-                else -> compareValues(o1.sortedDate, when(o2) {
+                else -> compareValues(o1.getSortedDate(), when(o2) {
                     is Schedule -> o2.startGMT
                     is AndroidSchedule -> o2.startGMT
-                    else -> o2.sortedDate
+                    else -> o2.getSortedDate()
                 })
             }
 
@@ -526,7 +526,7 @@ class MainLandscapePresenter(val activity: MainLandscapeActivity) {
         activity.outterAdapter.notifyDataSetChanged()
         // The spinner is hidden only if the progress bar is currently visible.
         if (activity.findViewById<ProgressBar>(R.id.progressBar).visibility == View.VISIBLE) {
-            activity.spinnerVisibilty = View.GONE
+            activity.setSpinnerVisibilty(View.GONE)
         }
     }
 
@@ -631,7 +631,7 @@ class MainLandscapePresenter(val activity: MainLandscapeActivity) {
 
                 mainLandscapePresenter.activity.handler.post {
                     if (!mainLandscapePresenter.activity.isFinishing) {
-                        mainLandscapePresenter.activity.notifyViewToUpdateInitialLoadedLists(newRightModelList, newLeftModel, firstLoadedWeek)
+                        mainLandscapePresenter.activity.notifyViewToUpdateInitialLoadedLists(newRightModelList.toMutableList(), newLeftModel.toMutableList(), firstLoadedWeek)
                     }
                 }
             }

@@ -844,7 +844,7 @@ class MainPresenter(val mainActivity: MainActivity) {
 
             // Every past day and each day up to four days ahead gets a weather slot. The cut-off
             // is measured from the current moment, not from midnight.
-            if (localDataSource.getIsWeatherFeatureOn()
+            if (localDataSource.isWeatherFeatureOn
                 && date.compareTo(CgUtils.addDaysToDate(Date(), FUTURE_WEATHER_DAYS_TO_DISPLAY)) <= 0
             ) {
                 currentDayModel.dataModelItemList.add(dbDataSource.getDailyWeather(date))
@@ -1141,7 +1141,7 @@ class MainPresenter(val mainActivity: MainActivity) {
     ) {
         // Produces the date preceded by five earlier days, so the target sits at the last index.
         // For the 10th, the list runs from the 5th to the 10th.
-        val dataModelsToAdd: MutableList<MainDayModel> = createEmptyDayModelAroundDate(dateToScrollTo)
+        val dataModelsToAdd: ArrayList<MainDayModel> = createEmptyDayModelAroundDate(dateToScrollTo)
 
         val dayLeftOfFirst = CgUtils.addDaysToDate(dataModelsToAdd.first().date, -1)
         dataModelsToAdd.addAll(0, createEmptyDayModelLeftOfDate(dayLeftOfFirst))
@@ -1268,8 +1268,8 @@ class MainPresenter(val mainActivity: MainActivity) {
     }
 
     fun notifyPresenterOfBackgroundPhotosChanged(
-        photosAddedUniqueIdsArray: Array<String>,
-        photosRemovedUniqueIDsArray: Array<String>
+        photosAddedUniqueIdsArray: Array<String>?,
+        photosRemovedUniqueIDsArray: Array<String>?
     ) {
     }
 
@@ -1421,9 +1421,9 @@ class MainPresenter(val mainActivity: MainActivity) {
         if (position == -1) {
             loadInitialBackgroundData(Date(), true)
         } else {
-            val currentPosition = mainActivity.mainOutterRecyclerDisplayPostion
+            val currentPosition = mainActivity.getMainOutterRecyclerDisplayPostion()
             if (currentPosition != -1) {
-                mainActivity.setScrollToPositionEnabled(false)
+                mainActivity.scrollToPositionEnabled = false
 
                 animateAlphaOfDisplayDateForSmoothScroll(SCROLL_NONE)
 
@@ -1501,7 +1501,7 @@ class MainPresenter(val mainActivity: MainActivity) {
                 val zipcodeOrEmptyString = localDataSource.weatherLocation
 
                 if (zipcodeOrEmptyString.isNotEmpty() && !zipcodeOrEmptyString.isBlank()) {
-                    val date = mainActivity.displayDate ?: Date()
+                    val date = mainActivity.getDisplayDate() ?: Date()
 
                     getAndStoreWeatherData(zipcodeOrEmptyString, date)
                 } else {
@@ -1566,7 +1566,7 @@ class MainPresenter(val mainActivity: MainActivity) {
         mainActivity.weatherHasValidQuery = zipcodeOrEmptyString != ""
         localDataSource.weatherLocation = zipcodeOrEmptyString
 
-        val date = mainActivity.displayDate ?: Date()
+        val date = mainActivity.getDisplayDate() ?: Date()
 
         getAndStoreWeatherData(zipcodeOrEmptyString, date)
     }
@@ -1574,7 +1574,7 @@ class MainPresenter(val mainActivity: MainActivity) {
     private fun getAndStoreWeatherData(zipcodeOrEmptyString: String, date: Date) {
         // An empty location cannot be queried, so any spinner on the current weather is stopped.
         if (zipcodeOrEmptyString == "") {
-            val currentWeather = mainActivity.currentWeather
+            val currentWeather = mainActivity.getCurrentWeather()
 
             if (currentWeather != null) {
                 currentWeather.isLoadingWeather = false
@@ -1722,7 +1722,7 @@ class MainPresenter(val mainActivity: MainActivity) {
                 dataModel.sticky.note = userTextString.trim()
                 // Height scales with the line count. The horizontal placement is a random
                 // percentage from 0 to 99.
-                dataModel.sticky.height = viewHolderNewSticky.getEditText().getLineCount() * AppConstants.MAGIC_STICKY_HEIGHT_NUMBER
+                dataModel.sticky.height = viewHolderNewSticky.editText.getLineCount() * AppConstants.MAGIC_STICKY_HEIGHT_NUMBER
                 dataModel.sticky.stickyPercentX = Random().nextInt(100)
 
                 // The save returns the id, which is kept so later edits and deletes reach the same
@@ -1740,7 +1740,7 @@ class MainPresenter(val mainActivity: MainActivity) {
         viewHolder: MainInnerRecyclerAdapter.ViewHolderSticky,
         dataModel: StickyMainModel, position: Int
     ) {
-        viewHolder.setBackPressed(true)
+        viewHolder.backPressed = true
 
         val dbId = dataModel.sticky._id
         // A sticky with no id was never saved, so it fades out. A saved one collapses back to its
@@ -2109,7 +2109,7 @@ class MainPresenter(val mainActivity: MainActivity) {
     }
 
     fun getIsWeatherOnFahrenheit(): Boolean {
-        return localDataSource.getIsWeatherOnFahrenheit()
+        return localDataSource.isWeatherOnFahrenheit
     }
 
     fun notifyPresenterOfStartExploringClick() {
@@ -2182,13 +2182,13 @@ class MainPresenter(val mainActivity: MainActivity) {
         if (isDateToday) {
             string = mainActivity.getString(R.string.today)
             try {
-                typeface = mainActivity.getBoldFont()
+                typeface = mainActivity.boldFont
             } catch (ex: Exception) {
             }
         } else {
             string = DateUtility.dateStringForMain(date)
             try {
-                typeface = mainActivity.getRegularFont()
+                typeface = mainActivity.regularFont
             } catch (ex: Exception) {
             }
         }
@@ -2216,7 +2216,7 @@ class MainPresenter(val mainActivity: MainActivity) {
 
 
     fun notifyPresenterOfWeatherLocationDismissal() {
-        val currentWeather = mainActivity.currentWeather
+        val currentWeather = mainActivity.getCurrentWeather()
         if (currentWeather != null) {
             currentWeather.isLoadingWeather = false
             mainActivity.updateDayModelListDataThatIsVisible()
@@ -2318,12 +2318,12 @@ class MainPresenter(val mainActivity: MainActivity) {
             // neither yields an empty list.
             if (mml.backgroundPhoto.getStockPhotoUri() != null) {
                 val imageModel = AppGlideModel("", "")
-                imageModel.setUri(mml.backgroundPhoto.getStockPhotoUri())
+                imageModel.uri = mml.backgroundPhoto.getStockPhotoUri()
                 return listOf(imageModel,
                     AppGlideModel(mml.backgroundPhoto._id, BackgroundPhoto.ATTACHMENT_BLUR_BACKGROUND_NAME)
                 )
             } else {
-                val backgroundPhotoData = mml.backgroundPhoto.backgroundPhotoData
+                val backgroundPhotoData = mml.backgroundPhoto.getBackgroundPhotoData()
                 if (backgroundPhotoData != null) {
                     return listOf(
                         AppGlideModel(backgroundPhotoData._id, "imageData"),

@@ -82,7 +82,7 @@ class MainSearchPresenter(val activity: MainSearchActivity) : LoadListener {
         if (!activity.filterEditSuccess) {
             activity.filterEditSuccess = true
         } else {
-            val filterSearchPrefString = localDataSource.getFilterSearch()
+            val filterSearchPrefString = localDataSource.filterSearch
             // Any parse failure falls back to a default FilterSearch, so a malformed stored filter
             // never blocks the screen.
             try {
@@ -97,7 +97,7 @@ class MainSearchPresenter(val activity: MainSearchActivity) : LoadListener {
                 DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks()
                     .execute(DataLoaderSearchList(WeakReference(this), activity.filterSearch))
             }
-            activity.filterText = generateFilterText()
+            activity.setFilterText(generateFilterText())
             activity.findViewById<SearchView>(R.id.searchView).requestFocus()
         }
         activity.findViewById<SearchView>(R.id.searchView).requestFocus()
@@ -106,7 +106,7 @@ class MainSearchPresenter(val activity: MainSearchActivity) : LoadListener {
 
     override fun onLoadCompleted() {
         if (savedQuery != "") {
-            val mergedList = getMergedResults(activity.filteredRecyclerAdapter.getCompleteList(), savedQuery)
+            val mergedList = getMergedResults(activity.filteredRecyclerAdapter.completeList, savedQuery)
             // Cleared before the list changes, so the pending query is applied once only.
             savedQuery = ""
             activity.changeFilteredList(mergedList)
@@ -140,7 +140,7 @@ class MainSearchPresenter(val activity: MainSearchActivity) : LoadListener {
             activity.animateKeyboardContainer(keyboardHeight)
         } else {
             if (activity.currentFocus is RelativeLayout
-                && activity.filteredRecyclerAdapter.getFilteredList().isEmpty()
+                && activity.filteredRecyclerAdapter.filteredList.isEmpty()
                 && activity.findViewById<TextView>(R.id.emptyListTextView).visibility != View.VISIBLE) {
 
                 if (!activity.isFinishing) {
@@ -321,9 +321,9 @@ class MainSearchPresenter(val activity: MainSearchActivity) : LoadListener {
 
         // by day first, then by search order within the day, then by exact time
         dateSortedList.sortWith(
-            compareBy<SearchDataInterface> { CgUtils.midnight((it as SortedDataModel).sortedDate) }
-                .thenBy { (it as SortedDataModel).searchOrder }
-                .thenBy { (it as SortedDataModel).sortedDate })
+            compareBy<SearchDataInterface> { CgUtils.midnight((it as SortedDataModel).getSortedDate()) }
+                .thenBy { (it as SortedDataModel).getSearchOrder() }
+                .thenBy { (it as SortedDataModel).getSortedDate() })
         // Every item in dateSortedList must implement SortedDataModel, or the comparator casts
         // above throw ClassCastException.
         dateList.addAll(dateSortedList)
@@ -332,7 +332,7 @@ class MainSearchPresenter(val activity: MainSearchActivity) : LoadListener {
     }
 
     private fun getAndroidScheduleList(startDate: Date, endDate: Date): List<AndroidSchedule> {
-        return dbDataSource.getAndroidScheduleBetweenDates(localDataSource.getCalIDSet(), startDate, endDate)
+        return dbDataSource.getAndroidScheduleBetweenDates(localDataSource.calIDSet, startDate, endDate)
     }
 
     fun notifyPresenterOfFilterContainerClicked() {
@@ -351,7 +351,7 @@ class MainSearchPresenter(val activity: MainSearchActivity) : LoadListener {
 
             if (!loadingAtomicBoolean.get()) {
 
-                val mergedList = getMergedResults(activity.filteredRecyclerAdapter.getCompleteList(), q)
+                val mergedList = getMergedResults(activity.filteredRecyclerAdapter.completeList, q)
                 savedQuery = ""
                 activity.changeFilteredList(mergedList)
                 if (mergedList.size == 0){
@@ -400,7 +400,7 @@ class MainSearchPresenter(val activity: MainSearchActivity) : LoadListener {
                 // step through the filter range day by day, grouping matches under a date header
                 for (i in 0..numberOfDays) {
                     cal.add(Calendar.DAY_OF_MONTH, 1)
-                    val filteredList = dateModelsToSearch.filter { DateUtility.areSameDay(it.sortedDate, cal.time) }
+                    val filteredList = dateModelsToSearch.filter { DateUtility.areSameDay(it.getSortedDate(), cal.time) }
                     val dateSearchList = ArrayList<SearchDataInterface>()
                     for (item in filteredList) {
                         when (item) {
@@ -445,7 +445,7 @@ class MainSearchPresenter(val activity: MainSearchActivity) : LoadListener {
                         finalList.add(SearchDateHeaderModel(getMonth(cal), getDay(cal), getYear(cal)))
                         // sortBy is stable, so items with equal searchOrder keep the order they
                         // had in the complete list.
-                        dateSearchList.sortBy { (it as SortedDataModel).searchOrder }
+                        dateSearchList.sortBy { (it as SortedDataModel).getSearchOrder() }
                         finalList.addAll(dateSearchList)
                     }
                 }

@@ -38,7 +38,7 @@ class NewCalendarDialogPresenter(val activity: NewCalendarDialogActivity) {
 
             // -1 means the save failed, so the current selection is left unchanged.
             if (calId != -1L) {
-                localDataSource.setSelectedCalID(calId)
+                localDataSource.selectedCalID = calId
             }
 
             activity.finish()

@@ -43,7 +43,7 @@ class PasscodePresenter(val activity: PasscodeActivity) {
         activity.setCancelButtonVisibility(View.VISIBLE)
         activity.startFadeInCancelButton()
         if (activity.state == AppConstants.PasscodeStates.SetPasscode.ordinal) {
-            activity.setTemporaryPasscode(pin)
+            activity.temporaryPasscode = pin
             activity.setTitleImageView(activity.getDrawable(R.drawable.reenter_passcode)!!)
             activity.clearPin()
             activity.setVisibilityForWrongPasscodeTextView(View.INVISIBLE)
@@ -53,8 +53,8 @@ class PasscodePresenter(val activity: PasscodeActivity) {
             if (pin == activity.temporaryPasscode) {
                 // Enabling stores both the on flag and the pin. The change path below updates only
                 // the pin because the flag is already on.
-                localDataSource.setPasscodeSelection(true)
-                localDataSource.setPasscodeString(pin)
+                localDataSource.passcodeSelection = true
+                localDataSource.passcodeString = pin
                 activity.completeActivityWithSuccessfulResults()
             } else {
                 activity.setTitleImageView(activity.getDrawable(R.drawable.set_passcode)!!)
@@ -85,14 +85,14 @@ class PasscodePresenter(val activity: PasscodeActivity) {
             }
         } else if (activity.state == AppConstants.PasscodeStates.EnterNewPasscode.ordinal) {
             // The new pin is held on the activity and is stored only after a matching re-entry.
-            activity.setTemporaryPasscode(pin)
+            activity.temporaryPasscode = pin
             activity.setTitleImageView(activity.getDrawable(R.drawable.reenter_new_passcode)!!)
             activity.clearPin()
             activity.setVisibilityForWrongPasscodeTextView(View.INVISIBLE)
             activity.state = AppConstants.PasscodeStates.ReEnterNewPasscode.ordinal
         } else if (activity.state == AppConstants.PasscodeStates.ReEnterNewPasscode.ordinal) {
             if (pin == activity.temporaryPasscode) {
-                localDataSource.setPasscodeString(pin)
+                localDataSource.passcodeString = pin
                 activity.completeActivityWithSuccessfulResults()
             } else {
                 activity.setTitleImageView(activity.getDrawable(R.drawable.enter_new_passcode)!!)
@@ -105,9 +105,9 @@ class PasscodePresenter(val activity: PasscodeActivity) {
             }
         } else if (activity.state == AppConstants.PasscodeStates.TurnOffPasscode.ordinal) {
             if (pin == currentPasscode) {
-                localDataSource.setPasscodeSelection(false)
+                localDataSource.passcodeSelection = false
                 // Turning the passcode off also clears the stored pin to empty.
-                localDataSource.setPasscodeString("")
+                localDataSource.passcodeString = ""
                 activity.completeActivityWithSuccessfulResults()
             } else {
                 activity.clearPin()

@@ -47,9 +47,9 @@ class PhotoPresenter(val activity: PhotoActivity) {
                             photo.imageName
                         )
                     )
-                    photo.stockPhotoUri = uri
+                    photo.setStockPhotoUri(uri)
                 } catch (e: FileNotFoundException) {
-                    photo.drawable = BitmapFactory.decodeResource(activity.resources, R.drawable.photo1)
+                    photo.setDrawable(BitmapFactory.decodeResource(activity.resources, R.drawable.photo1))
                 }
             } else {
                 val data = dbDataSource.getBackgroundPhotoDataForBackgroundPhoto(photo)
@@ -57,8 +57,8 @@ class PhotoPresenter(val activity: PhotoActivity) {
                 // A user photo whose thumbnail can't be loaded stays in the list with no drawable
                 // or data attached.
                 if (bitmap != null) {
-                    photo.backgroundPhotoData = data
-                    photo.drawable = bitmap
+                    photo.setBackgroundPhotoData(data)
+                    photo.setDrawable(bitmap)
                 }
             }
         }
@@ -158,7 +158,7 @@ class PhotoPresenter(val activity: PhotoActivity) {
             backgroundPhoto.createdGMT = Date()
             dbDataSource.saveModel(backgroundPhoto)
         } else {
-            val photoData = backgroundPhoto.backgroundPhotoData
+            val photoData = backgroundPhoto.getBackgroundPhotoData()
             dbDataSource.removeAllAttachments(photoData)
             dbDataSource.deleteModel(photoData)
             dbDataSource.deleteModel(backgroundPhoto)
@@ -237,8 +237,8 @@ class PhotoPresenter(val activity: PhotoActivity) {
         val newStringCollection = photoIdsAdded.toTypedArray()
 
         val intent = Intent()
-            .putExtra("new ingredient", updatedIdsArray)
-            .putExtra("new ingredient", newStringCollection)
+            .putExtra("removed background photos", updatedIdsArray)
+            .putExtra("added background photos", newStringCollection)
 
         activity.setResult(Activity.RESULT_OK, intent)
     }
@@ -285,7 +285,7 @@ class PhotoPresenter(val activity: PhotoActivity) {
     fun notifyPresenterOfPhotoClick(adapterPosition: Int) {
         val backgroundPhotoModel = activity.notifyViewToGetItemAtPostion(adapterPosition)
         if (backgroundPhotoModel != null) {
-            val backgroundPhotoId = backgroundPhotoModel.backgroundPhotoData?._id
+            val backgroundPhotoId = backgroundPhotoModel.getBackgroundPhotoData()?._id
             // Viewing is offered only for user photos with a saved data id. Default photos offer
             // removal only.
             if (backgroundPhotoModel.imageName == "" && backgroundPhotoId != null) {

@@ -57,7 +57,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
             activity.findViewById<ImageView>(R.id.backButtonMenu).visibility = View.VISIBLE
             activity.findViewById<TextView>(R.id.recipeDone).visibility = View.GONE
             activity.findViewById<TextView>(R.id.recipeCancel).visibility = View.GONE
-            activity.setOptionsMenuVisible(true)
+            activity.optionsMenuVisible = true
         } else if (eventType == EventType.newEvent.value) {
             //creating
             activity.overridePendingTransition(R.anim.animator_slide_up,R.anim.animator_hold)
@@ -178,7 +178,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
         // A name of only spaces counts as empty, so no save happens.
-        if (eventType == EventType.editEvent.value && activity.textFromRecipeNameEditText.trim() != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText().trim() != "") {
 
             saveCurrentRecipe()
         }
@@ -193,7 +193,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.textFromRecipeNameEditText.trim() != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText().trim() != "") {
             saveCurrentRecipe()
         }
 
@@ -226,7 +226,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.textFromRecipeNameEditText != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
             saveCurrentRecipe()
         }
         handleKeyboardClose(editText)
@@ -248,7 +248,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.textFromRecipeNameEditText != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
             saveCurrentRecipe()
         }
         activity.findViewById<ExtendedEditText>(R.id.recipeInstructionEditText).isCursorVisible = false
@@ -312,7 +312,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.textFromRecipeNameEditText != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
             saveCurrentRecipe()
         }
         activity.findViewById<ExtendedEditText>(R.id.recipeInstructionEditText).isCursorVisible = false
@@ -341,7 +341,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.textFromRecipeNameEditText != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
             saveCurrentRecipe()
         }
     }
@@ -352,7 +352,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.textFromRecipeNameEditText != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
             saveCurrentRecipe()
         }
     }
@@ -363,7 +363,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.textFromRecipeNameEditText != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
             saveCurrentRecipe()
         }
     }
@@ -374,7 +374,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.textFromRecipeNameEditText != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
             saveCurrentRecipe()
         }
     }
@@ -385,14 +385,14 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.textFromRecipeNameEditText != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
             saveCurrentRecipe()
         }
     }
 
     fun notifyPresenterOfImageClick() {
-        val currentRecipeImageViewUri = activity.recipeImageViewUri
-        val recipeImageChangedBoolean = activity.recipeImageViewChangedBoolean
+        val currentRecipeImageViewUri = activity.getRecipeImageViewUri()
+        val recipeImageChangedBoolean = activity.getRecipeImageViewChangedBoolean()
         val recipe = activity.recipe
 
         // The view option is offered when a changed image has a uri, or when the image is
@@ -436,7 +436,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
     }
 
     fun notifyPresenterOfViewPhoto() {
-        val uri = activity.recipeImageViewUri
+        val uri = activity.getRecipeImageViewUri()
         // With no newly picked uri, the stored attachment is shown by recipe _id. Otherwise the
         // picked uri is shown directly.
         if (uri == null) {
@@ -532,7 +532,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.textFromRecipeNameEditText != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
             saveCurrentRecipe()
         }
 
@@ -540,13 +540,13 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
     }
 
     fun getEmailTitle(): String {
-        return activity.textFromRecipeNameEditText
+        return activity.getTextFromRecipeNameEditText()
     }
 
     fun getEmailBody(): String {
-        val recipeLink = activity.textFromRecipeLinkEditText
+        val recipeLink = activity.getTextFromRecipeLinkEditText()
         // The body is HTML, so newlines become <br>, e.g. "Boil\nServe" becomes "Boil<br>Serve".
-        val instructions = activity.textFromRecipeInstructionEditText.replace("\n", "<br>")
+        val instructions = activity.getTextFromRecipeInstructionEditText().replace("\n", "<br>")
         val ingredientList = activity.ingredientRecyclerAdapter.list
         val body: String
 
@@ -582,7 +582,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
     }
 
     fun notifyPresenterOfCheckListClick() {
-        if (activity.textFromRecipeNameEditText == "") {
+        if (activity.getTextFromRecipeNameEditText() == "") {
             activity.displayInvalidCheckListDialog()
         } else {
             activity.displayCreateListDialog()
@@ -593,7 +593,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         val shoppingList = dbDataSource.createNewShoppingList()
         val orderingNumber = dbDataSource.highestShoppingListOrderingNumber
         val recipeIngredientList = activity.ingredientRecyclerAdapter.list
-        val listName = activity.textFromRecipeNameEditText
+        val listName = activity.getTextFromRecipeNameEditText()
 
         shoppingList.shoppingListName = listName
         // The new list goes one above the highest existing ordering, e.g. highest 7 gives 8.
@@ -631,7 +631,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
     }
 
     fun notifyPresenterOfDoneClick() {
-        if (activity.textFromRecipeNameEditText == "") {
+        if (activity.getTextFromRecipeNameEditText() == "") {
             activity.displayError()
         } else {
 
@@ -660,7 +660,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         // This does nothing unless the image changed. The old attachment is deleted and the recipe
         // saved first, then the current image is stored. The flag is cleared only once a bitmap
         // was decoded and stored, so a null uri or failed decode leaves it set for the next save.
-        if (activity.recipeImageViewChangedBoolean) {
+        if (activity.getRecipeImageViewChangedBoolean()) {
             //delete image if exists
             if (recipe.recipeImageName != null) {
                 dbDataSource.deleteRecipeAttachment(recipe)
@@ -670,14 +670,14 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
             }
 
             //save current image if exists
-            val imageUri = activity.recipeImageViewUri
+            val imageUri = activity.getRecipeImageViewUri()
             if (imageUri != null) {
                 val snippetBitmap = PhotoMgr.rotateImage(activity.applicationContext, imageUri)
                 snippetBitmap?.let {
                     val rescaledImage = DateDataGenerator.rescaleBitmapIfNeeded(activity, it)
                     dbDataSource.saveAttachmentForRecipe(recipe, rescaledImage)
 
-                    activity.recipeImageViewChangedBoolean = false
+                    activity.setRecipeImageViewChangedBoolean(false)
                     dbDataSource.saveModel(recipe)
                 }
             }
@@ -688,10 +688,10 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         val recipe = activity.recipe
 
         // Only the name is trimmed; link and instructions are stored as typed.
-        recipe.recipeName = activity.textFromRecipeNameEditText.trim()
-        recipe.recipeLink = activity.textFromRecipeLinkEditText
-        recipe.instructions = activity.textFromRecipeInstructionEditText
-        recipe.starRating = activity.starRating
+        recipe.recipeName = activity.getTextFromRecipeNameEditText().trim()
+        recipe.recipeLink = activity.getTextFromRecipeLinkEditText()
+        recipe.instructions = activity.getTextFromRecipeInstructionEditText()
+        recipe.starRating = activity.getStarRating()
 
         // The id returned by saveModel is written back so a new recipe carries it before its image
         // attachment is saved.
@@ -710,7 +710,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
 
-        if (eventType == EventType.editEvent.value && activity.textFromRecipeNameEditText == "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() == "") {
             activity.displayError()
             return false
         }

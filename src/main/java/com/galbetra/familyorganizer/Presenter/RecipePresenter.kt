@@ -135,15 +135,15 @@ class RecipePresenter(private var recipeActivity: RecipeActivity) {
     }
 
     fun notifyPresenterOfRatePositive() {
-        localDataSource.setHasRated(true)
+        localDataSource.hasRated = true
         // A positive answer records both flags. A negative one marks only this session and leaves
         // hasRated unset.
-        localDataSource.setHasShownRateDuringThisSession(true)
+        localDataSource.hasShownRateDuringThisSession = true
         recipeActivity.startGoogleRateActivity()
     }
 
     fun notifyPresenterOfRateNegative() {
-        localDataSource.setHasShownRateDuringThisSession(true)
+        localDataSource.hasShownRateDuringThisSession = true
     }
 
 

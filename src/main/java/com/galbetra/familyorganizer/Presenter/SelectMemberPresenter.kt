@@ -19,8 +19,8 @@ class SelectMemberPresenter(selectMemberActivity: SelectMemberActivity) {
 
     fun notifyPresenterOfOnCreate(){
         // A missing extra counts as not bypassable.
-        this@SelectMemberPresenter.selectMemberActivity.setBypassable(selectMemberActivity.intent.getBooleanExtra("MEMBER_SELECTION_BYPASS", false))
-        if(this@SelectMemberPresenter.selectMemberActivity.isBypassable()){
+        this@SelectMemberPresenter.selectMemberActivity.isBypassable = selectMemberActivity.intent.getBooleanExtra("MEMBER_SELECTION_BYPASS", false)
+        if(this@SelectMemberPresenter.selectMemberActivity.isBypassable){
             this@SelectMemberPresenter.selectMemberActivity.notifyViewToRemoveBackButton()
         }
     }
@@ -29,8 +29,8 @@ class SelectMemberPresenter(selectMemberActivity: SelectMemberActivity) {
         val presenterProvidedNewFamilyMemberData = dbDataSource.getAllfamilyMembersAndBitmapInList()
         val validNewFamilyMemberData:List<FamilyMember> = getValidFamilyMembers(presenterProvidedNewFamilyMemberData)
 
-        selectMemberActivity.getSelectMemberAdapter().setDataList(validNewFamilyMemberData)
-        selectMemberActivity.getSelectMemberAdapter().notifyDataSetChanged()
+        selectMemberActivity.selectMemberAdapter.dataList = validNewFamilyMemberData
+        selectMemberActivity.selectMemberAdapter.notifyDataSetChanged()
     }
     private fun getValidFamilyMembers(completeFamilyMemberList:List<FamilyMember>): List<FamilyMember> {
 
@@ -48,7 +48,7 @@ class SelectMemberPresenter(selectMemberActivity: SelectMemberActivity) {
 
     fun notifyPresenterOfSelectedFamilyMember(familyMember: FamilyMember){
         // The selection is stored first, before the token, device and location updates run.
-        localDataSource.setSelectedFamilyMember(familyMember._id)
+        localDataSource.selectedFamilyMemberId = familyMember._id
 
         //update token source
         updateFirebaseTokensForSelectedMember(familyMember)
@@ -63,7 +63,7 @@ class SelectMemberPresenter(selectMemberActivity: SelectMemberActivity) {
 
         val presenterProvidedFamilyMemberData:List<FamilyMember> = dbDataSource.getAllfamilyMembersWithoutBitmapInList()
 
-        val currentToken = localDataSource.getCurrentFirebaseToken()
+        val currentToken = localDataSource.currentFirebaseToken
         // Stripping this device's old token from every member keeps one device token from being
         // stored on several members. With no stored token, nothing is removed.
         if(!currentToken.isNullOrEmpty()) {
@@ -84,7 +84,7 @@ class SelectMemberPresenter(selectMemberActivity: SelectMemberActivity) {
                     val token = task.result
 
                     if (token != null) {
-                        localDataSource.setCurrentFirebaseToken(token)
+                        localDataSource.currentFirebaseToken = token
                         newFamilyMember.latestFirebaseTokenID = token
                         newFamilyMember.firebaseTokens.add(token)
                         dbDataSource.saveModel(newFamilyMember)
@@ -109,13 +109,13 @@ class SelectMemberPresenter(selectMemberActivity: SelectMemberActivity) {
     fun notifyPresenterOfBackPressed(){
         // When bypassable, back press does nothing here, so the activity stays open until a member
         // is picked.
-        if(!selectMemberActivity.isBypassable()) {
+        if(!selectMemberActivity.isBypassable) {
             //select the first listed familyMember because we cant have no selected family member
-            val selectedFamilyMember = localDataSource.getSelectedFamilyMemberId()
+            val selectedFamilyMember = localDataSource.selectedFamilyMemberId
             // With no stored selection, the first listed member is chosen. If the list is null or
             // empty, the activity still completes with RESULT_OK and nothing selected.
             if (selectedFamilyMember == null || selectedFamilyMember.isNullOrEmpty()) {
-                selectMemberActivity.getSelectMemberAdapter().getDataList()?.let { familyMemberList ->
+                selectMemberActivity.selectMemberAdapter.dataList?.let { familyMemberList ->
                     val familyMember = familyMemberList.firstOrNull()
                     familyMember?.let { firstFamilyMember ->
                         notifyPresenterOfSelectedFamilyMember(firstFamilyMember)

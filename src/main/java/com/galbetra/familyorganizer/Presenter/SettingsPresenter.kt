@@ -58,7 +58,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
     fun notifyPresenterOfOnResume() {
         populateUI()
         updateLocationSharingUI()
-        val isPasscodeStateOn = localDataSource.getPasscodeSelection()
+        val isPasscodeStateOn = localDataSource.passcodeSelection
         settingsActivity.setPasscodeSelection(isPasscodeStateOn)
         // The change-passcode row is shown only when a passcode exists.
         if (settingsActivity.hasPasscode()) {
@@ -75,15 +75,15 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
     fun notifyPresenterOfShowWeatherContainerClick() {
         // The new value is the inverse of what the screen currently shows. It is stored first and
         // the UI is then redrawn from the store.
-        val isWeatherOn = !settingsActivity.showWeatherSelection
-        localDataSource.setIsWeatherFeatureOn(isWeatherOn)
+        val isWeatherOn = !settingsActivity.getShowWeatherSelection()
+        localDataSource.isWeatherFeatureOn = isWeatherOn
         updateWeatherFeatureAndLocationAndUnitUi()
     }
 
     private fun updateWeatherFeatureAndLocationAndUnitUi() {
 
-        val isWeatherOn = localDataSource.getIsWeatherFeatureOn()
-        settingsActivity.showWeatherSelection = isWeatherOn
+        val isWeatherOn = localDataSource.isWeatherFeatureOn
+        settingsActivity.setShowWeatherSelection(isWeatherOn)
 
         if (isWeatherOn) {
 
@@ -92,8 +92,8 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
             settingsActivity.findViewById<LinearLayout>(R.id.unitContainer).visibility =
                 View.VISIBLE
 
-            val isWeatherInFahrenheit = localDataSource.getIsWeatherOnFahrenheit()
-            val locationWeather = localDataSource.getWeatherLocation()
+            val isWeatherInFahrenheit = localDataSource.isWeatherOnFahrenheit
+            val locationWeather = localDataSource.weatherLocation
 
             if (isWeatherInFahrenheit) {
                 settingsActivity.setUnitTypeEditTextAndTag(
@@ -189,7 +189,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
      * deleted, and only then is the UI redrawn from the stored values.
      */
     private fun storeZipDeleteWeatherModelsAndUpdateWeatherUi(zipCode: String) {
-        localDataSource.setWeatherLocation(zipCode)
+        localDataSource.weatherLocation = zipCode
         dbDataSource.deleteAllDailyWeatherModels()
         updateWeatherFeatureAndLocationAndUnitUi()
     }
@@ -340,13 +340,13 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
                 AppConstants.UnitType.Fahrenheit.toString(),
                 unitIdentifier
             )
-            localDataSource.setIsWeatherOnFahrenheit(true)
+            localDataSource.isWeatherOnFahrenheit = true
         } else if (unitIdentifier == AppConstants.UnitType.Celsius.ordinal) {
             settingsActivity.setUnitTypeEditTextAndTag(
                 AppConstants.UnitType.Celsius.toString(),
                 unitIdentifier
             )
-            localDataSource.setIsWeatherOnFahrenheit(false)
+            localDataSource.isWeatherOnFahrenheit = false
         }
     }
 
@@ -355,7 +355,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
         storeMusicDataUriAndTitle(uri)
         // storeMusicDataUriAndTitle swallows errors. If the lookup failed, the previously stored
         // URI is played, if there is one.
-        localDataSource.getSelectedMusicUri()?.let {
+        localDataSource.selectedMusicUri?.let {
             settingsActivity.playMusic(it)
             settingsActivity.findViewById<RelativeLayout>(R.id.playOnStartContainer).visibility =
                 View.VISIBLE
@@ -367,9 +367,9 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
      * "select music" state.
      */
     fun notifyPresenterOfMusicCancel() {
-        localDataSource.setSelectedMusicUri(null)
-        localDataSource.setSelectedMusicTitle("")
-        localDataSource.setIsPlayOnStartOn(false)
+        localDataSource.selectedMusicUri = null
+        localDataSource.selectedMusicTitle = ""
+        localDataSource.isPlayOnStartOn = false
         settingsActivity.stopMusic()
     }
 
@@ -410,9 +410,9 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
 
     private fun updateMusicUi() {
 
-        val musicUri = localDataSource.getSelectedMusicUri()
-        val musicTitle = localDataSource.getSelectedMusicTitle()
-        val isPlayOnStart = localDataSource.getIsPlayOnStartOn()
+        val musicUri = localDataSource.selectedMusicUri
+        val musicTitle = localDataSource.selectedMusicTitle
+        val isPlayOnStart = localDataSource.isPlayOnStartOn
 
         // A null URI alone means nothing is selected. The stored title is not consulted for that.
         if (musicUri != null) {
@@ -467,8 +467,8 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
                 val musicUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
                 val title = it.getString(titleIndex)
                 // A null title leaves the previously stored title in place.
-                title?.let { localDataSource.setSelectedMusicTitle(it) }
-                localDataSource.setSelectedMusicUri(musicUri)
+                title?.let { localDataSource.selectedMusicTitle = it }
+                localDataSource.selectedMusicUri = musicUri
             }
         } catch (e: Exception) {
         }
@@ -479,7 +479,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
         if (settingsActivity.isMusicPlaying())
             settingsActivity.stopMusic()
         else
-            localDataSource.getSelectedMusicUri()?.let { settingsActivity.playMusic(it) }
+            localDataSource.selectedMusicUri?.let { settingsActivity.playMusic(it) }
         updateMusicUi()
     }
 
@@ -487,7 +487,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
         // The container click arrives before the switch flips, so the stored value is the inverse
         // of the current checked state.
         val isPlayOnStartSwitchOn = !settingsActivity.findViewById<Switch>(R.id.playOnStartSwitch).isChecked
-        localDataSource.setIsPlayOnStartOn(isPlayOnStartSwitchOn)
+        localDataSource.isPlayOnStartOn = isPlayOnStartSwitchOn
         updateMusicUi()
     }
 
@@ -556,11 +556,11 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
     }
 
     private fun updateLocationHomeScreenUI() {
-        settingsActivity.setMembersLocationSelection(localDataSource.getShowMembersLocation())
+        settingsActivity.setMembersLocationSelection(localDataSource.showMembersLocation)
     }
 
     private fun updateLocationHomeScreenForCurrentMember(showLocationOn: Boolean) {
 
-        localDataSource.setShowMembersLocation(showLocationOn)
+        localDataSource.showMembersLocation = showLocationOn
     }
 }

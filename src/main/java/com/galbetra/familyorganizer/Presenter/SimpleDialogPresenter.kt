@@ -102,17 +102,17 @@ class SimpleDialogPresenter(val activity: SimpleDialogActivity) {
     fun notifyPresenterOfSubmitButtonClick() {
         // A name that is blank after trimming shows the error dialog and saves nothing. The note
         // may be blank.
-        if (activity.getEditTextItemTag().trim().toString() != "") {
+        if (activity.editTextItemTag.trim().toString() != "") {
             val baseModel = activity.intent.getParcelableExtra<BaseModel>("base model item")
             if(baseModel is ShoppingListItem){
-                baseModel.itemName = activity.getEditTextItemTag().trim().toString()
-                baseModel.itemDescription = activity.getEditTextNoteTag().trim().toString()
+                baseModel.itemName = activity.editTextItemTag.trim().toString()
+                baseModel.itemDescription = activity.editTextNoteTag.trim().toString()
                 dbDataSource.saveModel(baseModel)
             }
 
             if(baseModel is RecipeIngredient){
-                baseModel.ingredientName = activity.getEditTextItemTag().trim().toString()
-                baseModel.notes = activity.getEditTextNoteTag().trim().toString()
+                baseModel.ingredientName = activity.editTextItemTag.trim().toString()
+                baseModel.notes = activity.editTextNoteTag.trim().toString()
 
                 // "recipetype" says whether the owning recipe is itself new. A new recipe is not
                 // stored yet, so the ingredient is returned to the caller instead of saved.

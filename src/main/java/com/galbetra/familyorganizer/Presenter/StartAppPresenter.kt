@@ -38,7 +38,7 @@ class StartAppPresenter(val application: Application) {
 
     fun notifyPresenterOfOnCreate() {
         // commit() writes synchronously, so the version key is stored before the steps below run.
-        LocalDataSource.getInstance(application.applicationContext).getSharedPreferences().edit()
+        LocalDataSource.getInstance(application.applicationContext).sharedPreferences.edit()
             .putString("CURRENT_VERSION_STRING_KEY", "1.1.13.20240830.1").commit()
 
         // Must run before setupRemoteConfig, which needs the default Firebase app.
@@ -58,7 +58,7 @@ class StartAppPresenter(val application: Application) {
 
         AdMobManager.initAdmob(application.applicationContext)
 
-        LocalDataSource.getInstance(application.applicationContext).setHasShownRateDuringThisSession(false)
+        LocalDataSource.getInstance(application.applicationContext).hasShownRateDuringThisSession = false
 
         resetReminderNotifications()
 
@@ -104,7 +104,7 @@ class StartAppPresenter(val application: Application) {
 
         //if we have an expiration date already, update it with the most current data from purchases,
         //but if it is absent, restore purchases from the Play Store instead
-        if (localDataSource.getPremiumSubExpirationDate() != null) {
+        if (localDataSource.premiumSubExpirationDate != null) {
             DateDataGenerator.updatePremiumExpirationDateFromLocalDataPurchase(localDataSource, billingSource, null)
         } else {
             DateDataGenerator.purchaseRestoreFromPlayStore(authSource, localDataSource, billingSource, null)
@@ -118,13 +118,13 @@ class StartAppPresenter(val application: Application) {
         var gson = Gson()
         val dateFilter: FilterSearch = getNewFilterSearch()
         val filterSearchJson = gson.toJson(dateFilter)
-        localDataSource.setFilterSearch(filterSearchJson)
+        localDataSource.filterSearch = filterSearchJson
 
         //generate initial exporter data for exporter defaults
         val exporter: Exporter = getNewExporter()
         val exporterJson = gson.toJson(exporter)
-        localDataSource.setExporterData(exporterJson)
-        localDataSource.setFilterMemberId("")
+        localDataSource.exporterData = exporterJson
+        localDataSource.filterMemberId = ""
     }
 
     private fun createNotificationChannel() {

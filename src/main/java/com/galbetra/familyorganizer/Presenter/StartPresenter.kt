@@ -206,7 +206,7 @@ class StartPresenter(val startActivity: StartActivity) {
         )
 
         // Shared statically with MainActivity so it reuses the same photo list.
-        MainActivity.setBackgroundPhotosList(backgroundPhotoList)
+        MainActivity.backgroundPhotosList = backgroundPhotoList
 
 
         val cal = Calendar.getInstance()
@@ -473,7 +473,7 @@ class StartPresenter(val startActivity: StartActivity) {
 
                 // The list is handed over statically before the intent is sent, so MainActivity
                 // can read it when it sees the "preloaded_data" flag.
-                MainActivity.setPreloadedMainDayModelList(mainDayModelList)
+                MainActivity.preloadedMainDayModelList = mainDayModelList
                 intent.putExtra("preloaded_data", true)
 
                 startPresenter.startActivity.startActivityWithIntent(intent)

@@ -157,10 +157,10 @@ class SyncLoginPresenter(syncLoginActivity: SyncLoginActivity) {
      * These flags are cleared so tutorials show again after a fresh login.
      */
     private fun resetTutorialFlags() {
-        localDataSource.setTutorialAllSet(false)
-        localDataSource.setTutorialRotation(false)
-        localDataSource.setTutorialCalendar(false)
-        localDataSource.setTutorialSearch(false)
+        localDataSource.tutorialAllSet = false
+        localDataSource.tutorialRotation = false
+        localDataSource.tutorialCalendar = false
+        localDataSource.tutorialSearch = false
     }
 
     fun notifyPresenterOfVerifyActivityResultOK() {
@@ -197,7 +197,7 @@ class SyncLoginPresenter(syncLoginActivity: SyncLoginActivity) {
         }
         else {
 
-            DateDataGenerator.confirmSaveAndStorePurchaseModelOnServer(authSource, billingSource, localDataSource, localDataSource.purchaseModelObject)
+            DateDataGenerator.confirmSaveAndStorePurchaseModelOnServer(authSource, billingSource, localDataSource, localDataSource.getPurchaseModelObject())
         }
     }
 }

@@ -83,7 +83,7 @@ class ToDoDialogPresenter(val todoDialogActivity: TodoDialogActivity) {
                 // cleared, so later resumes do not mark that member as included again.
                 val familyMemberList = initFamilyMemberData(todoDialogActivity.todo, todoDialogActivity.newlyCompletedFamilyMemberId)
                 todoDialogActivity.newlyCompletedFamilyMemberId = ""
-                todoDialogActivity.setFamilyMemberAdapter(familyMemberList)
+                todoDialogActivity.setFamilyMemberAdapter(familyMemberList.toMutableList())
                 setNotifyFamilyUiData(familyMemberList)
         }
 
@@ -422,10 +422,10 @@ class ToDoDialogPresenter(val todoDialogActivity: TodoDialogActivity) {
                         val repeatIntervalType = todo?.repeatIntervalType
 
                         if (repeatIntervalType != null) {
-                                val spinnerItems = todoDialogActivity.getMonthlySpinnerAdapter()?.getItems()
+                                val spinnerItems = todoDialogActivity.monthlySpinnerAdapter?.getItems()
                                 if (spinnerItems != null) {
                                         for (i in spinnerItems.indices) {
-                                                if (spinnerItems[i].getIntervalType() == repeatIntervalType.toInt()) {
+                                                if (spinnerItems[i].intervalType == repeatIntervalType.toInt()) {
                                                         todoDialogActivity.findViewById<Spinner>(R.id.repeatMonthSpinner).setSelection(i)
                                                 }
                                         }
@@ -457,10 +457,10 @@ class ToDoDialogPresenter(val todoDialogActivity: TodoDialogActivity) {
                         val repeatIntervalType = todo?.repeatIntervalType
 
                         if (repeatIntervalType != null) {
-                                val spinnerItems = todoDialogActivity.getYearlySpinnerAdapter()?.getItems()
+                                val spinnerItems = todoDialogActivity.yearlySpinnerAdapter?.getItems()
                                 if (spinnerItems != null) {
                                         for (i in spinnerItems.indices) {
-                                                if (spinnerItems[i].getIntervalType() == repeatIntervalType.toInt()) {
+                                                if (spinnerItems[i].intervalType == repeatIntervalType.toInt()) {
                                                         todoDialogActivity.findViewById<Spinner>(R.id.repeatYearlySpinner).setSelection(i)
                                                 }
                                         }
@@ -527,7 +527,7 @@ class ToDoDialogPresenter(val todoDialogActivity: TodoDialogActivity) {
         fun notifyPresenterOfPositiveButtonTap() {
                 // An empty or whitespace-only name stops here, before anything is saved or any
                 // notification is sent.
-                if (todoDialogActivity.todoNameText.trim().toString() == "") {
+                if (todoDialogActivity.getTodoNameText().trim().toString() == "") {
                         todoDialogActivity.showNameErrorDialog()
                         return
                 }
@@ -589,7 +589,7 @@ class ToDoDialogPresenter(val todoDialogActivity: TodoDialogActivity) {
         private fun processNotifyFamilyIfNeeded(todo: Todo) {
                 //check if notify checkbox is checked
                 if (todoDialogActivity.findViewById<CheckBox>(R.id.notifyFamilyTodoCheckbox).isChecked()) {
-                        val selectedFamilyMemberId = localDataSource.getSelectedFamilyMemberId()
+                        val selectedFamilyMemberId = localDataSource.selectedFamilyMemberId
                         if (!selectedFamilyMemberId.isNullOrEmpty()) {
                                 //get familyMember list
                                 val familyMemberList = dbDataSource.getAllfamilyMembersWithoutBitmapInList()
@@ -681,13 +681,13 @@ class ToDoDialogPresenter(val todoDialogActivity: TodoDialogActivity) {
                 else if (repeatText == "Monthly")
                 {
                         val position = todoDialogActivity.findViewById<Spinner>(R.id.repeatMonthSpinner).selectedItemPosition
-                        val item = todoDialogActivity.getMonthlySpinnerAdapter()?.getItems()?.get(position)
+                        val item = todoDialogActivity.monthlySpinnerAdapter?.getItems()?.get(position)
                         // Zeros are stored when the adapter or the item at the selected position
                         // is missing.
-                        todo.repeatIntervalType = item?.getIntervalType() ?: 0
-                        todo.repeatInterval = item?.getInterval() ?: 0
-                        todo.repeatInterval2 = item?.getInterval2() ?: 0
-                        todo.repeatInterval3 = item?.getInterval3() ?: 0
+                        todo.repeatIntervalType = item?.intervalType ?: 0
+                        todo.repeatInterval = item?.interval ?: 0
+                        todo.repeatInterval2 = item?.interval2 ?: 0
+                        todo.repeatInterval3 = item?.interval3 ?: 0
                         val repeatUntilDate = todoDialogActivity.findViewById<TextInputEditText>(R.id.repeatUntilEditText).tag as Date
                         todo.repeatUntil = repeatUntilDate
                         todo.repeatType = AppConstants.ScheduleRepeatType.monthly.ordinal
@@ -695,11 +695,11 @@ class ToDoDialogPresenter(val todoDialogActivity: TodoDialogActivity) {
                 else if (repeatText == "Yearly")
                 {
                         val position = todoDialogActivity.findViewById<Spinner>(R.id.repeatYearlySpinner).selectedItemPosition
-                        val item = todoDialogActivity.getYearlySpinnerAdapter()?.getItems()?.get(position)
-                        todo.repeatIntervalType = item?.getIntervalType() ?: 0
-                        todo.repeatInterval = item?.getInterval() ?: 0
-                        todo.repeatInterval2 = item?.getInterval2() ?: 0
-                        todo.repeatInterval3 = item?.getInterval3() ?: 0
+                        val item = todoDialogActivity.yearlySpinnerAdapter?.getItems()?.get(position)
+                        todo.repeatIntervalType = item?.intervalType ?: 0
+                        todo.repeatInterval = item?.interval ?: 0
+                        todo.repeatInterval2 = item?.interval2 ?: 0
+                        todo.repeatInterval3 = item?.interval3 ?: 0
                         val repeatUntilDate = todoDialogActivity.findViewById<TextInputEditText>(R.id.repeatUntilEditText).tag as Date
                         todo.repeatUntil = repeatUntilDate
                         todo.repeatType = AppConstants.ScheduleRepeatType.yearly.ordinal
@@ -731,7 +731,7 @@ class ToDoDialogPresenter(val todoDialogActivity: TodoDialogActivity) {
         // Collects the ids of the family members marked as included
         private fun getFamilyMemberIdList(): List<String> {
                 // Only members whose isIncluded is true contribute their ids.
-                val allFamilyMembers = todoDialogActivity.horizontalDetailRecyclerAdapter.getFamilyMemberList()
+                val allFamilyMembers = todoDialogActivity.horizontalDetailRecyclerAdapter.familyMemberList
                 val includedFamilyMemberIds = allFamilyMembers
                         .filter { it.isIncluded }
                         .map { it._id }

@@ -36,10 +36,10 @@ class TodoPresenter(private var todoActivity: TodoActivity) {
 
         //fetch the family members stored in the db
         val familyMemberMap = dbDataSource.allfamilyMembersAndBitmap
-        todoActivity.setFamilyMemberMap(familyMemberMap)
+        todoActivity.familyMemberMap = familyMemberMap
 
         //set the options menu to be visible
-        todoActivity.setOptionsMenuVisible(true)
+        todoActivity.optionsMenuVisible = true
     }
 
     fun notifyPresenterOfOnResume() {
@@ -106,7 +106,7 @@ class TodoPresenter(private var todoActivity: TodoActivity) {
     fun getEmailBody(): String {
 
         val emailBody = StringBuilder()
-        val toDos = todoActivity.getTodoAdapter().getList()
+        val toDos = todoActivity.todoAdapter.list
         if (toDos.size > 0) {
             for (i in toDos.indices) {
                 emailBody.append("<p><b>- " + toDos[i].toDoName + "</b><br>")
@@ -180,7 +180,7 @@ class TodoPresenter(private var todoActivity: TodoActivity) {
     fun calculateBottomPinPosition(): Int { //this counts the number of entries in pinned positions, so it effectively returns the number of items that are pinned in the list
 
         var bottomPinPosition = 0
-        for (toDo in todoActivity.getTodoAdapter().getList()) {
+        for (toDo in todoActivity.todoAdapter.list) {
             if (toDo.pinnedGMT != null) {
                 bottomPinPosition++
             } else break
@@ -225,7 +225,7 @@ class TodoPresenter(private var todoActivity: TodoActivity) {
         // The row is removed before the insert, which is the order getPosition's index assumes.
         todoArrayList.removeAt(toDoPosition)
         todoArrayList.add(toSelf, selectedRow)
-        todoActivity.getTodoAdapter().notifyItemMoved(toDoPosition, toSelf)
+        todoActivity.todoAdapter.notifyItemMoved(toDoPosition, toSelf)
         dbDataSource.saveModel(selectedRow!!)
     }
 
@@ -439,7 +439,7 @@ class TodoPresenter(private var todoActivity: TodoActivity) {
         // Get Index from list 1
         var index = -1
         // Getting index of the specific to remove
-        val adapter: List<Todo> = todoActivity.getTodoAdapter().getList()
+        val adapter: List<Todo> = todoActivity.todoAdapter.list
         for (i in adapter.indices) {
             if (adapter[i]._id == todo._id) {
                 index = i
@@ -447,13 +447,13 @@ class TodoPresenter(private var todoActivity: TodoActivity) {
             }
         }
         if (index != -1) {
-            todoActivity.getTodoAdapter().getList().removeAt(index)
+            todoActivity.todoAdapter.list.removeAt(index)
             todoActivity.notifyViewToNotifyOfTodoItemRemoved(index)
         }
 
         index = -1;
         // Getting index of the specific to remove from List 2
-        val adapter2: List<Todo> = todoActivity.getTodoCompletedAdapter().getList()
+        val adapter2: List<Todo> = todoActivity.todoCompletedAdapter.list
         for (i in adapter2.indices) {
             if (adapter2[i]._id == todo._id) {
                 index = i
@@ -462,7 +462,7 @@ class TodoPresenter(private var todoActivity: TodoActivity) {
         }
 
         if (index != -1) {
-            todoActivity.getTodoCompletedAdapter().getList().removeAt(index)
+            todoActivity.todoCompletedAdapter.list.removeAt(index)
             todoActivity.notifyViewToNotifyOfCompletedTodoItemRemoved(index)
         }
     }

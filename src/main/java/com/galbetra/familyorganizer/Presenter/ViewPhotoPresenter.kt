@@ -45,7 +45,7 @@ class ViewPhotoPresenter(val activity: ViewPhotoActivity) {
                     // thread.
                     reference.get()?.apply {
                         runOnUiThread {
-                            setImageViewBitmap(bitmap)
+                            imageViewBitmap = bitmap
                         }
                     }
                 }
@@ -57,7 +57,7 @@ class ViewPhotoPresenter(val activity: ViewPhotoActivity) {
             // image view unchanged.
             val bitmap = if (needsRotation) PhotoMgr.rotateImage(activity.applicationContext, uri) else uri.getBitmap(activity)
             bitmap?.let {
-               activity.setImageViewBitmap(bitmap)
+               activity.imageViewBitmap = bitmap
             }
         }
 

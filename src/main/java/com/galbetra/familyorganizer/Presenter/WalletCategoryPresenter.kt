@@ -26,7 +26,7 @@ class WalletCategoryPresenter(val walletCategoryFragment: WalletCategoryFragment
 
                // The list is a new list, but its elements are the same model objects, so isOpen is
                // set on the model held by walletModel too.
-               val list =  walletModel.walletCategoryModelList.toMutableList()
+               val list =  walletModel.getWalletCategoryModelList().toMutableList()
                // position must be a valid index into walletCategoryModelList.
                val model = list[position]
                model.isOpen = true

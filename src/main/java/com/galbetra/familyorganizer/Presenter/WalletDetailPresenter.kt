@@ -214,14 +214,7 @@ class WalletDetailPresenter(val activity: WalletDetailActivity) {
             // The thumbnail loads asynchronously. A weak reference lets the activity be collected
             // if it finishes first, and the callback then does nothing.
             val activityReference = WeakReference(activity)
-            dbDataSource.getWalletTransactionThumbnail(transaction, object : BitmapLoadListener {
-                override fun onBitmapLoaded(bitmap: Bitmap?) {
-                    val walletDetailActivity = activityReference.get() ?: return
-                    if (bitmap != null) {
-                        walletDetailActivity.setRoundedReceiptImage(bitmap)
-                    }
-                }
-            })
+            dbDataSource.getWalletTransactionThumbnail(transaction, WalletDetailPhotoLoadListener(activityReference))
         } else {
             activity.showDefaultReceiptImage()
         }
@@ -291,13 +284,13 @@ class WalletDetailPresenter(val activity: WalletDetailActivity) {
             setDefaultButtonForBiweekly(walletRepeat.interval.toInt())
         } else if (repeatType == AppConstants.ScheduleRepeatType.monthly.ordinal) {
             // The loop has no break, so the last option with a matching intervalType is selected.
-            for ((i, item) in activity.monthlySpinnerAdapter!!.items!!.withIndex()) {
+            for ((i, item) in activity.monthlySpinnerAdapter!!.getItems()!!.withIndex()) {
                 if (item.intervalType == walletRepeat.intervalType) {
                     activity.setMonthlySpinnerPositionAndTag(i)
                 }
             }
         } else if (repeatType == AppConstants.ScheduleRepeatType.yearly.ordinal) {
-            for ((i, item) in activity.yearlySpinnerAdapter!!.items!!.withIndex()) {
+            for ((i, item) in activity.yearlySpinnerAdapter!!.getItems()!!.withIndex()) {
                 if (item.intervalType == walletRepeat.intervalType) {
                     activity.setYearlySpinnerPositionAndTag(i)
                 }
@@ -1029,7 +1022,7 @@ class WalletDetailPresenter(val activity: WalletDetailActivity) {
                     walletTransactionRepeat.until = newUntilDate
                     dbDataSource.saveModel(walletTransactionRepeat!!)
                 }
-                dbDataSource.deleteModel(listToDelete)
+                dbDataSource.deleteModel(listToDelete as List<BaseModel>)
             } else if (newUntilDate.compareTo(oldUntilDate) > 0) {
                 val transactionsWithRepeat: List<WalletTransaction> = dbDataSource.getWalletTransactionsWithRepeatFromDB(walletTransactionRepeat)
                 if (transactionsWithRepeat.isNotEmpty()) {
@@ -1049,7 +1042,7 @@ class WalletDetailPresenter(val activity: WalletDetailActivity) {
                     val newList = getNewWalletTransactionRepeatUiDataAndStoreIntoWalletTransaction(biggestTransactionWithRepeat)
 
                     dbDataSource.saveModel(biggestTransactionWithRepeat.walletTransactionRepeat!!)
-                    dbDataSource.saveModel(newList)
+                    dbDataSource.saveModel(newList as List<BaseModel>)
                 }
             }
         }
@@ -1519,7 +1512,7 @@ class WalletDetailPresenter(val activity: WalletDetailActivity) {
 
             val newTransactionId = dbDataSource.saveModel(walletTransaction as BaseModel)
             dbDataSource.saveModel(walletTransactionRepeat as BaseModel)
-            dbDataSource.saveModel(walletTransactionList)
+            dbDataSource.saveModel(walletTransactionList as List<BaseModel>)
 
             walletTransaction._id = newTransactionId
         }

@@ -46,7 +46,7 @@ class WalletPresenter(private val walletActivity: WalletActivity) {
 
     fun notifyPresenterOfOnCreateComplete() {
         val familyMemberMap = dbDataSource.allfamilyMembersAndBitmap
-        walletActivity.setFamilyMemberMap(familyMemberMap)
+        walletActivity.familyMemberMap = familyMemberMap
     }
 
     fun notifyPresenterOfAddNewWalletTransaction() {
@@ -55,7 +55,7 @@ class WalletPresenter(private val walletActivity: WalletActivity) {
 
     fun notifyPresenterOfNewWalletExpenseClick() {
         val walletTransaction = dbDataSource.createNewWalletTransaction(true)
-        val currentSummaryDate = walletActivity.currentSummaryDate
+        val currentSummaryDate = walletActivity.getCurrentSummaryDate()
         // A new entry defaults to now only when the summary is showing the current month.
         // Otherwise it takes the viewed month's date, so it shows up in that month's summary.
         walletTransaction.dateGMT =
@@ -65,14 +65,14 @@ class WalletPresenter(private val walletActivity: WalletActivity) {
 
     fun notifyPresenterOfNewWalletCreditClick() {
         val walletTransaction = dbDataSource.createNewWalletTransaction(false)
-        val currentSummaryDate = walletActivity.currentSummaryDate
+        val currentSummaryDate = walletActivity.getCurrentSummaryDate()
         walletTransaction.dateGMT =
             if (isCurrentMonth(currentSummaryDate)) Date() else currentSummaryDate
         walletActivity.startWalletCreditDialog(walletTransaction)
     }
 
     fun notifyPresenterOfOnResume() {
-        walletActivity.setWalletCategoryList(dbDataSource.walletCategories)
+        walletActivity.walletCategoryList = dbDataSource.walletCategories
     }
 
     fun notifyPresenterOfEditWalletClick(walletTransaction: WalletTransaction) {
@@ -186,7 +186,7 @@ class WalletPresenter(private val walletActivity: WalletActivity) {
         )
 
         if (fragment is WalletSearchFragment)
-            fragment.currentQuery = currentQuery
+            fragment.setCurrentQuery(currentQuery)
     }
 
 
@@ -224,13 +224,13 @@ class WalletPresenter(private val walletActivity: WalletActivity) {
     fun notifyPresenterOfRatePositive() {
         // A positive answer records that the user rated as well as the session flag. A negative
         // answer sets only the session flag.
-        localDataSource.setHasRated(true)
-        localDataSource.setHasShownRateDuringThisSession(true)
+        localDataSource.hasRated = true
+        localDataSource.hasShownRateDuringThisSession = true
         walletActivity.startGoogleRateActivity()
     }
 
     fun notifyPresenterOfRateNegative() {
-        localDataSource.setHasShownRateDuringThisSession(true)
+        localDataSource.hasShownRateDuringThisSession = true
     }
 
     fun notifyPresenterOfEnterAnimationCompleted() {

@@ -26,11 +26,11 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
     }
 
     fun notifyPresenterOfOnCreateComplete(){
-        walletSearchFragment.totalText = "Total"
-        walletSearchFragment.totalDollarSignText = "$"
-        walletSearchFragment.totalDollarText = "0"
-        walletSearchFragment.totalCentText = "00"
-        walletSearchFragment.recyclerVisibility = false
+        walletSearchFragment.setTotalText("Total")
+        walletSearchFragment.setTotalDollarSignText("$")
+        walletSearchFragment.setTotalDollarText("0")
+        walletSearchFragment.setTotalCentText("00")
+        walletSearchFragment.setRecyclerVisibility(false)
         setupKeyboardTags()
         setupFamilyMembers()
         // This needs the fragment's view, so it must run after the view is created.
@@ -110,8 +110,8 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
     }
 
     private fun setGroupVisibility(visibility: Int) {
-        walletSearchFragment.overlayContainerVisibility = visibility
-        walletSearchFragment.keyboardContainerVisibility = visibility
+        walletSearchFragment.setOverlayContainerVisibility(visibility)
+        walletSearchFragment.setKeyboardContainerVisibility(visibility)
         handleFamilyRecyclerViewAnimationAndVisibility(visibility)
     }
 
@@ -153,7 +153,7 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
     }
 
     fun notifyPresenterOfKeyboardTagClick(position: Int){
-        val tagList = walletSearchFragment.searchViewTagList
+        val tagList = walletSearchFragment.getSearchViewTagList()
         
         val token = walletSearchFragment.keyboardTagRecyclerAdapter.list.get(position)
         // The usage stamp lets the backspace path put this tag at the front of the keyboard list
@@ -173,9 +173,9 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
 
     fun notifyPresenterOfBackspacePressed(){
         val keyboardTagList = walletSearchFragment.keyboardTagRecyclerAdapter.list
-        val searchText =  walletSearchFragment.searchString
+        val searchText =  walletSearchFragment.getSearchString()
         if (searchText == ""){
-            val tagList = walletSearchFragment.searchViewTagList
+            val tagList = walletSearchFragment.getSearchViewTagList()
 
             //iterate through tags to gather relevant indexes to delete
             val indexList = mutableListOf<Int>()
@@ -207,7 +207,7 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
     }
 
     private fun selectFromTagList(){
-        val tagList = walletSearchFragment.searchViewTagList
+        val tagList = walletSearchFragment.getSearchViewTagList()
         if (tagList.isNotEmpty()){
             tagList[tagList.count() - 1].isSelected = true
             walletSearchFragment.updateTagAdapter()
@@ -215,16 +215,16 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
     }
 
     fun notifyPresenterOfIMEDoneClickForTagEditText(textView: TextView){
-        walletSearchFragment.searchView.clearFocus()
+        walletSearchFragment.getSearchView().clearFocus()
 
         //get text from text field
         val searchText = textView.text.toString()
         //get array list
-        val tagList = walletSearchFragment.searchViewTagList
+        val tagList = walletSearchFragment.getSearchViewTagList()
         val familyMemberList = walletSearchFragment.familyTagRecyclerAdapter.familyMemberList.filter { it.isIncluded }
 
         if (searchText != ""){
-            val filteredList = andedFilteredSections(searchText, walletSearchFragment.completeList)
+            val filteredList = andedFilteredSections(searchText, walletSearchFragment.completeList.toMutableList())
 
             val memberList = checkForFamilyMembersInclusion(filteredList.toMutableList())
 
@@ -238,13 +238,13 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
 
             updateTotalSummaryData(result)
             if(tagFilteredList.isEmpty()) {
-                walletSearchFragment.recyclerVisibility = false //set recycler visibility if resulting list is empty
+                walletSearchFragment.setRecyclerVisibility(false) //set recycler visibility if resulting list is empty
             }else{
-                walletSearchFragment.recyclerVisibility = true
+                walletSearchFragment.setRecyclerVisibility(true)
                 walletSearchFragment.updateModelListData(tagFilteredList)
             }
         }else if (searchText == "" && (tagList.isNotEmpty() || familyMemberList.isNotEmpty())){
-            val tagFilteredList = compareListWithTagsForResult(checkForFamilyMembersInclusion(walletSearchFragment.completeList).toMutableList())
+            val tagFilteredList = compareListWithTagsForResult(checkForFamilyMembersInclusion(walletSearchFragment.completeList.toMutableList()))
 
             val result = tagFilteredList.map { wallet ->
                 if (wallet.isExpense) wallet.amount!!.toDouble() * -1 else wallet.amount!!.toDouble()  // Make it negative if isExpense is true
@@ -253,9 +253,9 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
 
             updateTotalSummaryData(result)
             if(tagFilteredList.isEmpty()) {
-                walletSearchFragment.recyclerVisibility = false
+                walletSearchFragment.setRecyclerVisibility(false)
             }else{
-                walletSearchFragment.recyclerVisibility = true
+                walletSearchFragment.setRecyclerVisibility(true)
                 walletSearchFragment.updateModelListData(tagFilteredList)
             }
         }
@@ -263,13 +263,13 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
 
     private fun updateTotalSummaryData(value: Double){
         if (value.toInt() < 0){
-            walletSearchFragment.totalDollarSignText = SLUtils.currentNegativeCurrencySymbol
+            walletSearchFragment.setTotalDollarSignText(SLUtils.getCurrentNegativeCurrencySymbol())
         }else {
-            walletSearchFragment.totalDollarSignText = SLUtils.currentCurrencySymbol
+            walletSearchFragment.setTotalDollarSignText(SLUtils.currentCurrencySymbol)
         }
         val (dollarString, centsString) = DateDataGenerator.generateDollarAndCentString(value)
-        walletSearchFragment.totalDollarText = dollarString
-        walletSearchFragment.totalCentText = centsString
+        walletSearchFragment.setTotalDollarText(dollarString)
+        walletSearchFragment.setTotalCentText(centsString)
     }
 
     private fun andedFilteredSections(filterString: String, walletList: MutableList<WalletTransaction>): ArrayList<WalletTransaction> {
@@ -305,7 +305,7 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
 
     private fun compareListWithTagsForResult(list: MutableList<WalletTransaction>): MutableList<WalletTransaction> {
         val resultList = mutableListOf<WalletTransaction>()
-        val tagList = walletSearchFragment.searchViewTagList
+        val tagList = walletSearchFragment.getSearchViewTagList()
         // With no tags chosen, the tag filter is off and the same list is returned. Otherwise a
         // transaction is kept when it carries any chosen tag.
         if (tagList.isEmpty()) {

@@ -72,7 +72,7 @@ class WalletSummaryPresenter(val walletSummaryFragment: WalletSummaryFragment) {
           var familyMemberImages: Map<String, FamilyMember>
         = dbDataSource.allfamilyMembersAndBitmap
 
-        walletSummaryFragment.setFamilyMemberMap(familyMemberImages)
+        walletSummaryFragment.familyMemberMap = familyMemberImages
     }
 
     fun notifyPresenterOfSummaryPageChangeRight(position: Int) {
@@ -352,7 +352,7 @@ class WalletSummaryPresenter(val walletSummaryFragment: WalletSummaryFragment) {
                     walletSummaryFragment?.requireView()?.findViewById<TextView?>(R.id.summaryDollarSignTop)?.text = SLUtils.getCurrentNegativeCurrencySymbol()
 
                 } else {
-                    walletSummaryFragment?.requireView()?.findViewById<TextView?>(R.id.summaryDollarSignTop)?.text = SLUtils.getCurrentCurrencySymbol()
+                    walletSummaryFragment?.requireView()?.findViewById<TextView?>(R.id.summaryDollarSignTop)?.text = SLUtils.currentCurrencySymbol
 
                 }
 
@@ -373,7 +373,7 @@ class WalletSummaryPresenter(val walletSummaryFragment: WalletSummaryFragment) {
                     walletSummaryFragment?.requireView()?.findViewById<TextView?>(R.id.summaryDollarSignBottom)?.text = SLUtils.getCurrentNegativeCurrencySymbol()
 
                 } else {
-                    walletSummaryFragment?.requireView()?.findViewById<TextView?>(R.id.summaryDollarSignBottom)?.text = SLUtils.getCurrentCurrencySymbol()
+                    walletSummaryFragment?.requireView()?.findViewById<TextView?>(R.id.summaryDollarSignBottom)?.text = SLUtils.currentCurrencySymbol
 
                 }
 
@@ -396,7 +396,7 @@ class WalletSummaryPresenter(val walletSummaryFragment: WalletSummaryFragment) {
                     walletSummaryFragment?.requireView()?.findViewById<TextView?>(R.id.summaryDollarSignCenter)?.text = SLUtils.getCurrentNegativeCurrencySymbol()
 
                 } else {
-                    walletSummaryFragment?.requireView()?.findViewById<TextView?>(R.id.summaryDollarSignCenter)?.text = SLUtils.getCurrentCurrencySymbol()
+                    walletSummaryFragment?.requireView()?.findViewById<TextView?>(R.id.summaryDollarSignCenter)?.text = SLUtils.currentCurrencySymbol
 
                 }
 
@@ -507,7 +507,7 @@ class WalletSummaryPresenter(val walletSummaryFragment: WalletSummaryFragment) {
 
             val generatedCategoryModelList = generateCategoryModelList(walletTransactionList)
 
-            walletMonthModel.addAllWalletCategoryModel(generatedCategoryModelList)
+            walletMonthModel.addAllWalletCategoryModel(generatedCategoryModelList.toMutableList())
         }
 
     }
@@ -797,7 +797,7 @@ class WalletSummaryPresenter(val walletSummaryFragment: WalletSummaryFragment) {
         val centerMonthPosition = findPositionOfDateInCalendarMonthModelList(now)
         if (centerMonthPosition != -1) {
             //Jump closer first so the scroll stays short
-            val currentDisplayPosition = walletSummaryFragment.outterRecyclerDisplayPosition
+            val currentDisplayPosition = walletSummaryFragment.getOutterRecyclerDisplayPosition()
 
             if (currentDisplayPosition != -1) {
                 // For example, with today's month at 20 and display at 5, the difference is 15,

@@ -1246,7 +1246,7 @@ object DateDataGenerator {
         localDataSource: LocalDataSource,
         purchasesRestoreListener: BillingSource.PurchasesRestoreListener
     ) {
-        billingSource.initiatePurchaseFlowForPremium(activity, PurchaseFlowListener(billingSource,
+        billingSource.initiatePurchaseFlowForPremium(activity, PurchasesRestoreAdapter(billingSource,
             localDataSource, authSource, purchasesRestoreListener))
     }
 
@@ -1291,7 +1291,7 @@ object DateDataGenerator {
                     // recipient. The purchase is still stored locally, but flagged.
                     if (!purchaseExistsOnServerForUDID && cleanRestorePurchaseModel != null) {
                         cleanRestorePurchaseModel.doesRecipientCorrespondsToPurchaseUDID = false
-                        localDataSource.purchaseModelObject = cleanRestorePurchaseModel
+                        localDataSource.setPurchaseModelObject(cleanRestorePurchaseModel)
                     }
                     purchasesRestoreListener?.onSuccess(cleanRestorePurchaseModel)
                 }
@@ -1319,7 +1319,7 @@ object DateDataGenerator {
                         authSource, billingSource, cleanRestorePurchaseModel)
                     if (!purchaseExistsOnServerForUDID && cleanRestorePurchaseModel != null) {
                         cleanRestorePurchaseModel.doesRecipientCorrespondsToPurchaseUDID = false
-                        localDataSource.purchaseModelObject = cleanRestorePurchaseModel
+                        localDataSource.setPurchaseModelObject(cleanRestorePurchaseModel)
                     }
                     purchasesRestoreListener?.onSuccess(cleanRestorePurchaseModel)
                 }
@@ -1340,7 +1340,7 @@ object DateDataGenerator {
                 authSource, billingSource, purchaseModel)
             if (!purchaseExistsOnServerForUDID && purchaseModel != null) {
                 purchaseModel.doesRecipientCorrespondsToPurchaseUDID = false
-                localDataSource.purchaseModelObject = purchaseModel
+                localDataSource.setPurchaseModelObject(purchaseModel)
             }
         }
     }
@@ -1349,7 +1349,7 @@ object DateDataGenerator {
      * Returns false only when the server already has the purchase and it does not match this user.
      * Every other path, including skipping the store, returns true.
      */
-    private fun confirmAndStorePurchaseModelOnServerIfNeeded(
+    fun confirmAndStorePurchaseModelOnServerIfNeeded(
         authSource: AuthSource, billingSource: BillingSource, inputPurchaseModel: PurchaseModel?
     ): Boolean {
         if (inputPurchaseModel == null || inputPurchaseModel.expirationDate == null ||
@@ -1379,7 +1379,7 @@ object DateDataGenerator {
      * Expiration dates are refreshed before invalidation, so the expiry check below uses the
      * latest data.
      */
-    private fun purchaseRestoreAndInvalidateServerIfNeeded(
+    fun purchaseRestoreAndInvalidateServerIfNeeded(
         billingSource: BillingSource, localDataSource: LocalDataSource, purchaseList: List<PurchaseModel>
     ): PurchaseModel? {
         val cleanPurchase =
@@ -1423,12 +1423,12 @@ object DateDataGenerator {
             // Ascending sort, so index 0 is the unexpired purchase with the earliest expiration.
             validPurchases.sortBy { it.expirationDate }
             cleanRestorePurchaseModel = validPurchases[0]
-            localDataSource.purchaseModelObject = cleanRestorePurchaseModel
+            localDataSource.setPurchaseModelObject(cleanRestorePurchaseModel)
         }
         else if (latestPurchase != null) {
             // With nothing unexpired, the latest expired purchase is stored, so local data still
             // reflects the last known premium state.
-            localDataSource.purchaseModelObject = latestPurchase!!
+            localDataSource.setPurchaseModelObject(latestPurchase!!)
             cleanRestorePurchaseModel = latestPurchase
         }
         return cleanRestorePurchaseModel
@@ -1453,7 +1453,7 @@ object DateDataGenerator {
     fun updatePremiumExpirationDateFromLocalDataPurchase(localDataSource: LocalDataSource,
                                                           billingSource: BillingSource,
                                                           purchasesListener: BillingSource.PurchasesListener?) {
-        var purchase = localDataSource.purchaseModelObject
+        var purchase = localDataSource.getPurchaseModelObject()
         if (purchase != null) {
             DefaultExecutorSupplier.getInstance().forBackgroundTasks().execute {
                 val purchasesList = ArrayList<PurchaseModel>()
@@ -1468,17 +1468,17 @@ object DateDataGenerator {
     }
 
     fun schedulePrioritySorterForSortedDataModel(sortedDataList: MutableList<SortedDataModel>) {
-        var sortedDataBy = SortedDataModelCompareBy()
+        var sortedDataBy = SchedulePrioritySortedComparator()
 
-        var sortedDataThenBy = SortedDataModelThenBy(sortedDataBy)
+        var sortedDataThenBy = SchedulePrioritySortedThenByComparator(sortedDataBy)
         sortedDataList.sortWith(sortedDataThenBy)
     }
 
     fun schedulePrioritySorterForDataModelInterface(
         sortedDataList: MutableList<DataModelInterface>) {
-        var dataModelInterfaceCompareBy = DataModelInterfaceCompareBy()
+        var dataModelInterfaceCompareBy = SchedulePriorityComparator()
 
-        var dataModelInterfaceThenBy = DataModelInterfaceThenBy(dataModelInterfaceCompareBy)
+        var dataModelInterfaceThenBy = SchedulePriorityThenByComparator(dataModelInterfaceCompareBy)
         sortedDataList.sortWith(dataModelInterfaceThenBy)
     }
 
@@ -1836,26 +1836,26 @@ object DateDataGenerator {
             if (drawable == null) {
                 drawable = BitmapFactory.decodeResource(context.resources, R.drawable.photo1)
             }
-            backgroundPhoto.drawable = drawable
+            backgroundPhoto.setDrawable(drawable)
 
             val blurDrawable = dbDataSource.getThumbnailImageAttachmentWithoutCache(
                 backgroundPhoto, BackgroundPhoto.ATTACHMENT_BLUR_BACKGROUND_NAME)
             blurDrawable?.let {
-                backgroundPhoto.blurDrawable = it
+                backgroundPhoto.setBlurDrawable(it)
             }
         }
         else {
             var backgroundPhotoData = dbDataSource.getBackgroundPhotoDataForBackgroundPhoto(backgroundPhoto)
             var drawable = dbDataSource.getThumbnailImageAttachment(backgroundPhotoData)
             drawable?.let {
-                backgroundPhoto.drawable = drawable
+                backgroundPhoto.setDrawable(drawable)
             }
 
             val blurDrawable =
                 dbDataSource.getThumbnailImageAttachmentWithoutCache(backgroundPhotoData,
                     "imageDataBlur")
             blurDrawable?.let {
-                backgroundPhoto.blurDrawable = it
+                backgroundPhoto.setBlurDrawable(it)
             }
         }
     }
@@ -1902,30 +1902,30 @@ object DateDataGenerator {
                         var fullImageBitmap: Bitmap?
                         try {
                             fullImageBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri)
-                            backgroundPhoto.drawable = fullImageBitmap
+                            backgroundPhoto.setDrawable(fullImageBitmap)
 
                             val blurThumbnailDrawable = dbDataSource.getThumbnailImageAttachmentWithoutCache(
                                 backgroundPhoto, BackgroundPhoto.ATTACHMENT_BLUR_BACKGROUND_NAME)
                             blurThumbnailDrawable?.let {
-                                backgroundPhoto.blurDrawable = it
+                                backgroundPhoto.setBlurDrawable(it)
                             }
                         }
                         catch (e: FileNotFoundException) {
                             fullImageBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.photo1)
-                            backgroundPhoto.drawable = fullImageBitmap
+                            backgroundPhoto.setDrawable(fullImageBitmap)
                         }
                     }
                     else {
                         val possibleBackgrounds = dbDataSource.getBackgroundPhotoDataForBackgroundPhoto(backgroundPhoto)
                         val thumbnailDrawable = dbDataSource.getThumbnailImageAttachment(possibleBackgrounds)
                         thumbnailDrawable?.let {
-                            backgroundPhoto.drawable = it
+                            backgroundPhoto.setDrawable(it)
                         }
 
                         val blurThumbnailDrawable = dbDataSource.getThumbnailImageAttachmentWithoutCache(
                             possibleBackgrounds, "imageDataBlur")
                         blurThumbnailDrawable?.let {
-                            backgroundPhoto.blurDrawable = it
+                            backgroundPhoto.setBlurDrawable(it)
                         }
                     }
                 }
@@ -1961,7 +1961,7 @@ object DateDataGenerator {
         if (backgroundPhotoReturnList != null) {
             for (backgroundPhoto: BackgroundPhoto in backgroundPhotoReturnList) {
                 // Recycling first frees full-size bitmaps before the three thumbnails are decoded.
-                val bitmapDrawable = backgroundPhoto.drawable
+                val bitmapDrawable = backgroundPhoto.getDrawable()
                 bitmapDrawable?.let {
                     bitmapDrawable.recycle()
                 }
@@ -2054,20 +2054,20 @@ object DateDataGenerator {
             // Set profile photo for only 1 member
 
             DBDataSource.getInstance(context.applicationContext).getFamilyMemberAttachment(memberList[0],
-                OneMemberPhotoLoadListener(imageContainer, imageViewOne, imageViewTwo, imageViewThree,
+                OneProfilePhotoListener(imageContainer, imageViewOne, imageViewTwo, imageViewThree,
                     imageViewFour, dividerLeft, dividerRight, dividerMiddle, context))
         }
         else if (memberList.size == 2) {
             // Set profile photo when there are 2 members
 
             DBDataSource.getInstance(context.applicationContext).getFamilyMemberAttachment(memberList[0],
-                TwoMemberPhotoLoadListener(context, memberList, imageContainer, imageViewOne, imageViewTwo,
+                TwoProfilePhotosFetchListener(context, memberList, imageContainer, imageViewOne, imageViewTwo,
                     imageViewThree, imageViewFour, dividerLeft,
                     dividerRight, dividerMiddle))
         }
         else if (memberList.size == 3) {
             DBDataSource.getInstance(context.applicationContext).getFamilyMemberAttachment(memberList[0],
-                ThreeMemberPhotoLoadListener(context, memberList, imageContainer, imageViewOne, imageViewTwo,
+                ThreeProfilePhotosFetchListener(context, memberList, imageContainer, imageViewOne, imageViewTwo,
                     imageViewThree, imageViewFour, dividerLeft,
                     dividerRight, dividerMiddle))
         }
@@ -2075,7 +2075,7 @@ object DateDataGenerator {
             // Set profile photo when there are 4 or more members
 
             DBDataSource.getInstance(context.applicationContext).getFamilyMemberAttachment(memberList[0],
-                FourMemberPhotoLoadListener(context, memberList, imageContainer, imageViewOne, imageViewTwo,
+                DividedProfilePhotosListener(context, memberList, imageContainer, imageViewOne, imageViewTwo,
                     imageViewThree, imageViewFour, dividerLeft,
                     dividerRight, dividerMiddle))
         }
@@ -2163,7 +2163,7 @@ object DateDataGenerator {
     }
 
     fun startSmootherScroller(activity: AppCompatActivity, position: Int, layoutManager: LinearLayoutManager) {
-        val smoothScroller = ActivitySmoothScroller(activity)
+        val smoothScroller = TopSnapSmoothScroller(activity)
         smoothScroller.targetPosition = position
         layoutManager.startSmoothScroll(smoothScroller)
     }

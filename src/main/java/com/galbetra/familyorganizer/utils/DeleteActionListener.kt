@@ -4,7 +4,7 @@ import com.galbetra.familyorganizer.Model2.BaseModel
 
 interface DeleteActionListener {
 
-        val adapterList: List<BaseModel>
+        fun getAdapterList(): List<BaseModel>
 
         fun baseModelToRemove(baseModel: BaseModel)
 

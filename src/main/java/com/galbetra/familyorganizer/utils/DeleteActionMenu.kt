@@ -50,7 +50,7 @@ class DeleteActionMenu(val activity: AppCompatActivity, val listener: DeleteActi
         return false
     }
 
-    fun isInMultiSelectMode() : Boolean{
+    val isInMultiSelectMode: Boolean get() {
         return multiSelect
     }
 

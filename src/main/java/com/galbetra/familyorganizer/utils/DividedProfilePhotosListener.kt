@@ -35,7 +35,7 @@ internal class DividedProfilePhotosListener(private val context: Context, privat
                         memberList[2], object : BitmapLoadListener {
                     override fun onCompleted(thirdBitmap: Bitmap?) {
                         DBDataSource.getInstance(context.applicationContext).getFamilyMemberAttachment(
-                                memberList[3], DividedProfilePhotosFinalListener(imageContainer, imageViewOne, imageViewTwo,
+                                memberList[3], FourProfilePhotosLoadListener(imageContainer, imageViewOne, imageViewTwo,
                                 imageViewThree, imageViewFour, dividerLeft, dividerRight, dividerMiddle, firstBitmap, context, secondBitmap, thirdBitmap))
                     }
 

@@ -6,5 +6,5 @@ import java.io.File
  * Receives the loaded file together with its title.
  */
 interface ExportLoadListener {
-    fun onLoadCompleted(file: File, title: String)
+    fun onLoadCompleted(file: File?, title: String)
 }

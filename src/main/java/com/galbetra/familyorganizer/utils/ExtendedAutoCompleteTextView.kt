@@ -12,7 +12,7 @@ class ExtendedAutoCompleteTextView(context: Context, attrs: AttributeSet) : Auto
 
 
     interface KeyImeChange {
-        fun onKeyIme(keyCode: Int, event: KeyEvent?)
+        fun onKeyIme(keyCode: Int, event: KeyEvent)
     }
 
     private var keyImeChangeListener: KeyImeChange? = null

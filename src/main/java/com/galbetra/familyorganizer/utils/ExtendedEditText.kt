@@ -12,7 +12,7 @@ class ExtendedEditText(context: Context, attrs: AttributeSet) : EditText(context
 
 
     interface KeyImeChange {
-        fun onKeyIme(keyCode: Int, event: KeyEvent?)
+        fun onKeyIme(keyCode: Int, event: KeyEvent)
     }
 
     private var keyImeChangeListener: KeyImeChange? = null

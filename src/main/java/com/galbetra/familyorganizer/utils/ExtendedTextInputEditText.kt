@@ -13,7 +13,7 @@ class ExtendedTextInputEditText(context: Context, attrs: AttributeSet) : TextInp
 
 
     interface KeyImeChange {
-        fun onKeyIme(keyCode: Int, event: KeyEvent?)
+        fun onKeyIme(keyCode: Int, event: KeyEvent)
     }
 
     private var keyImeChangeListener: KeyImeChange? = null

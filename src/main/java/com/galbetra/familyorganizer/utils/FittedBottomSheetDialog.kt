@@ -26,7 +26,7 @@ class FittedBottomSheetDialog(context: Context) : BottomSheetDialog(context) {
 
     var mContext: Context = context
 
-    interface FittedBottomSheetInterface {
+    fun interface FittedBottomSheetInterface {
         fun onClick(postion: Int)
     }
 

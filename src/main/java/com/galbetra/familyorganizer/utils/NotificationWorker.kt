@@ -46,7 +46,7 @@ class NotificationWorker(val context: Context, val params: WorkerParameters) :
         }
 
         // Store the ids of all pending reminders
-        dataSource.setPendingReminders(keyList)
+        dataSource.pendingReminders = keyList
     }
 
 

@@ -17,7 +17,7 @@ class PurchasesRestoreAdapter(
      * purchasesRestoreListener.onSuccess is called off the calling thread. Confirmation finishes
      * before onSuccess fires.
      */
-    override fun onSuccess(purchaseModelList: List<PurchaseModel?>) {
+    override fun onSuccess(purchaseModelList: List<PurchaseModel>) {
         val executor = DefaultExecutorSupplier.getInstance().forBackgroundTasks()
         executor.execute{
             val activePurchaseModel = DateDataGenerator.purchaseRestoreAndInvalidateServerIfNeeded(billingSource, localDataSource, purchaseModelList)

@@ -57,7 +57,7 @@ class SLUtils {
                 val date = Date()
                 val dbSchedulesWithReminders = dbDataSource.getSchedulesWithRemindersAfter(date)
                 val dbTodosWithReminders = dbDataSource.getToDosWithRemindersAfter(date)
-                val pendingReminders = localDataSource.getPendingReminders()
+                val pendingReminders = localDataSource.pendingReminders
                 for (schedule in dbSchedulesWithReminders) {
                     // Ids already in the pending set are not scheduled again, so repeated passes
                     // do not register the same alarm twice.
@@ -83,7 +83,7 @@ class SLUtils {
                         pendingReminders.add(todo._id)
                     }
                 }
-                localDataSource.setPendingReminders(pendingReminders)
+                localDataSource.pendingReminders = pendingReminders
                 // Clearing the flag lets the next clearAndSetReminders call start a new pass.
                 loadingAtomicBoolean.set(false)
             }

@@ -14,7 +14,7 @@ class SchedulePrioritySortedThenByComparator(
         val schedulePriorityResult = baseComparator.compare(o1, o2)
         if(schedulePriorityResult == 0){
             //Compare by date
-            return compareValues(o1.sortedDate, o2.sortedDate)
+            return compareValues(o1.getSortedDate(), o2.getSortedDate())
         }
         return schedulePriorityResult
     }

@@ -13,7 +13,7 @@ class SchedulePriorityThenByComparator(private val baseComparator: Comparator<Da
         val schedulePriorityResult = baseComparator.compare(o1, o2)
         if(schedulePriorityResult == 0){
             //Compare by date
-            return compareValues(o1.sortByDate, o2.sortByDate)
+            return compareValues(o1.getSortByDate(), o2.getSortByDate())
         }
         return schedulePriorityResult
     }

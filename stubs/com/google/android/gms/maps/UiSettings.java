@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Maps' UiSettings (com.google.android.gms:play-services-maps). The real map needs the
+ * Google Play services app, which no host here has, so this plain version keeps what the app
+ * gives it (markers, camera moves) and draws no map.
+ */
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean mapToolbarEnabled = true;
+
+    UiSettings() {
+    }
+
+    public boolean isMapToolbarEnabled() {
+        return mapToolbarEnabled;
+    }
+
+    public void setMapToolbarEnabled(boolean enabled) {
+        mapToolbarEnabled = enabled;
+    }
+}
