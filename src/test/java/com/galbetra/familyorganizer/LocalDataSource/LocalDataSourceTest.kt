@@ -1,6 +1,5 @@
 package com.galbetra.familyorganizer.LocalDataSource
 
-import android.app.Application
 import com.galbetra.familyorganizer.Models.PurchaseModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,11 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LocalDataSourceTest {
     private val localDataSource = LocalDataSource.getInstance(RuntimeEnvironment.getApplication())
 
