@@ -170,7 +170,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
         } else {
             PermissionManager.requestFineLocationPermission(
                 settingsActivity,
-                SettingsActivity.WEATHER_PERMISSION_RESULT_CODE
+                PermissionManager.WEATHER_PERMISSION_RESULT_CODE
             )
         }
     }
@@ -248,7 +248,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
         } else {
             PermissionManager.requestMusicPermission(
                 settingsActivity,
-                SettingsActivity.MUSIC_PERMISSION_RESULT_CODE
+                PermissionManager.MUSIC_PERMISSION_RESULT_CODE
             )
         }
     }
