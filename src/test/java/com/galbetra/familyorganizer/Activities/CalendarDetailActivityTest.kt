@@ -1,0 +1,159 @@
+package com.galbetra.familyorganizer.Activities
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.CheckBox
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.familyorganizer.AppConstants
+import com.galbetra.familyorganizer.DB.DBDataSource
+import com.galbetra.familyorganizer.Model2.Schedule
+import com.galbetra.familyorganizer.R
+import com.galbetra.familyorganizer.utils.ExtendedTextInputEditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import java.util.Calendar
+import java.util.Date
+import java.util.GregorianCalendar
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class CalendarDetailActivityTest {
+    private val dbDataSource = DBDataSource.getInstance(RuntimeEnvironment.getApplication())
+    private val name = "Event " + UUID.randomUUID()
+    // A day of its own for each test, so the schedules found there are this test's.
+    private val day = GregorianCalendar(2030 + (0..60).random(), (0..11).random(), (1..28).random()).time
+
+    private fun saveMember(): String {
+        val member = dbDataSource.createNewFamilyMember()
+        member.memberName = "0 " + UUID.randomUUID()
+        member.birthday = GregorianCalendar(1990, Calendar.MAY, 17).time
+        return dbDataSource.saveModel(member)
+    }
+
+    // As Main's add button does: MainAddButtonActivity with the shown day, then its calendar tile.
+    private fun startNewEventScreen(): CalendarDetailActivity {
+        val addIntent = Intent(RuntimeEnvironment.getApplication(), MainAddButtonActivity::class.java).putExtra("date", day.time)
+        val addActivity = Robolectric.buildActivity(MainAddButtonActivity::class.java, addIntent).setup().get()
+        addActivity.onCalendarTapped(addActivity.window.decorView)
+        return Robolectric.buildActivity(CalendarDetailActivity::class.java, shadowOf(addActivity).nextStartedActivity).setup().get()
+    }
+
+    private fun tickMember(activity: CalendarDetailActivity, memberId: String) {
+        val recyclerView = activity.findViewById<RecyclerView>(R.id.horizontalCalendarRecyclerView)
+        val position = activity.horizontalDetailRecyclerAdapter.familyMemberList.indexOfFirst { it._id == memberId }
+        recyclerView.scrollToPosition(position)
+        idle()
+        recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<CheckBox>(R.id.horizontalRecyclerCheckBox).performClick()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    private fun schedulesNamed(scheduleName: String): List<Schedule> {
+        val end = Date(day.time + 24L * 3600 * 1000 * 400)
+        return dbDataSource.getScheduleBetweenDates(day, end).filter { it.scheduleName == scheduleName }
+    }
+
+    private fun waitFor(condition: () -> Boolean): Boolean {
+        for (attempt in 0 until 30) {
+            idle()
+            if (condition()) return true
+            Thread.sleep(100)
+        }
+        return false
+    }
+
+    @Test
+    fun newEventWithAMemberAndANameIsSaved() {
+        val memberId = saveMember()
+        val activity = startNewEventScreen()
+        tickMember(activity, memberId)
+        activity.findViewById<ExtendedTextInputEditText>(R.id.eventNameEditText).setText(name)
+        activity.onConfirmClicked(activity.window.decorView)
+        idle()
+
+        val saved = schedulesNamed(name).single()
+        assertEquals(listOf(memberId), saved.memberIds)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun newEventWithoutAMemberShowsTheErrorDialogAndSavesNothing() {
+        val activity = startNewEventScreen()
+        activity.findViewById<ExtendedTextInputEditText>(R.id.eventNameEditText).setText(name)
+        activity.onConfirmClicked(activity.window.decorView)
+        idle()
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals(activity.getString(R.string.schedule_member_title_dialog_error), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertTrue(schedulesNamed(name).isEmpty())
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun newDailyEventSavesEveryOccurrenceOfTheSeries() {
+        val memberId = saveMember()
+        val activity = startNewEventScreen()
+        tickMember(activity, memberId)
+        activity.findViewById<ExtendedTextInputEditText>(R.id.eventNameEditText).setText(name)
+        activity.findViewById<Spinner>(R.id.repeatSpinner).setSelection(AppConstants.RepeatType.Daily.ordinal)
+        idle()
+        activity.onConfirmClicked(activity.window.decorView)
+
+        // The series is written on a background thread; three months of days by default.
+        assertTrue(waitFor { schedulesNamed(name).size > 80 })
+        val repeatIds = schedulesNamed(name).map { it.scheduleRepeat }.toSet()
+        assertEquals(1, repeatIds.size)
+        assertEquals(AppConstants.ScheduleRepeatType.daily.ordinal, dbDataSource.getSchedulesRepeatFromDB(repeatIds.single()).repeatType.toInt())
+    }
+
+    // As Main does for a tapped event (startEditScheduleDialog).
+    private fun startSavedEventScreen(): Pair<String, CalendarDetailActivity> {
+        val schedule = dbDataSource.createNewSchedule()
+        schedule.scheduleName = name
+        schedule.startGMT = Date(day.time + 9 * 3600 * 1000)
+        schedule.endGMT = Date(day.time + 10 * 3600 * 1000)
+        schedule.setMemberIds(arrayListOf(saveMember()))
+        schedule._id = dbDataSource.saveModel(schedule)
+        val intent = Intent(RuntimeEnvironment.getApplication(), CalendarDetailActivity::class.java)
+            .putExtra("schedule", schedule)
+            .putExtra("eventtype", AppConstants.EventType.editEvent.getValue())
+        return Pair(schedule._id, Robolectric.buildActivity(CalendarDetailActivity::class.java, intent).setup().get())
+    }
+
+    @Test
+    fun editedEventIsSavedUnderItsId() {
+        val (id, activity) = startSavedEventScreen()
+        activity.findViewById<ExtendedTextInputEditText>(R.id.eventNameEditText).setText("$name renamed")
+        activity.onConfirmClicked(activity.window.decorView)
+        idle()
+
+        assertEquals("$name renamed", dbDataSource.getScheduleWithId(id).scheduleName)
+        assertTrue(schedulesNamed(name).isEmpty())
+    }
+
+    @Test
+    fun trashThenRemoveDeletesTheEvent() {
+        val (id, activity) = startSavedEventScreen()
+        activity.onTrashPressed(activity.window.decorView)
+        idle()
+        val sheetList = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView_item_list)
+        sheetList.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+
+        assertTrue(schedulesNamed(name).none { it._id == id })
+        assertTrue(activity.isFinishing)
+    }
+}
