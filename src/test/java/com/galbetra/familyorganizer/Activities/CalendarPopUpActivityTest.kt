@@ -31,9 +31,13 @@ class CalendarPopUpActivityTest {
         bundle.putInt(CalendarPopUpActivity.SELECTED_YEAR, 2030)
         val intent = Intent(RuntimeEnvironment.getApplication(), CalendarPopUpActivity::class.java).putExtras(bundle)
         val activity = Robolectric.buildActivity(CalendarPopUpActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
         val outer = activity.findViewById<RecyclerView>(R.id.popupOutterRecyclerView)
+        // The months are built on a background executor.
+        for (attempt in 0 until 30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            if (outer.childCount > 0) break
+            Thread.sleep(100)
+        }
         val shownMonth = outer.layoutManager!!.findViewByPosition((outer.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())!!
         val inner = shownMonth.findViewById<RecyclerView>(R.id.innerRecycler)
         val days = (inner.adapter as PopupCalendarInnerRecyclerAdapter).calendarMonthDataModel!!.calendarDayDataList
