@@ -1,12 +1,19 @@
 package com.galbetra.familyorganizer.Activities
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.familyorganizer.Adapters.MainInnerRecyclerAdapter
 import com.galbetra.familyorganizer.DB.DBDataSource
 import com.galbetra.familyorganizer.Model2.ShoppingList
+import com.galbetra.familyorganizer.Models.StickyMainModel
 import com.galbetra.familyorganizer.R
+import kotlinx.android.synthetic.main.drawer_main.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -68,5 +75,58 @@ class MainActivityTest {
         assertTrue(opened.getBooleanExtra("IS_FROM_MAIN", false))
         assertEquals(list._id, opened.getParcelableExtra<ShoppingList>("SHOPPINGLIST")?._id)
         assertTrue(db().getShoppingListFromId(list._id).listLastAccessed!!.before(list.listLastAccessed))
+    }
+
+    // The view holder of the new (unsaved) sticky in a day page, scrolled into view.
+    private fun newStickyHolder(view: View): MainInnerRecyclerAdapter.ViewHolderSticky? {
+        if (view is RecyclerView && view.adapter is MainInnerRecyclerAdapter) {
+            val position = (view.adapter as MainInnerRecyclerAdapter).dataModelList
+                .indexOfFirst { it is StickyMainModel && it.sticky._id.isNullOrEmpty() }
+            if (position >= 0) {
+                view.scrollToPosition(position)
+                shadowOf(Looper.getMainLooper()).idle()
+                return view.findViewHolderForAdapterPosition(position) as? MainInnerRecyclerAdapter.ViewHolderSticky
+            }
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) newStickyHolder(view.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    @Test
+    fun aStickyAddedFromTheAddButtonIsSavedOnItsDay() {
+        // The add button takes the shown page's date, so wait until the first page and its loads are done
+        // (the page loader is shared with work that earlier tests left on the background threads).
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
+        val main = controller.get()
+        for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (main.displayDateTextView.tag is Date && !main.mainPresenter.loadingAtomicBoolean.get()) break
+            Thread.sleep(100)
+        }
+
+        // The add button (layout onClick), then "Sticky" on the add screen; Main is stopped meanwhile.
+        main.onAddClick(main.addButtonLayout)
+        val addIntent = shadowOf(main).nextStartedActivityForResult
+        controller.pause().stop()
+        val add = Robolectric.buildActivity(MainAddButtonActivity::class.java, addIntent.intent).setup().get()
+        add.onStickyTapped(add.window.decorView)
+        shadowOf(main).receiveResult(addIntent.intent, Activity.RESULT_OK, shadowOf(add).resultIntent)
+        controller.restart().resume()
+        var holder: MainInnerRecyclerAdapter.ViewHolderSticky? = null
+        for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            holder = newStickyHolder(main.window.decorView)
+            if (holder != null) break
+            Thread.sleep(100)
+        }
+
+        // Typed into the new, expanded sticky and confirmed with the keyboard's Done.
+        val note = "Sticky " + UUID.randomUUID()
+        holder!!.editText.setText(note)
+        holder.editText.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        shadowOf(Looper.getMainLooper()).idle()
+        val day = Date(addIntent.intent.getLongExtra("date", 0L))
+        assertTrue(db().getStickyOn(day).any { it.note == note })
     }
 }
