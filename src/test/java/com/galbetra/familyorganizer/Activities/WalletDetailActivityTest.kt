@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.familyorganizer.AppConstants
 import com.galbetra.familyorganizer.DB.DBDataSource
 import com.galbetra.familyorganizer.Model2.WalletTransaction
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Date
 import java.util.UUID
@@ -74,10 +72,4 @@ class WalletDetailActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    private fun clickBottomSheetRow(position: Int) {
-        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView_item_list)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-    }
 }
