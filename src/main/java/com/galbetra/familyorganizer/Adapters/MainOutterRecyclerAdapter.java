@@ -108,7 +108,8 @@ public class MainOutterRecyclerAdapter extends RecyclerView.Adapter<MainOutterRe
 
     private void bindBackgroundPhoto(ViewHolder holder, BackgroundPhoto backgroundPhoto) {
         // A stock photo is loaded from its URI, otherwise from the photo data's full image; the
-        // same choice MainPresenter makes when preloading.
+        // same choice MainPresenter makes when preloading. A photo with neither shows the bitmap
+        // that DateDataGenerator.setupBackgroundPhotos loaded into it.
         Uri stockPhotoUri = backgroundPhoto.getStockPhotoUri();
         if (stockPhotoUri != null) {
             mainActivity.performGlideURILoad(stockPhotoUri, holder.parallaxImageView);
@@ -117,7 +118,7 @@ public class MainOutterRecyclerAdapter extends RecyclerView.Adapter<MainOutterRe
             if (backgroundPhotoData != null) {
                 mainActivity.performGlideLoad(new AppGlideModel(backgroundPhotoData._id, "imageData"), holder.parallaxImageView);
             } else {
-                holder.parallaxImageView.setImageDrawable(null);
+                holder.parallaxImageView.setImageBitmap(backgroundPhoto.getDrawable());
             }
         }
     }

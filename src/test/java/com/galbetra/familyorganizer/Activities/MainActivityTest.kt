@@ -3,6 +3,8 @@ package com.galbetra.familyorganizer.Activities
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -10,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.familyorganizer.Adapters.MainInnerRecyclerAdapter
 import com.galbetra.familyorganizer.DB.DBDataSource
+import com.galbetra.familyorganizer.LocalDataSource.LocalDataSource
 import com.galbetra.familyorganizer.Model2.ShoppingList
 import com.galbetra.familyorganizer.Models.StickyMainModel
 import com.galbetra.familyorganizer.R
@@ -77,6 +80,31 @@ class MainActivityTest {
         assertTrue(db().getShoppingListFromId(list._id).listLastAccessed!!.before(list.listLastAccessed))
     }
 
+    @Test
+    fun tappingTheDateUnderTheCalendarTutorialOpensTheCalendarAndHidesIt() {
+        // Every fifth start shows the next unseen tutorial; here the calendar one.
+        val lds = LocalDataSource.getInstance(RuntimeEnvironment.getApplication())
+        lds.mainActivityCreateCount = 5
+        lds.tutorialAllSet = true
+        lds.tutorialRotation = true
+        lds.tutorialCalendar = false
+        val main = startMain { false }
+        assertEquals(View.VISIBLE, main.tutorialCalendar.visibility)
+
+        // A finger on the date, through whatever lies above it.
+        val location = IntArray(2)
+        main.displayDateTextView.getLocationInWindow(location)
+        val x = location[0] + main.displayDateTextView.width / 2f
+        val y = location[1] + main.displayDateTextView.height / 2f
+        val time = SystemClock.uptimeMillis()
+        main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(CalendarPopUpActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+        assertEquals(View.GONE, main.tutorialCalendar.visibility)
+    }
+
     // The view holder of the new (unsaved) sticky in a day page, scrolled into view.
     private fun newStickyHolder(view: View): MainInnerRecyclerAdapter.ViewHolderSticky? {
         if (view is RecyclerView && view.adapter is MainInnerRecyclerAdapter) {
@@ -104,6 +132,10 @@ class MainActivityTest {
             if (main.displayDateTextView.tag is Date && !main.mainPresenter.loadingAtomicBoolean.get()) break
             Thread.sleep(100)
         }
+        // The day pager fills the space between the header and the bottom bar, the add button on it.
+        val pager = main.mainOutterRecyclerView
+        assertTrue(pager.height > 0)
+        assertTrue(main.addButtonLayout.top >= pager.top && main.addButtonLayout.bottom <= pager.bottom)
 
         // The add button (layout onClick), then "Sticky" on the add screen; Main is stopped meanwhile.
         main.onAddClick(main.addButtonLayout)
