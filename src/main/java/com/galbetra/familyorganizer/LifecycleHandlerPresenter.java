@@ -76,6 +76,12 @@ public class LifecycleHandlerPresenter {
     }
 
     void startPasscodeActivityIfNeeded(Activity activity) {
+        // A trip outside that the app started itself (a photo picker, a share sheet) sets the
+        // bypass flag: coming back from it skips the re-lock once.
+        if (StartApp.Companion.getMustBypassPasscodeActivity()) {
+            StartApp.Companion.setMustBypassPasscodeActivity(false);
+            return;
+        }
         Context context = activity.getApplicationContext();
         LocalDataSource localDataSource = LocalDataSource.Companion.getInstance(context);
         boolean passcodeSelection = localDataSource.getPasscodeSelection();

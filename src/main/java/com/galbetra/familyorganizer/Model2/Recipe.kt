@@ -22,6 +22,7 @@ class Recipe() : BaseModel(), Parcelable, SearchDataInterface {
      */
     @JsonIgnore
     var recipeIngredients: MutableList<RecipeIngredient>? = mutableListOf()
+    @JsonInclude
     var recipeImageName: String? = null
     @JsonInclude
     var s3Conversion: Number? = null

@@ -1271,6 +1271,25 @@ class MainPresenter(val mainActivity: MainActivity) {
         photosAddedUniqueIdsArray: Array<String>?,
         photosRemovedUniqueIDsArray: Array<String>?
     ) {
+        val backgroundPhotosList = MainActivity.backgroundPhotosList
+            .filterNot { photosRemovedUniqueIDsArray?.contains(it._id) == true }.toMutableList()
+        photosAddedUniqueIdsArray?.let { addedIds ->
+            // Each added photo is loaded as the list is at start.
+            for (backgroundPhoto in dbDataSource.allBackgroundPhotosNotDeleted.filter { it._id in addedIds }) {
+                DateDataGenerator.populateBackgroundPhotoAndBlurDrawable(mainActivity.applicationContext, dbDataSource, backgroundPhoto)
+                backgroundPhotosList.add(backgroundPhoto)
+            }
+        }
+        // As setupBackgroundPhotos, an empty list gets a default photo for the index calculation.
+        if (backgroundPhotosList.isEmpty()) backgroundPhotosList.add(BackgroundPhoto())
+        MainActivity.backgroundPhotosList = backgroundPhotosList
+
+        // Each day takes its photo again from the changed list.
+        for (dayModel in mainActivity.mainOutterRecyclerAdapter.mMainDayModelList) {
+            dayModel.backgroundPhoto =
+                backgroundPhotosList[DateDataGenerator.calculateBackgroundPhotoIndex(dayModel.date, backgroundPhotosList)]
+        }
+        mainActivity.mainOutterRecyclerAdapter.notifyDataSetChanged()
     }
 
     /**
@@ -1860,7 +1879,7 @@ class MainPresenter(val mainActivity: MainActivity) {
                     dataModel.completedGMT = null
                     insertTodoIntoMainDayModelAndNotifyChange(dataModel)
                 }
-                dbDataSource.saveModel(dataModel)
+                saveTodo(dataModel)
             } else {
                 dataModel.completedGMT = null
                 holder.todoStrikethroughImageView.visibility = View.INVISIBLE
@@ -1872,9 +1891,21 @@ class MainPresenter(val mainActivity: MainActivity) {
                 } else {
                     holder.todoDate.setTextColor(todoGray)
                 }
-                dbDataSource.saveModel(dataModel)
+                saveTodo(dataModel)
             }
             processOverDueTodoUi(false)
+        }
+    }
+
+    /**
+     * As TodoPresenter.saveTodo: the old reminder is cancelled, and one is set again for the due
+     * date unless the to-do is completed.
+     */
+    private fun saveTodo(todo: Todo) {
+        SLUtils.cancelReminderNotificationIfNeeded(todo._id, mainActivity.applicationContext, localDataSource)
+        dbDataSource.saveModel(todo)
+        if (todo.completedGMT == null && todo.reminderValue != null && todo.reminderType != null) {
+            SLUtils.processTodoReminderNotificationIfNeeded(todo, mainActivity.applicationContext)
         }
     }
 
@@ -2435,14 +2466,16 @@ class MainPresenter(val mainActivity: MainActivity) {
                 )
             }
 
-            // Results with no description are neither saved nor shown.
+            // Results with no description are neither saved nor shown; the failed lookup stops the
+            // tile's spinner as a dismissed location dialog does.
+            val mainPresenter = mainPresenterWeakReference.get()
             if (!newDailyWeather.weatherDescription.isNullOrEmpty()) {
-                val mainPresenter = mainPresenterWeakReference.get()
-
                 if (mainPresenter != null) {
                     mainPresenter.dbDataSource.saveModel(newDailyWeather)
                     mainPresenter.mainActivity.updateWeather(newDailyWeather , foregroundArrayIndex)
                 }
+            } else {
+                mainPresenter?.mainActivity?.runOnUiThread { mainPresenter.notifyPresenterOfWeatherLocationDismissal() }
             }
         }
     }

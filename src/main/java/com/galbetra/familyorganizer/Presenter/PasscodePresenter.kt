@@ -8,7 +8,6 @@ import com.galbetra.familyorganizer.Activities.PasscodeActivity
 import com.galbetra.familyorganizer.AppConstants
 import com.galbetra.familyorganizer.LocalDataSource.LocalDataSource
 import com.galbetra.familyorganizer.R
-import com.galbetra.familyorganizer.StartApp
 
 /**
  * Drives the passcode screen as a state machine whose state is a PasscodeStates ordinal held on
@@ -24,13 +23,6 @@ class PasscodePresenter(val activity: PasscodeActivity) {
     val animationShake: Animation = AnimationUtils.loadAnimation(activity, R.anim.shake)
 
     fun notifyPresenterOfOnCreateCompleted() {
-        // The bypass flag is one-shot: it is cleared so only this launch is skipped. finish() does
-        // not end this method, so the state and title are still set.
-        if (StartApp.mustBypassPasscodeActivity) {
-            StartApp.mustBypassPasscodeActivity = false
-            activity.finish()
-        }
-
         // With no extra, the screen opens in EnterPasscode, the unlock mode in which back and
         // pause are ignored.
         activity.state = activity.intent.getIntExtra("passcode_state", AppConstants.PasscodeStates.EnterPasscode.ordinal)

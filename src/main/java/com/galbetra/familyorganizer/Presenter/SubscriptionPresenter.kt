@@ -20,7 +20,7 @@ class SubscriptionPresenter(val activity: SubscriptionActivity) {
     /**
      * Billing callbacks may arrive off the main thread, so each hops to the UI thread and skips
      * all work once the activity is finishing. On success the layout is rebuilt from the stored
-     * purchase model; on error only the dim is removed.
+     * purchase model; on error the dim is removed and the error dialog shown.
      */
     val purchaseRestoreListener = object : BillingSource.PurchasesRestoreListener {
         override fun onSuccess(purchase: PurchaseModel?) {
@@ -39,13 +39,14 @@ class SubscriptionPresenter(val activity: SubscriptionActivity) {
                     return@runOnUiThread
                 }
                 activity.disableLoadingDim()
+                displayErrorDialog()
             }
         }
     }
 
 
     /**
-     * Same behaviour as purchaseRestoreListener; only the server restore uses this one.
+     * As purchaseRestoreListener, without the error dialog; only the server restore uses this one.
      */
     val purchaseRestoreListener1 = object : BillingSource.PurchasesRestoreListener {
         override fun onSuccess(purchase: PurchaseModel?) {

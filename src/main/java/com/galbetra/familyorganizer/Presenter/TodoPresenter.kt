@@ -290,8 +290,8 @@ class TodoPresenter(private var todoActivity: TodoActivity) {
                 dbDataSource.createNewToDo()
             )
 
-            //save the original todo
-            dbDataSource.saveModel(todoArrayList[holder.adapterPosition])
+            //save the original todo, its reminder cancelled and set again for a next occurrence
+            saveTodo(todoArrayList[holder.adapterPosition])
             if (todo != null) {
                 //save the generated todo and put it in the list
                 todo._id = dbDataSource.saveModel(todo)
@@ -322,7 +322,7 @@ class TodoPresenter(private var todoActivity: TodoActivity) {
             }
             holder.pin.setVisibility(View.VISIBLE)
 
-            dbDataSource.saveModel(todo)
+            saveTodo(todo)
         }
     }
 

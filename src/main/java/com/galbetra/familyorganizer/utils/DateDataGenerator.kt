@@ -1024,7 +1024,8 @@ object DateDataGenerator {
                 newDueDate = generateNextBiWeeklyDate(repeatInterval, baseWeeklyDate, potentialDueDate)
             }
             else {
-                newDueDate = generateNextWeeklyDate(repeatInterval, potentialDueDate)
+                // generateNextWeeklyDate tests from the day after the date it is given.
+                newDueDate = generateNextWeeklyDate(repeatInterval, CgUtils.addDaysToDate(potentialDueDate, -1))
             }
 
             if (newDueDate != null) {
@@ -1826,7 +1827,7 @@ object DateDataGenerator {
         }
     }
 
-    private fun populateBackgroundPhotoAndBlurDrawable(context: Context,
+    fun populateBackgroundPhotoAndBlurDrawable(context: Context,
                                                        dbDataSource: DBDataSource,
                                                        backgroundPhoto: BackgroundPhoto) {
         // An empty imageName means a user photo held in the database. Stock and user photos keep

@@ -147,8 +147,9 @@ class SLUtils {
 
         private fun cancelReminderNotification(context: Context, requestCode: Int) {
             // FLAG_NO_CREATE returns null instead of creating a PendingIntent when no match
-            // exists, so nothing is cancelled if no alarm is registered.
-            val alarmIntent = PendingIntent.getBroadcast(context, requestCode, Intent(context, ReminderNotificationBroadcastReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
+            // exists, so nothing is cancelled if no alarm is registered. The other flags are the
+            // ones DateDataGenerator.setReminderNotification sets, as they are part of the match.
+            val alarmIntent = PendingIntent.getBroadcast(context, requestCode, Intent(context, ReminderNotificationBroadcastReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT)
             if (alarmIntent != null) {
                 (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(alarmIntent)
             }

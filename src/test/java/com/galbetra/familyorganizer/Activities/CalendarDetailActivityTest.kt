@@ -1,5 +1,6 @@
 package com.galbetra.familyorganizer.Activities
 
+import android.app.AlarmManager
 import android.content.Intent
 import android.os.Looper
 import android.widget.CheckBox
@@ -11,6 +12,7 @@ import com.galbetra.familyorganizer.AppConstants
 import com.galbetra.familyorganizer.DB.DBDataSource
 import com.galbetra.familyorganizer.Model2.Schedule
 import com.galbetra.familyorganizer.R
+import com.galbetra.familyorganizer.utils.DateDataGenerator
 import com.galbetra.familyorganizer.utils.ExtendedTextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -145,8 +147,13 @@ class CalendarDetailActivityTest {
     }
 
     @Test
-    fun trashThenRemoveDeletesTheEvent() {
+    fun trashThenRemoveDeletesTheEventAndItsReminder() {
         val (id, activity) = startSavedEventScreen()
+        // Its reminder, as CalendarDetailPresenter sets one when an event is saved with it.
+        DateDataGenerator.setReminderNotification(activity.applicationContext, id.hashCode(), day.time + 8 * 3600 * 1000,
+            "notification_family_and_reminder_schedule_key", id)
+        val alarmManager = shadowOf(activity.getSystemService(AlarmManager::class.java))
+        assertEquals(1, alarmManager.scheduledAlarms.size)
         activity.onTrashPressed(activity.window.decorView)
         idle()
         val sheetList = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView_item_list)
@@ -154,6 +161,7 @@ class CalendarDetailActivityTest {
         idle()
 
         assertTrue(schedulesNamed(name).none { it._id == id })
+        assertTrue(alarmManager.scheduledAlarms.isEmpty())
         assertTrue(activity.isFinishing)
     }
 }

@@ -1,7 +1,10 @@
 package com.galbetra.familyorganizer.Activities
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -13,11 +16,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.familyorganizer.Adapters.MainInnerRecyclerAdapter
 import com.galbetra.familyorganizer.DB.DBDataSource
 import com.galbetra.familyorganizer.LocalDataSource.LocalDataSource
+import com.galbetra.familyorganizer.Model2.DailyWeather
 import com.galbetra.familyorganizer.Model2.ShoppingList
+import com.galbetra.familyorganizer.Model2.Todo
 import com.galbetra.familyorganizer.Models.StickyMainModel
 import com.galbetra.familyorganizer.R
+import com.galbetra.familyorganizer.utils.DateDataGenerator
+import com.galbetra.familyorganizer.utils.SLUtils
 import kotlinx.android.synthetic.main.drawer_main.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +33,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
 import java.util.Date
 import java.util.UUID
 
@@ -105,25 +115,23 @@ class MainActivityTest {
         assertEquals(View.GONE, main.tutorialCalendar.visibility)
     }
 
-    // The view holder of the new (unsaved) sticky in a day page, scrolled into view.
-    private fun newStickyHolder(view: View): MainInnerRecyclerAdapter.ViewHolderSticky? {
+    // The view holder of the first day-page item that matches, scrolled into view.
+    private fun innerHolder(view: View, matches: (Any) -> Boolean): RecyclerView.ViewHolder? {
         if (view is RecyclerView && view.adapter is MainInnerRecyclerAdapter) {
-            val position = (view.adapter as MainInnerRecyclerAdapter).dataModelList
-                .indexOfFirst { it is StickyMainModel && it.sticky._id.isNullOrEmpty() }
+            val position = (view.adapter as MainInnerRecyclerAdapter).dataModelList.indexOfFirst(matches)
             if (position >= 0) {
                 view.scrollToPosition(position)
                 shadowOf(Looper.getMainLooper()).idle()
-                return view.findViewHolderForAdapterPosition(position) as? MainInnerRecyclerAdapter.ViewHolderSticky
+                return view.findViewHolderForAdapterPosition(position)
             }
         }
-        if (view is ViewGroup) for (i in 0 until view.childCount) newStickyHolder(view.getChildAt(i))?.let { return it }
+        if (view is ViewGroup) for (i in 0 until view.childCount) innerHolder(view.getChildAt(i), matches)?.let { return it }
         return null
     }
 
-    @Test
-    fun aStickyAddedFromTheAddButtonIsSavedOnItsDay() {
-        // The add button takes the shown page's date, so wait until the first page and its loads are done
-        // (the page loader is shared with work that earlier tests left on the background threads).
+    /** Main once its first page and that page's loads are done. */
+    private fun startLoadedMain(): Pair<ActivityController<MainActivity>, MainActivity> {
+        // The page loader is shared with work that earlier tests left on the background threads.
         val controller = Robolectric.buildActivity(MainActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
         val main = controller.get()
@@ -132,6 +140,13 @@ class MainActivityTest {
             if (main.displayDateTextView.tag is Date && !main.mainPresenter.loadingAtomicBoolean.get()) break
             Thread.sleep(100)
         }
+        return Pair(controller, main)
+    }
+
+    @Test
+    fun aStickyAddedFromTheAddButtonIsSavedOnItsDay() {
+        // The add button takes the shown page's date.
+        val (controller, main) = startLoadedMain()
         // The day pager fills the space between the header and the bottom bar, the add button on it.
         val pager = main.mainOutterRecyclerView
         assertTrue(pager.height > 0)
@@ -148,7 +163,8 @@ class MainActivityTest {
         var holder: MainInnerRecyclerAdapter.ViewHolderSticky? = null
         for (i in 0 until 50) {
             shadowOf(Looper.getMainLooper()).idle()
-            holder = newStickyHolder(main.window.decorView)
+            holder = innerHolder(main.window.decorView) { it is StickyMainModel && it.sticky._id.isNullOrEmpty() }
+                as? MainInnerRecyclerAdapter.ViewHolderSticky
             if (holder != null) break
             Thread.sleep(100)
         }
@@ -160,5 +176,67 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val day = Date(addIntent.intent.getLongExtra("date", 0L))
         assertTrue(db().getStickyOn(day).any { it.note == note })
+    }
+
+    @Test
+    fun aPhotoAddedFromTheDrawerReachesTheDayPages() {
+        val (_, main) = startLoadedMain()
+        main.photosDrawerContainer.performClick()
+        val photos = shadowOf(main).nextStartedActivityForResult
+        val photoActivity = Robolectric.buildActivity(PhotoActivity::class.java, photos.intent).setup().get()
+        // A photo picked in the gallery, then back to Main.
+        val file = File(photoActivity.cacheDir, "garden.png")
+        file.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        photoActivity.photoActivityPresenter.notifyPresenterOfPhotoReceived(Uri.fromFile(file))
+        shadowOf(Looper.getMainLooper()).idle()
+        // Back, which ends in finish() (Robolectric's back leaves a task's activity to the host).
+        photoActivity.finish()
+        shadowOf(main).receiveResult(photos.intent, shadowOf(photoActivity).resultCode, shadowOf(photoActivity).resultIntent)
+
+        val list = MainActivity.backgroundPhotosList
+        assertTrue(list.any { it._id == photoActivity.photosAddedIds.single() })
+        assertTrue(main.mainOutterRecyclerAdapter.mMainDayModelList.all {
+            it.backgroundPhoto === list[DateDataGenerator.calculateBackgroundPhotoIndex(it.date, list)] })
+    }
+
+    @Test
+    fun completingATodoOnItsDayPageCancelsItsReminder() {
+        val todo = db().createNewToDo()
+        todo.toDoName = "Call the school " + UUID.randomUUID()
+        todo.dueGMT = Date(System.currentTimeMillis() + 60 * 1000L)
+        todo._id = db().saveModel(todo)
+        // The on-time reminder, as the to-do dialog set it.
+        SLUtils.processTodoReminderNotificationIfNeeded(todo, RuntimeEnvironment.getApplication())
+        val alarmManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+        assertEquals(1, alarmManager.scheduledAlarms.size)
+
+        val (_, main) = startLoadedMain()
+        val holder = innerHolder(main.window.decorView) { it is Todo && it._id == todo._id } as MainInnerRecyclerAdapter.ViewHolderTodo
+        holder.todoCheckBox.performClick()
+
+        assertTrue(db().getTodoWithId(todo._id).completedGMT != null)
+        assertTrue(alarmManager.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun aWeatherLookupWithNoAnswerStopsTheTilesSpinner() {
+        val lds = LocalDataSource.getInstance(RuntimeEnvironment.getApplication())
+        lds.weatherLocation = "Springfield"
+        try {
+            val (_, main) = startLoadedMain()
+            val tile = innerHolder(main.window.decorView) { it is DailyWeather } as MainInnerRecyclerAdapter.ViewHolderWeather
+            tile.container.performClick()
+            val weather = main.getCurrentWeather()!!
+            assertTrue(weather.isLoadingWeather)
+            // The weather server's host is not found here.
+            for (i in 0 until 100) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (!weather.isLoadingWeather) break
+                Thread.sleep(100)
+            }
+            assertFalse(weather.isLoadingWeather)
+        } finally {
+            lds.weatherLocation = ""
+        }
     }
 }

@@ -9,9 +9,11 @@ import com.andrognito.pinlockview.PinLockView
 import com.galbetra.familyorganizer.AppConstants
 import com.galbetra.familyorganizer.LocalDataSource.LocalDataSource
 import com.galbetra.familyorganizer.R
+import com.galbetra.familyorganizer.StartApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,7 @@ class PasscodeActivityTest {
     fun clearPasscode() {
         localDataSource.passcodeSelection = false
         localDataSource.passcodeString = ""
+        StartApp.mustBypassPasscodeActivity = false
     }
 
     /** Taps the digit keys of the PinLockView, as a user would. */
@@ -83,5 +86,28 @@ class PasscodeActivityTest {
         assertFalse(screen.isFinishing)
         assertEquals(AppConstants.PasscodeStates.SetPasscode.ordinal, screen.state)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.passcodeDoesNotMatchTextView).visibility)
+    }
+
+    @Test
+    fun aTripOutsideTheAppSkipsOnlyTheNextLock() {
+        // The app comes back from a photo picked in the gallery, which set the flag: no lock.
+        localDataSource.passcodeSelection = true
+        localDataSource.passcodeString = "1234"
+        StartApp.mustBypassPasscodeActivity = true
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        assertNull(shadowOf(settings.get()).nextStartedActivity)
+        // The next time it comes back, it locks.
+        settings.pause().stop().restart().resume()
+        assertEquals(PasscodeActivity::class.java.name, shadowOf(settings.get()).nextStartedActivity?.component?.className)
+        settings.pause().stop()
+
+        // With no passcode, the flag left by the trip does not close the set screen.
+        localDataSource.passcodeSelection = false
+        StartApp.mustBypassPasscodeActivity = true
+        val setScreen = openPasscodeFromSettings(R.id.passcodeContainer)
+        assertFalse(setScreen.isFinishing)
+        setScreen.type("4321")
+        setScreen.type("4321")
+        assertEquals("4321", localDataSource.passcodeString)
     }
 }

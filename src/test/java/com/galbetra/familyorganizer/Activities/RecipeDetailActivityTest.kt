@@ -2,6 +2,7 @@ package com.galbetra.familyorganizer.Activities
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -11,6 +12,7 @@ import com.galbetra.familyorganizer.Model2.Recipe
 import com.galbetra.familyorganizer.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,5 +95,19 @@ class RecipeDetailActivityTest {
         assertEquals("mailto:", mail.dataString)
         assertEquals(name, mail.getStringExtra(Intent.EXTRA_SUBJECT))
         assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Flour [2 cups]"))
+    }
+
+    @Test
+    fun deletedPhotoStaysDeletedWhenTheRecipeIsOpenedAgain() {
+        val recipe = savedRecipeWithIngredient("Pie " + UUID.randomUUID())
+        dbDataSource.saveAttachmentForRecipe(recipe, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888))
+        dbDataSource.saveModel(recipe)
+        val activity = start(dbDataSource.getRecipeFromId(recipe._id), AppConstants.EventType.editEvent.value)
+        // The photo, then Delete in its bottom sheet.
+        activity.onPhotoAddPressed(View(activity))
+        clickBottomSheetRow(3)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNull(dbDataSource.getRecipeFromId(recipe._id).recipeImageName)
     }
 }

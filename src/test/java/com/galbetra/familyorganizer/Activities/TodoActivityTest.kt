@@ -1,13 +1,18 @@
 package com.galbetra.familyorganizer.Activities
 
+import android.app.AlarmManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.familyorganizer.AppConstants
 import com.galbetra.familyorganizer.DB.DBDataSource
 import com.galbetra.familyorganizer.Model2.Todo
 import com.galbetra.familyorganizer.R
+import com.galbetra.familyorganizer.utils.CgUtils
+import com.galbetra.familyorganizer.utils.SLUtils
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,7 +23,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.Calendar
 import java.util.Date
+import java.util.GregorianCalendar
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,5 +82,48 @@ class TodoActivityTest {
         assertNotNull(db().getTodoWithId(todo._id).pinnedGMT)
         val position = activity.todoAdapter.list.indexOfFirst { it._id == todo._id }
         assertTrue(activity.todoAdapter.list.take(position + 1).all { it.pinnedGMT != null })
+    }
+
+    private fun repeatingTodo(name: String, due: Date, repeatType: AppConstants.ScheduleRepeatType, repeatInterval: Int): Todo {
+        val todo = db().createNewToDo()
+        todo.toDoName = name + " " + UUID.randomUUID()
+        todo.dueGMT = due
+        todo.repeatType = repeatType.ordinal
+        todo.repeatInterval = repeatInterval
+        todo.repeatUntil = CgUtils.addDaysToDate(due, 365)
+        return todo
+    }
+
+    @Test
+    fun aWeeklyTodoOnThursdayAndFridayCompletedOnThursdayMovesToFriday() {
+        val thursday = GregorianCalendar()
+        thursday.add(Calendar.DAY_OF_MONTH, 2)
+        while (thursday.get(Calendar.DAY_OF_WEEK) != Calendar.THURSDAY) thursday.add(Calendar.DAY_OF_MONTH, 1)
+        val todo = repeatingTodo("Swim", thursday.time, AppConstants.ScheduleRepeatType.weekly,
+            AppConstants.ScheduleRepeatWeekdays.thursday.value or AppConstants.ScheduleRepeatWeekdays.friday.value)
+        todo._id = db().saveModel(todo)
+        val activity = Robolectric.buildActivity(TodoActivity::class.java).setup().get()
+        idle()
+        rowOf(activity, todo._id).findViewById<CheckBox>(R.id.todoCheckBox).performClick()
+
+        assertEquals(CgUtils.addDaysToDate(thursday.time, 1), db().getTodoWithId(todo._id).dueGMT)
+    }
+
+    @Test
+    fun completingADailyTodoMovesItsReminderToTheNextDay() {
+        val todo = repeatingTodo("Gym", Date(System.currentTimeMillis() + 2 * 60 * 60 * 1000L), AppConstants.ScheduleRepeatType.daily, 0)
+        todo.reminderType = AppConstants.ReminderType.minutes.ordinal
+        todo.reminderValue = 15
+        todo._id = db().saveModel(todo)
+        // The alarm as the to-do dialog set it when the to-do was saved.
+        SLUtils.processTodoReminderNotificationIfNeeded(todo, RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(TodoActivity::class.java).setup().get()
+        idle()
+        rowOf(activity, todo._id).findViewById<CheckBox>(R.id.todoCheckBox).performClick()
+
+        val nextDue = db().getTodoWithId(todo._id).dueGMT
+        assertEquals(CgUtils.addDaysToDate(todo.dueGMT, 1), nextDue)
+        val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).scheduledAlarms
+        assertEquals(listOf(nextDue.time - 15 * 60 * 1000L), alarms.map { it.triggerAtMs })
     }
 }
