@@ -205,13 +205,13 @@ public class CouchbaseManager {
 
     private URL getSyncURL() {
         // Stays null if the URL cannot be parsed; the replications are then created with a null
-        // URL.
+        // URL. The system property familyorganizer.syncUrl, where set, takes the URL's place.
         URL result = null;
         try {
             if (AppConstants.USE_PRODUCTION_SERVERS) {
-                result = new URL(SYNC_URL_HTTP_PROD);
+                result = new URL(System.getProperty("familyorganizer.syncUrl", SYNC_URL_HTTP_PROD));
             } else {
-                result = new URL(SYNC_URL_HTTP);
+                result = new URL(System.getProperty("familyorganizer.syncUrl", SYNC_URL_HTTP));
             }
         } catch (Exception e) {
         }

@@ -8,7 +8,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object FamilyNotificationManager {
-    private val URL = "https://fcm.googleapis.com/fcm/send"
+    // The system property familyorganizer.fcmUrl, where set, takes the URL's place.
+    private val URL = System.getProperty("familyorganizer.fcmUrl", "https://fcm.googleapis.com/fcm/send")
     
     private val BODY_STRING_1 =
         "{\"to\" : \"%s\",\"notification\": {\"title\": \"%s\",\"body\": \"%s\"},\"priority\": \"high\",\"content_available\": true}"

@@ -16,15 +16,18 @@ import java.util.Date
 import org.json.JSONException
 
 object WeatherManager {
+    // The system property familyorganizer.weatherApiUrl, where set, takes the host's place.
+    private val WEATHER_API_BASE_URL = System.getProperty("familyorganizer.weatherApiUrl", "https://api.weatherapi.com")
+
     // Need api keys for weather api
-    private const val WEATHER_API_FORECAST_URL_FORMAT =
-        "https://api.weatherapi.com/v1/forecast.json?aqi=no&key=%s&dt=%s&q=%s"
+    private val WEATHER_API_FORECAST_URL_FORMAT =
+        "$WEATHER_API_BASE_URL/v1/forecast.json?aqi=no&key=%s&dt=%s&q=%s"
 
     /**
      * buildPastUrl fills dt and end_dt with the same date, so the history request covers one day.
      */
-    private const val WEATHER_API_PAST_URL_FORMAT =
-        "https://api.weatherapi.com/v1/history.json?aqi=no&key=%s&dt=%s&end_dt=%s&q=%s"
+    private val WEATHER_API_PAST_URL_FORMAT =
+        "$WEATHER_API_BASE_URL/v1/history.json?aqi=no&key=%s&dt=%s&end_dt=%s&q=%s"
 
     private const val WEATHER_API_KEY = "YOUR_WEATHER_API_KEY"
 

@@ -10,10 +10,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.familyorganizer.AppConstants
 import com.galbetra.familyorganizer.DB.DBDataSource
+import com.galbetra.familyorganizer.LocalDataSource.LocalDataSource
 import com.galbetra.familyorganizer.Model2.Schedule
 import com.galbetra.familyorganizer.R
+import com.galbetra.familyorganizer.TestServers
 import com.galbetra.familyorganizer.utils.DateDataGenerator
 import com.galbetra.familyorganizer.utils.ExtendedTextInputEditText
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -88,6 +91,42 @@ class CalendarDetailActivityTest {
         val saved = schedulesNamed(name).single()
         assertEquals(listOf(memberId), saved.memberIds)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun notifyFamilySendsTheNewEventToEachOtherMembersDevices() {
+        // This device's member and another member with two devices.
+        val tokens = listOf("self", "phone", "tablet").map { it + UUID.randomUUID() }
+        val me = dbDataSource.createNewFamilyMember()
+        me.memberName = "Sam " + UUID.randomUUID()
+        me.firebaseTokens = mutableListOf(tokens[0])
+        val meId = dbDataSource.saveModel(me)
+        val other = dbDataSource.createNewFamilyMember()
+        other.memberName = "Alex"
+        other.birthday = GregorianCalendar(2012, Calendar.MARCH, 3).time
+        other.firebaseTokens = mutableListOf(tokens[1], tokens[2])
+        val otherId = dbDataSource.saveModel(other)
+        val lds = LocalDataSource.getInstance(RuntimeEnvironment.getApplication())
+        lds.selectedFamilyMemberId = meId
+
+        try {
+            TestServers().use { servers ->
+                val activity = startNewEventScreen()
+                tickMember(activity, otherId)
+                activity.findViewById<ExtendedTextInputEditText>(R.id.eventNameEditText).setText(name)
+                activity.findViewById<CheckBox>(R.id.notifyFamilyCalendarCheckBox).isChecked = true
+                activity.onConfirmClicked(activity.window.decorView)
+
+                // One message per token of the other member, naming the event and its sender.
+                val sent = { JSONObject(servers.request("GET", "/received", null).second).getJSONArray("fcm").let { fcm ->
+                    (0 until fcm.length()).map { fcm.getJSONObject(it).getJSONObject("message") }.filter { it.getString("to") in tokens } } }
+                assertTrue(waitFor { sent().size >= 2 })
+                assertEquals(tokens.drop(1).sorted(), sent().map { it.getString("to") }.sorted())
+                assertTrue(sent().all { it.getJSONObject("notification").getString("body").startsWith("${me.memberName} added $name") })
+            }
+        } finally {
+            lds.selectedFamilyMemberId = null
+        }
     }
 
     @Test

@@ -21,9 +21,11 @@ import com.galbetra.familyorganizer.Model2.ShoppingList
 import com.galbetra.familyorganizer.Model2.Todo
 import com.galbetra.familyorganizer.Models.StickyMainModel
 import com.galbetra.familyorganizer.R
+import com.galbetra.familyorganizer.TestServers
 import com.galbetra.familyorganizer.utils.DateDataGenerator
 import com.galbetra.familyorganizer.utils.SLUtils
 import kotlinx.android.synthetic.main.drawer_main.*
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -218,25 +220,58 @@ class MainActivityTest {
         assertTrue(alarmManager.scheduledAlarms.isEmpty())
     }
 
+    // Today's weather tile tapped with a location set; the spinner runs until the lookup ends.
+    private fun tapTodaysWeather(main: MainActivity): DailyWeather {
+        val page = main.findCurrentOutterViewHolder()!!.itemView
+        val tile = innerHolder(page) { it is DailyWeather } as MainInnerRecyclerAdapter.ViewHolderWeather
+        tile.container.performClick()
+        assertTrue(main.getCurrentWeather()!!.isLoadingWeather)
+        // A weather that is found takes the tile's place.
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (!main.getCurrentWeather()!!.isLoadingWeather) break
+            Thread.sleep(100)
+        }
+        assertFalse(main.getCurrentWeather()!!.isLoadingWeather)
+        return main.getCurrentWeather()!!
+    }
+
     @Test
     fun aWeatherLookupWithNoAnswerStopsTheTilesSpinner() {
         val lds = LocalDataSource.getInstance(RuntimeEnvironment.getApplication())
         lds.weatherLocation = "Springfield"
         try {
-            val (_, main) = startLoadedMain()
-            val tile = innerHolder(main.window.decorView) { it is DailyWeather } as MainInnerRecyclerAdapter.ViewHolderWeather
-            tile.container.performClick()
-            val weather = main.getCurrentWeather()!!
-            assertTrue(weather.isLoadingWeather)
-            // The weather server's host is not found here.
-            for (i in 0 until 100) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (!weather.isLoadingWeather) break
-                Thread.sleep(100)
-            }
-            assertFalse(weather.isLoadingWeather)
+            // No weather server runs: the lookup fails.
+            val weather = tapTodaysWeather(startLoadedMain().second)
+            assertTrue(weather.weatherDescription.isNullOrEmpty())
         } finally {
             lds.weatherLocation = ""
+        }
+    }
+
+    @Test
+    fun theWeatherTileShowsTheDaysWeatherInCelsius() {
+        val lds = LocalDataSource.getInstance(RuntimeEnvironment.getApplication())
+        lds.weatherLocation = "Springfield"
+        lds.isWeatherOnFahrenheit = false
+        try {
+            TestServers().use { servers ->
+                val main = startLoadedMain().second
+                tapTodaysWeather(main)
+                val today = java.text.SimpleDateFormat("yyyy-MM-dd").format(Date())
+                val day = JSONObject(servers.request("GET", "/v1/forecast.json?dt=$today&q=Springfield", null).second)
+                    .getJSONObject("forecast").getJSONArray("forecastday").getJSONObject(0).getJSONObject("day")
+                val tile = innerHolder(main.findCurrentOutterViewHolder()!!.itemView) { it is DailyWeather }
+                    as MainInnerRecyclerAdapter.ViewHolderWeather
+                assertEquals(day.getInt("maxtemp_c").toString(), tile.weatherHighTextView.text.toString())
+                assertEquals(day.getInt("mintemp_c").toString(), tile.weatherLowTextView.text.toString())
+                assertEquals(day.getJSONObject("condition").getString("text"), tile.weatherStatusTextView.text.toString())
+            }
+        } finally {
+            lds.weatherLocation = ""
+            lds.isWeatherOnFahrenheit = true
+            // Today has no weather again for the other tests.
+            db().deleteAllDailyWeatherModels()
         }
     }
 }

@@ -3,11 +3,15 @@ package com.galbetra.familyorganizer.Activities
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import com.galbetra.familyorganizer.DB.CouchbaseManager
+import com.galbetra.familyorganizer.DB.DBDataSource
 import com.galbetra.familyorganizer.LocalDataSource.LocalDataSource
 import com.galbetra.familyorganizer.R
+import com.galbetra.familyorganizer.TestServers
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.Date
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class SyncLoginActivityTest {
@@ -53,5 +59,46 @@ class SyncLoginActivityTest {
 
         assertEquals(activity.getString(R.string.invalid_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun verifiedAccountPullsAndPushesTheFamilysDocumentsThroughTheSyncServer() {
+        TestServers().use { servers ->
+            val email = "sync${System.nanoTime()}@family.test"
+            val auth = FirebaseAuth.getInstance()
+            auth.createUserWithEmailAndPassword(email, "secret1")
+            val channel = auth.currentUser!!.uid
+            auth.markEmailVerified(email)
+            auth.signOut()
+            // A to-do that another device of the family put in this account's channel.
+            val remoteId = "todo-" + UUID.randomUUID()
+            servers.request("PUT", "/family_organizer/$remoteId", """{"type":"DOC_TYPE_TODO","toDoName":"Feed the cat","cblChannel":["$channel"]}""")
+            val db = DBDataSource.getInstance(RuntimeEnvironment.getApplication())
+            try {
+                val activity = loginWith(email, "secret1")
+                assertTrue(waitFor { shadowOf(activity).nextStartedActivity != null })
+                assertEquals("Feed the cat", CouchbaseManager.getInstance(activity).getDocumentForId(remoteId).getProperty("toDoName"))
+
+                // An event added on this device reaches the server.
+                val schedule = db.createNewSchedule()
+                schedule.scheduleName = "Dentist " + UUID.randomUUID()
+                schedule.startGMT = Date()
+                schedule.endGMT = Date()
+                val id = db.saveModel(schedule)
+                assertTrue(waitFor { servers.request("GET", "/family_organizer/$id", null).second.contains(schedule.scheduleName) })
+            } finally {
+                db.stopSync()
+                auth.signOut()
+            }
+        }
+    }
+
+    private fun waitFor(condition: () -> Boolean): Boolean {
+        for (attempt in 0 until 300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(100)
+        }
+        return false
     }
 }
