@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
 
@@ -221,19 +222,17 @@ class MainActivityTest {
     }
 
     // Today's weather tile tapped with a location set; the spinner runs until the lookup ends.
-    private fun tapTodaysWeather(main: MainActivity): DailyWeather {
+    private fun tapTodaysWeather(main: MainActivity) {
         val page = main.findCurrentOutterViewHolder()!!.itemView
         val tile = innerHolder(page) { it is DailyWeather } as MainInnerRecyclerAdapter.ViewHolderWeather
         tile.container.performClick()
         assertTrue(main.getCurrentWeather()!!.isLoadingWeather)
-        // A weather that is found takes the tile's place.
         for (i in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idle()
             if (!main.getCurrentWeather()!!.isLoadingWeather) break
             Thread.sleep(100)
         }
         assertFalse(main.getCurrentWeather()!!.isLoadingWeather)
-        return main.getCurrentWeather()!!
     }
 
     @Test
@@ -242,8 +241,9 @@ class MainActivityTest {
         lds.weatherLocation = "Springfield"
         try {
             // No weather server runs: the lookup fails.
-            val weather = tapTodaysWeather(startLoadedMain().second)
-            assertTrue(weather.weatherDescription.isNullOrEmpty())
+            val main = startLoadedMain().second
+            tapTodaysWeather(main)
+            assertTrue(main.getCurrentWeather()!!.weatherDescription.isNullOrEmpty())
         } finally {
             lds.weatherLocation = ""
         }
@@ -256,9 +256,14 @@ class MainActivityTest {
         lds.isWeatherOnFahrenheit = false
         try {
             TestServers().use { servers ->
+                // Main looks today's weather up as it shows the day.
                 val main = startLoadedMain().second
-                tapTodaysWeather(main)
-                val today = java.text.SimpleDateFormat("yyyy-MM-dd").format(Date())
+                for (i in 0 until 100) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    if (!main.getCurrentWeather()!!.weatherDescription.isNullOrEmpty()) break
+                    Thread.sleep(100)
+                }
+                val today = SimpleDateFormat("yyyy-MM-dd").format(Date())
                 val day = JSONObject(servers.request("GET", "/v1/forecast.json?dt=$today&q=Springfield", null).second)
                     .getJSONObject("forecast").getJSONArray("forecastday").getJSONObject(0).getJSONObject("day")
                 val tile = innerHolder(main.findCurrentOutterViewHolder()!!.itemView) { it is DailyWeather }
