@@ -52,7 +52,6 @@ import com.google.android.gms.ads.AdListener
 import com.galbetra.familyorganizer.Adapters.MainInnerRecyclerAdapter
 import com.galbetra.familyorganizer.Adapters.MainOutterRecyclerAdapter
 import com.galbetra.familyorganizer.AppConstants
-import com.galbetra.familyorganizer.DB.DBDataSource
 import com.galbetra.familyorganizer.dpToPixels
 import com.galbetra.familyorganizer.Fragments.SelectionDialogFragment
 import com.galbetra.familyorganizer.Model2.BackgroundPhoto
@@ -1654,11 +1653,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun performGlideLoad(appGlideModel: AppGlideModel, imageView: ImageView) {
-        imageView.setImageBitmap(DBDataSource.getInstance(this).getFullSizeImageAttachment(appGlideModel._id, appGlideModel.attachmentName))
     }
 
     fun performGlideURILoad(uri: Uri, imageView: ImageView) {
-        imageView.setImageURI(uri)
     }
 
     fun preloadGlideAroundPosition(position: Int) {
