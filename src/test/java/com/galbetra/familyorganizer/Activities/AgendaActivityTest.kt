@@ -15,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 import java.util.UUID
@@ -23,15 +22,6 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class AgendaActivityTest {
     private val dbDataSource = DBDataSource.getInstance(RuntimeEnvironment.getApplication())
-
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        for (attempt in 0 until 30) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            if (condition()) return true
-            Thread.sleep(100)
-        }
-        return false
-    }
 
     // The drawer starts the agenda with a plain intent.
     private fun start(): AgendaActivity = Robolectric.buildActivity(AgendaActivity::class.java).setup().get()

@@ -76,7 +76,7 @@ class SyncLoginActivityTest {
             val db = DBDataSource.getInstance(RuntimeEnvironment.getApplication())
             try {
                 val activity = loginWith(email, "secret1")
-                assertTrue(waitFor { shadowOf(activity).nextStartedActivity != null })
+                assertTrue(waitFor(300) { shadowOf(activity).nextStartedActivity != null })
                 assertEquals("Feed the cat", CouchbaseManager.getInstance(activity).getDocumentForId(remoteId).getProperty("toDoName"))
 
                 // An event added on this device reaches the server.
@@ -85,20 +85,11 @@ class SyncLoginActivityTest {
                 schedule.startGMT = Date()
                 schedule.endGMT = Date()
                 val id = db.saveModel(schedule)
-                assertTrue(waitFor { servers.request("GET", "/family_organizer/$id", null).second.contains(schedule.scheduleName) })
+                assertTrue(waitFor(300) { servers.request("GET", "/family_organizer/$id", null).second.contains(schedule.scheduleName) })
             } finally {
                 db.stopSync()
                 auth.signOut()
             }
         }
-    }
-
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        for (attempt in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return true
-            Thread.sleep(100)
-        }
-        return false
     }
 }

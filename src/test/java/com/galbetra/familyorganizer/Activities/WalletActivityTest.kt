@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 import java.util.UUID
@@ -42,15 +41,6 @@ class WalletActivityTest {
         transaction.dateGMT = date
         transaction._id = dbDataSource.saveModel(transaction)
         return transaction
-    }
-
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        for (attempt in 0 until 30) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            if (condition()) return true
-            Thread.sleep(100)
-        }
-        return false
     }
 
     // The drawer starts the wallet with a plain intent.
