@@ -28,8 +28,10 @@ class TestServers : AutoCloseable {
     fun request(method: String, path: String, json: String?): Pair<Int, String> {
         val connection = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
         connection.requestMethod = method
-        val credentials = Base64.getEncoder().encodeToString("YOUR_SYNC_USERNAME:YOUR_SYNC_PASSWORD".toByteArray())
-        connection.setRequestProperty("Authorization", "Basic $credentials")
+        if (path.startsWith("/family_organizer")) {
+            val credentials = Base64.getEncoder().encodeToString("YOUR_SYNC_USERNAME:YOUR_SYNC_PASSWORD".toByteArray())
+            connection.setRequestProperty("Authorization", "Basic $credentials")
+        }
         if (json != null) {
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")

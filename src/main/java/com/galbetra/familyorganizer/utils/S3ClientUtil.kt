@@ -1,5 +1,7 @@
 package com.galbetra.familyorganizer.utils
 
+import com.amazonaws.ClientConfiguration
+import com.amazonaws.auth.AnonymousAWSCredentials
 import com.amazonaws.auth.CognitoCachingCredentialsProvider
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler
@@ -7,7 +9,9 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.regions.Region
 import com.amazonaws.regions.Regions
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient
 import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.S3ClientOptions
 import com.galbetra.familyorganizer.StartApp
 import timber.log.Timber
 import java.io.File
@@ -23,12 +27,25 @@ object S3ClientUtil {
         val context = StartApp.INSTANCE.applicationContext
         // The provider caches identity-pool credentials; the pool and the S3 client both use
         // US_EAST_1.
-        val provider = CognitoCachingCredentialsProvider(
+        // The system property familyorganizer.awsUrl, where set, takes the place of AWS's
+        // endpoints: the Cognito identity service and S3, addressed path-style.
+        val endpoint = System.getProperty("familyorganizer.awsUrl")
+        val provider = if (endpoint == null) CognitoCachingCredentialsProvider(
             context,
             "us-east-1:COGNITO_IDENTITY_POOL_ID",
             Regions.US_EAST_1
+        ) else CognitoCachingCredentialsProvider(
+            context, null, "us-east-1:COGNITO_IDENTITY_POOL_ID", null, null,
+            AmazonCognitoIdentityClient(AnonymousAWSCredentials(), ClientConfiguration()).apply {
+                setRegion(Region.getRegion(Regions.US_EAST_1))
+                setEndpoint(endpoint)
+            }, null
         )
         s3Client = AmazonS3Client(provider, Region.getRegion(Regions.US_EAST_1))
+        if (endpoint != null) {
+            s3Client.setEndpoint(endpoint)
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
+        }
         transferUtility = TransferUtility(s3Client, context)
         // Lets TransferUtility pause transfers when the network drops and resume them when it
         // returns.

@@ -1,12 +1,20 @@
 package com.galbetra.familyorganizer.Activities
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
+import com.galbetra.familyorganizer.AppConstants
 import com.galbetra.familyorganizer.DB.DBDataSource
 import com.galbetra.familyorganizer.Model2.Journal
 import com.galbetra.familyorganizer.R
+import com.galbetra.familyorganizer.TestServers
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 import java.util.UUID
 
@@ -75,4 +84,35 @@ class JournalDetailActivityTest {
         assertTrue(activity.isFinishing)
     }
 
+    @Test
+    fun photoOfASignedInUserGoesToS3AndComesBackToAnInstallWithOnlyTheDocument() {
+        TestServers().use { servers ->
+            val auth = FirebaseAuth.getInstance()
+            auth.createUserWithEmailAndPassword("journal${System.nanoTime()}@family.test", "secret1")
+            try {
+                val activity = start(dbDataSource.createNewJournal())
+                // The gallery's answer reaches the presenter as onActivityResult passes it on.
+                val photo = File(activity.cacheDir, "lake.png")
+                photo.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                activity.journalDetailPresenter.notifyPresenterOfPhotoReceived(Uri.fromFile(photo))
+                activity.positiveButtonTapped(View(activity))
+                val journal = dbDataSource.allJournal.first { it._id == activity.journal._id }
+                val objectPath = "/" + FirebaseRemoteConfig.getInstance().getString(AppConstants.S3_IMAGE_BUCKET_JOURNAL) + "/" + journal._id + ".jpg"
+                assertTrue(waitFor(100) { servers.request("GET", objectPath, null).first == 200 })
+
+                // As on an install that only pulled the document: no file, nothing cached.
+                File(activity.filesDir, "journal_images/" + journal.journalImageName).delete()
+                dbDataSource.clearCacheJournal()
+                val reopened = start(journal)
+                assertTrue(waitFor(100) { reopened.findViewById<ImageView>(R.id.journalDialogImageView).drawable != null })
+
+                reopened.findViewById<View>(R.id.trashContainer).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                clickBottomSheetRow(0)
+                assertTrue(waitFor(100) { servers.request("GET", objectPath, null).first == 404 })
+            } finally {
+                auth.signOut()
+            }
+        }
+    }
 }
