@@ -1,14 +1,14 @@
 // Replacement for Amazon S3, where S3ClientUtil uploads, downloads and deletes the photos of
-// journal entries, members, receipts and recipes: s3rver, an S3-compatible server, keeping the
-// objects in a temporary folder that is removed when the server stops. It serves the path-style
-// requests (/bucket/key) to the app's buckets, read from its remote-config defaults
-// (S3_IMAGE_BUCKET_*). Signatures are not checked; the access key must be the one
-// cognito-identity.js hands out.
+// journal entries, members, receipts and recipes: @20minutes/s3rver, an S3-compatible server (a
+// fork of s3rver that decodes the SDK's aws-chunked uploads), keeping the objects in a temporary
+// folder that is removed when the server stops. It serves the path-style requests (/bucket/key) to
+// the app's buckets, read from its remote-config defaults (S3_IMAGE_BUCKET_*). Signatures are not
+// checked; the access key must be the one cognito-identity.js hands out.
 'use strict';
 const fs = require('fs');
 const os = require('os');
 const path = require('path');
-const S3rver = require('s3rver');
+const S3rver = require('@20minutes/s3rver');
 
 module.exports = function (app) {
   const names = new Set();

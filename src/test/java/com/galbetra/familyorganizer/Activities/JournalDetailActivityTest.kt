@@ -3,6 +3,7 @@ package com.galbetra.familyorganizer.Activities
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -104,7 +105,11 @@ class JournalDetailActivityTest {
                 File(activity.filesDir, "journal_images/" + journal.journalImageName).delete()
                 dbDataSource.clearCacheJournal()
                 val reopened = start(journal)
-                assertTrue(waitFor(100) { reopened.findViewById<ImageView>(R.id.journalDialogImageView).drawable != null })
+                // The photo itself: Robolectric gives bytes it can't decode a 100x100 bitmap.
+                assertTrue(waitFor(100) {
+                    val shown = (reopened.findViewById<ImageView>(R.id.journalDialogImageView).drawable as? BitmapDrawable)?.bitmap
+                    shown?.width == 60 && shown.height == 40
+                })
 
                 reopened.findViewById<View>(R.id.trashContainer).performClick()
                 shadowOf(Looper.getMainLooper()).idle()
