@@ -763,7 +763,7 @@ class CalendarDetailActivity : BaseDialogActivity() {
     fun startMapIntentForSearch(query: String) {
         // With geo:0,0 and a q parameter, the map searches for the query text and has no fixed
         // centre point.
-        val gmmIntentUri = Uri.parse("geo:0,0?q=$query")
+        val gmmIntentUri = Uri.parse("geo:0,0?q=${Uri.encode(query)}")
         val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
         // This limits the intent to the Google Maps app.
         mapIntent.setPackage("com.google.android.apps.maps")
