@@ -9,6 +9,7 @@ import android.os.Looper
 import android.transition.Fade
 import android.util.DisplayMetrics
 import android.view.View
+import android.view.ViewTreeObserver
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.dynamicanimation.animation.DynamicAnimation
@@ -110,13 +111,16 @@ class CalendarPopUpActivity : AppCompatActivity() {
         dateArrowRightImageView.setOnClickListener{calendarPopUpPresenter.notifyPresenterOfArrowClick()}
 
         // Start the pop-in animation once the layout has been drawn
-        window.decorView.viewTreeObserver.addOnGlobalLayoutListener {
-            calendarGridLayout.postOnAnimation {
-                calendarAnimatorX.start()
-                calendarAnimatorY.start()
-                calendarAnimatorAlpha.start()
+        window.decorView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                calendarGridLayout.postOnAnimation {
+                    calendarAnimatorX.start()
+                    calendarAnimatorY.start()
+                    calendarAnimatorAlpha.start()
+                }
             }
-        }
+        })
     }
 
     private fun initSpringAnimators() {
