@@ -8,14 +8,19 @@ class FadeOutStickyEditTextAnimatorListener(
     val adapterPosition: Int,
     val activity: MainActivity
 ) : Animator.AnimatorListener {
+    private val fadingItem = mainInnerRecyclerAdapter.dataModelList.getOrNull(adapterPosition)
+
     /**
-     * The item is removed only once the fade ends. adapterPosition was fixed when this listener
-     * was built and must still point at the same item. Outer scrolling is turned back on
-     * afterwards.
+     * The item is removed only once the fade ends. The item at adapterPosition is captured when
+     * this listener is built and its current position is looked up again here. Outer scrolling
+     * is turned back on afterwards.
      */
     override fun onAnimationEnd(animation: Animator) {
-        mainInnerRecyclerAdapter.dataModelList.removeAt(adapterPosition)
-        mainInnerRecyclerAdapter.notifyItemRemoved(adapterPosition)
+        val currentPosition = mainInnerRecyclerAdapter.dataModelList.indexOfFirst { it === fadingItem }
+        if (currentPosition >= 0) {
+            mainInnerRecyclerAdapter.dataModelList.removeAt(currentPosition)
+            mainInnerRecyclerAdapter.notifyItemRemoved(currentPosition)
+        }
         activity.setOutterScrollEnabled(true)
     }
 
