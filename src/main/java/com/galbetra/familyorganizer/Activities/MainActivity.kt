@@ -1123,7 +1123,7 @@ class MainActivity : AppCompatActivity() {
     fun startMapIntentForSearch(location: String) {
         // A geo URI centred at 0,0 with a q parameter asks the map app to search for the location
         // text.
-        val gmmIntentUri = Uri.parse("geo:0,0?q=" + location)
+        val gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(location))
         val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
         // Limited to the Maps package. When no activity resolves, a toast is shown instead of
         // starting the intent.
@@ -1529,7 +1529,7 @@ class MainActivity : AppCompatActivity() {
             // the default left margin resource is used.
             if (sticky.stickyPercentX.toInt() >= 1 && sticky.stickyPercentX.toInt() < 101) {
                 newLeftMargin = DateDataGenerator.calculateRandomMarginForStickyLayout(sticky.stickyPercentX.toInt(), this)
-            } else if (sticky.stickyX != 0 && DateDataGenerator.checkIfStickyWithinBounds(sticky.stickyX.toInt(), this)) {
+            } else if (sticky.stickyX != 0 && DateDataGenerator.checkIfStickyWithinBounds(dpToPixels(sticky.stickyX, this).toInt(), this)) {
                 newLeftMargin = dpToPixels(sticky.stickyX, this).toInt()
             }
             val viewGroup = (viewHolder.stickyContainer.layoutParams as RecyclerView.LayoutParams)
@@ -1574,7 +1574,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun notifyViewToShowStickyAtPosition(innerPosition: Int, currentOutterViewHolder: MainOutterRecyclerAdapter.ViewHolder?) {
-        val viewToScrollTo = currentOutterViewHolder?.getRecyclerView()?.getChildAt(innerPosition)
+        val viewToScrollTo = currentOutterViewHolder?.getRecyclerView()?.findViewHolderForAdapterPosition(innerPosition)?.itemView
         // The view and the model are both looked up at innerPosition. Expansion happens only if
         // the model is a StickyMainModel and the view's holder is a ViewHolderSticky.
         val dataModelToScrollTo = currentOutterViewHolder?.mainInnerRecyclerAdapter?.dataModelList?.get(innerPosition)
