@@ -62,6 +62,11 @@ class MainAddButtonActivity : AppCompatActivity(), ViewTreeObserver.OnGlobalLayo
          onCancelTappedNonXML()
     }
 
+    override fun onDestroy() {
+        handlerThread.quitSafely()
+        super.onDestroy()
+    }
+
     /**
      * Runs once, after the first layout, so the buttons and cancel icon have their final positions
      * when the spring animators are set up. The listener is removed at the end so later layouts
