@@ -45,6 +45,7 @@ class PhotoActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        tempPhotoUri = savedInstanceState?.getParcelable("tempPhotoUri")
         setContentView(R.layout.activity_photo)
 
 
@@ -64,6 +65,11 @@ class PhotoActivity : AppCompatActivity() {
         // Slides in from the right; finish() plays the mirror pair.
         overridePendingTransition(R.anim.animator_slide_from_right, R.anim.animator_slide_left)
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("tempPhotoUri", tempPhotoUri)
     }
 
     override fun onResume() {
