@@ -187,12 +187,14 @@ class AgendaAdapter(private val activity: AgendaActivity) : RecyclerView.Adapter
         {
             val appContext = holder.itemView.context.applicationContext
 
-            // The photo is set when the load finishes. A null bitmap clears the image, and a
-            // failure leaves whatever the view showed before.
+            // The photo is set when the load finishes, if the holder still shows this position.
+            // A null bitmap or a failure leaves the image empty.
+            holder.userPhoto.setImageDrawable(null)
             DBDataSource.getInstance(appContext).getFamilyMemberAttachment(imageDataMap[dataObject._id],
                 object : BitmapLoadListener
                 {
                     override fun onCompleted(bitmap: Bitmap?) {
+                        if (holder.itemView.tag != position.toString()) return
                         val appContext = holder.itemView.context.applicationContext
 
                         val drawable = bitmap?.getDrawable(appContext)
@@ -647,7 +649,7 @@ class AgendaAdapter(private val activity: AgendaActivity) : RecyclerView.Adapter
             }
 
             if (viewHolder is ViewHolderBirthday) {
-                if (it is RelativeLayout) {
+                if (it is RelativeLayout && viewHolder.adapterPosition != RecyclerView.NO_POSITION) {
                     // The clicked row's adapterPosition indexes the current list, and the cast
                     // expects that entry to be a FamilyMember.
                     activity.agendaPresenter.notifyPresenterOfBirthdayClick((agendaDateDataList
@@ -656,7 +658,7 @@ class AgendaAdapter(private val activity: AgendaActivity) : RecyclerView.Adapter
             }
 
             if (viewHolder is ViewHolderAndroidSchedule) {
-                if (it is RelativeLayout) {
+                if (it is RelativeLayout && viewHolder.adapterPosition != RecyclerView.NO_POSITION) {
                     activity.agendaPresenter.notifyPresenterOfAndroidScheduleClick((agendaDateDataList
                         [viewHolder.adapterPosition] as AndroidSchedule))
                 }
