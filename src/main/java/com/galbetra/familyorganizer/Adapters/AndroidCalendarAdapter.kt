@@ -24,7 +24,7 @@ class AndroidCalendarAdapter(val androidCalendarActivity: AndroidCalendarActivit
     // Each row container carries its view holder as tag, so the shared listener can find the clicked position
     val userDateClickListener = View.OnClickListener { v ->
         val vh = v.tag
-        if (vh is CalendarViewHolder) {
+        if (vh is CalendarViewHolder && vh.adapterPosition != RecyclerView.NO_POSITION) {
             // The position is read at click time, so it matches the current list rather than the
             // one at bind time.
             androidCalendarActivity.notifyPresenterOfItemClick(androidCalendarModelList[vh.adapterPosition],
@@ -54,6 +54,8 @@ class AndroidCalendarAdapter(val androidCalendarActivity: AndroidCalendarActivit
         val calIDSet: Set<Long> = androidCalendarActivity.androidCalendarPresenter.localDataSource.calIDSet
         if (androidCalendarModel.displayName != null) {
             holder.calendarTextView.setText(androidCalendarModel.displayName)
+        } else {
+            holder.calendarTextView.setText("")
         }
         if (calIDSet.contains(androidCalendarModel.calID)) {
             holder.calendarCheckImageView.visibility = View.VISIBLE
