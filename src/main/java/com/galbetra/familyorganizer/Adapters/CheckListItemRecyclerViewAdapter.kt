@@ -42,7 +42,7 @@ class CheckListItemRecyclerViewAdapter(val activity: CheckListItemActivity) : Re
 
         // Views are recycled, so the highlight is set again on every bind. Otherwise a row could
         // keep another row's highlight.
-        if (deleteActionMenu.containsIndex(holder.adapterPosition)) {
+        if (deleteActionMenu.containsIndex(position)) {
             holder.itemView.setBackgroundColor(colorHighlight)
         } else {
             holder.itemView.setBackgroundColor(0)
@@ -123,7 +123,7 @@ class CheckListItemRecyclerViewAdapter(val activity: CheckListItemActivity) : Re
                             itemView.setBackgroundColor(0)
                         }
                     }
-                } else {
+                } else if (adapterPosition != -1) {
                     activity.presenter.notifyPresenterOfItemClick(list[adapterPosition])
                 }
             }
@@ -147,7 +147,7 @@ class CheckListItemRecyclerViewAdapter(val activity: CheckListItemActivity) : Re
                     // INVISIBLE, not GONE, so the row layout does not shift.
                     strikeThroughView.visibility = View.INVISIBLE
                 }
-                if (!onBind) {
+                if (!onBind && adapterPosition != -1) {
                     activity.presenter.notifyPresenterOfCheckBoxChange(isChecked, list[adapterPosition])
                 }
             }
