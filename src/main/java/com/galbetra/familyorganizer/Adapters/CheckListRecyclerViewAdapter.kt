@@ -44,7 +44,7 @@ class CheckListRecyclerViewAdapter(val activity: CheckListActivity) :
 
         // Views are recycled, so the highlight is set on each bind. Otherwise a row could show
         // another row's selection.
-        if (deleteActionMenu.containsIndex(holder.adapterPosition)) {
+        if (deleteActionMenu.containsIndex(position)) {
             holder.layout.setBackgroundColor(colorHighlight)
         } else {
             holder.layout.setBackgroundColor(0)
@@ -135,7 +135,7 @@ class CheckListRecyclerViewAdapter(val activity: CheckListActivity) :
                             layout.setBackgroundColor(0)
                         }
                     }
-                } else {
+                } else if (adapterPosition != -1) {
                     activity.presenter.notifyPresenterOfItemClick(list[adapterPosition])
                 }
             }
@@ -144,6 +144,7 @@ class CheckListRecyclerViewAdapter(val activity: CheckListActivity) :
                 // There are three cases. Empty and not completed shows the empty-list dialog.
                 // Empty and completed offers to uncheck. Any list with items offers check-all,
                 // whatever its completed state.
+                if (adapterPosition == -1) return@setOnClickListener
                 if (list[adapterPosition].itemCount == 0 && !list[adapterPosition].isCompleted) {
                     activity.displayEmptyListDialog()
 
