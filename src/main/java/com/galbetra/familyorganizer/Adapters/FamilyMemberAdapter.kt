@@ -127,18 +127,26 @@ class FamilyMemberAdapter(val familyActivity: FamilyActivity) : RecyclerView.Ada
             }
             // The image arrives through a callback, so the view update is posted to the main
             // looper before it touches the holder. A null bitmap clears the image.
+            holder.familyImageView.setImageDrawable(defaultDrawable)
+            holder.imageProgressBar.visibility = View.GONE
             if (!familyMember.profileImageName.isNullOrBlank()) {
                 holder.imageProgressBar.visibility = View.VISIBLE
                 DBDataSource.getInstance(holder.itemView.context.applicationContext).getFamilyMemberAttachment(familyMember, object : BitmapLoadListener {
                     override fun onCompleted(bitmap: Bitmap?) {
                         Handler(Looper.getMainLooper()).post {
                             val familyViewHolder = holder as ViewHolderFamilyMember
+                            if (familyViewHolder.familyMember !== familyMember) return@post
                             familyViewHolder.imageProgressBar.visibility = View.GONE
                             familyViewHolder.familyImageView.setImageDrawable(bitmap?.getCircularDrawable(holder.itemView.context.applicationContext))
                         }
                     }
 
-                    override fun onFailure(error: String?) {}
+                    override fun onFailure(error: String?) {
+                        Handler(Looper.getMainLooper()).post {
+                            if (holder.familyMember !== familyMember) return@post
+                            holder.imageProgressBar.visibility = View.GONE
+                        }
+                    }
                 })
             }
             // This is set last, so the click listener always sees the member for the row just
@@ -162,7 +170,7 @@ class FamilyMemberAdapter(val familyActivity: FamilyActivity) : RecyclerView.Ada
         val imageProgressBar: ProgressBar = itemView.findViewById(R.id.imageProgressBar)
 
         init {
-            // The default picture is set only when the holder is created, not on each bind.
+            // The default picture is set when the holder is created and again on each bind.
             familyImageView.setImageDrawable(defaultDrawable)
             bdayIcon = itemView.findViewById(R.id.iconImageView)
             remaining = itemView.findViewById(R.id.remainingTextView)
@@ -170,7 +178,7 @@ class FamilyMemberAdapter(val familyActivity: FamilyActivity) : RecyclerView.Ada
             itemView.setOnClickListener(clickListener(this))
             // The position is read at click time, so the invite goes to whichever member the row
             // shows now.
-            invite.setOnClickListener { familyActivity.familyPresenter.notifyPresenterOfInviteClicked(dataList[adapterPosition]) }
+            invite.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) familyActivity.familyPresenter.notifyPresenterOfInviteClicked(dataList[adapterPosition]) }
         }
     }
 
