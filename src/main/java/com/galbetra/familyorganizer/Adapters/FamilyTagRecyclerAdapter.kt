@@ -38,6 +38,8 @@ class FamilyTagRecyclerAdapter(val activity: WalletActivity, val fragment: Walle
     /** Loads the member's picture as the check box background if the holder is still around */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val imageName = familyMemberList[position].profileImageName
+        val member = familyMemberList[position]
+        holder.mMemberCheckBox.setBackgroundResource(R.drawable.profile_default_female)
         if (!imageName.isNullOrBlank()) {
             // The holder is held weakly so a pending image load doesn't keep it alive. If it has
             // been collected, the result is dropped.
@@ -47,7 +49,7 @@ class FamilyTagRecyclerAdapter(val activity: WalletActivity, val fragment: Walle
                     val innerHolder = holderReference.get() ?: return
                     // The callback thread isn't assumed to be the main one, so the background
                     // change is posted to the main looper.
-                    Handler(Looper.getMainLooper()).post { innerHolder.mMemberCheckBox.setBackground(bitmap?.getCircularDrawable(innerHolder.itemView.context.applicationContext)) }
+                    Handler(Looper.getMainLooper()).post { if (familyMemberList.getOrNull(innerHolder.adapterPosition) === member) innerHolder.mMemberCheckBox.setBackground(bitmap?.getCircularDrawable(innerHolder.itemView.context.applicationContext)) }
                 }
 
                 override fun onFailure(error: String?) {}
@@ -78,7 +80,7 @@ class FamilyTagRecyclerAdapter(val activity: WalletActivity, val fragment: Walle
         // The position is read when the box changes, not when the listener is created, because one
         // listener serves every row the holder is reused for.
         return CompoundButton.OnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
-            if (!onBind) fragment.walletSearchPresenter
+            if (!onBind && holder.adapterPosition != RecyclerView.NO_POSITION) fragment.walletSearchPresenter
                     .notifyPresenterOfCheckBoxClick(holder.mMemberCheckBox, isChecked, familyMemberList[holder.adapterPosition], holder.adapterPosition)
         }
     }
