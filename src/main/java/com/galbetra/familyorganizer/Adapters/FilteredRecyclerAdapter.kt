@@ -126,6 +126,7 @@ class FilteredRecyclerAdapter(val activity: MainSearchActivity) : RecyclerView.A
 
     fun dataModelClickListener(viewHolder: RecyclerView.ViewHolder): View.OnClickListener {
         return View.OnClickListener {
+            if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@OnClickListener
             when {
                 viewHolder is ViewHolderSchedule -> {
                     // The position is read when the click happens, not captured at bind time, so a
@@ -434,7 +435,7 @@ class FilteredRecyclerAdapter(val activity: MainSearchActivity) : RecyclerView.A
                             // the weak reference when the post runs.
                             val handler = Handler(Looper.getMainLooper())
                             handler.post {
-                                weakHolder.get()?.apply {
+                                weakHolder.get()?.takeIf { filteredList.getOrNull(it.adapterPosition) === dataModel }?.apply {
                                     journalRoundedContainer.visibility = View.VISIBLE
                                     journalThumbnail.setImageBitmap(image)
                                     journalProgressBar.visibility = View.GONE
@@ -481,9 +482,11 @@ class FilteredRecyclerAdapter(val activity: MainSearchActivity) : RecyclerView.A
                 val walletTransaction = dataModel
                 val walletCategoryMap = activity.walletCategoryMap
                 // The name comes from the category map and is set only when the category is
-                // present. Otherwise walletName keeps whatever text it already had.
+                // present. Otherwise walletName is cleared.
                 if (walletCategoryMap.containsKey(dataModel.category)) {
                     holder.walletName.text = activity.walletCategoryMap[walletTransaction.category]?.categoryName
+                } else {
+                    holder.walletName.text = ""
                 }
                 holder.walletDate.text = DateUtility.dateStringForWallet(walletTransaction.dateGMT)
                 // Expenses use the negative currency symbol and income uses the plain one. The
@@ -544,8 +547,9 @@ class FilteredRecyclerAdapter(val activity: MainSearchActivity) : RecyclerView.A
                 // Get picture
                 val weakHolder = WeakReference(holder)
                 // A recipe thumbnail is requested for every recipe, with no check for an image
-                // name. Only a non-null bitmap leads to a UI update; a null image or a failure
-                // leaves the previous photo in place.
+                // name. The photo is cleared on bind; only a non-null bitmap for the item the row
+                // still shows leads to a UI update.
+                holder.recipePhotoImageView.setImageDrawable(null)
                 DBDataSource.getInstance(StartApp.INSTANCE.applicationContext).getRecipeThumbnail(dataModel, object : BitmapLoadListener {
                     override fun onCompleted(image: Bitmap?) {
                         // The circular drawable is built on the listener's thread, before posting,
@@ -554,7 +558,7 @@ class FilteredRecyclerAdapter(val activity: MainSearchActivity) : RecyclerView.A
                         if (drawable != null) {
                             val handler = Handler(Looper.getMainLooper())
                             handler.post {
-                                weakHolder.get()?.let {
+                                weakHolder.get()?.takeIf { filteredList.getOrNull(it.adapterPosition) === dataModel }?.let {
                                     it.recipePhotoImageView.setImageDrawable(drawable)
                                 }
                             }
