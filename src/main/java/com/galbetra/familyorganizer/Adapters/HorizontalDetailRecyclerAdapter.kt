@@ -70,10 +70,12 @@ class HorizontalDetailRecyclerAdapter(val activity: AppCompatActivity) : Recycle
         // Weak reference so a pending image load does not keep the holder alive
         var reference = WeakReference(holder)
 
+        holder.mMemberCheckBox.background = defaultDrawable
+
         familyMember.profileImageName?.let {
             if (it.isNotBlank()) {
                 // Loads only for a non-blank profileImageName. When it is null or blank, the
-                // checkbox background stays as it was.
+                // checkbox keeps the default background.
                 DBDataSource.getInstance(holder.itemView.context.applicationContext).getFamilyMemberAttachment(familyMember, object : BitmapLoadListener {
                     override fun onCompleted(bitmap: Bitmap?) {
                         val holder = reference.get()
@@ -88,7 +90,7 @@ class HorizontalDetailRecyclerAdapter(val activity: AppCompatActivity) : Recycle
                                 }
 
 
-                                holder.mMemberCheckBox.background = imageDrawable
+                                if (holder.familyMember === familyMember) holder.mMemberCheckBox.background = imageDrawable
 
                             }
 
