@@ -31,7 +31,9 @@ class IngredientRecyclerAdapter(private val activity: RecipeDetailActivity) :
             layout.setOnClickListener {
                 // adapterPosition is read when the tap happens, so it matches the row's current
                 // place in list.
-                activity.recipeDetailPresenter.notifyPresenterOfIngredientClick(list[adapterPosition],adapterPosition)
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                activity.recipeDetailPresenter.notifyPresenterOfIngredientClick(list[position],position)
             }
         }
 
