@@ -51,7 +51,8 @@ class InitialCreateMemberAdapter(val initialCreateMemberActivity: InitialCreateM
     }
 
     /**
-     * Decoded once per adapter and shared by every holder as the placeholder set in init.
+     * Decoded once per adapter and shared by every holder as the placeholder, set in init and
+     * again on bind for members without a picture.
      */
     val defaultDrawable: Drawable = getCircularDrawable(BitmapFactory.decodeResource(initialCreateMemberActivity.resources, R.drawable.profile_default_female),initialCreateMemberActivity.applicationContext)
 
@@ -105,14 +106,21 @@ class InitialCreateMemberAdapter(val initialCreateMemberActivity: InitialCreateM
                         // Views are touched only on the main thread, whichever thread calls
                         // onCompleted. A null bitmap sets no drawable on the image view.
                         Handler(Looper.getMainLooper()).post {
+                            if (holder.familyMember !== item) return@post
                             holder.imageProgressBar.visibility = View.GONE
                             holder.familyImageView.setImageDrawable(bitmap?.let { getCircularDrawable(it,holder.itemView.context.applicationContext) })
                         }
                     }
 
                     override fun onFailure(error: String?) {
+                        Handler(Looper.getMainLooper()).post {
+                            if (holder.familyMember === item) holder.imageProgressBar.visibility = View.GONE
+                        }
                     }
                 })
+            } else {
+                holder.imageProgressBar.visibility = View.GONE
+                holder.familyImageView.setImageDrawable(defaultDrawable)
             }
 
             // ---- UI ----
