@@ -144,7 +144,12 @@ class JournalDateHorizontalAdapter(val journalActivity: JournalActivity) :
                 val view = recyclerView!!.getChildAt(i)
                 val holder = recyclerView!!.getChildViewHolder(view)
                 if (holder is DateDataViewHolder) {
-                    setDateResourceUnselected(holder)
+                    val holderDateData = holder.dateData
+                    if (holderDateData != null && CgUtils.areSameDay(today, holderDateData.date)) {
+                        setTodayDateResource(holder)
+                    } else {
+                        setDateResourceUnselected(holder)
+                    }
                 }
             }
         }
