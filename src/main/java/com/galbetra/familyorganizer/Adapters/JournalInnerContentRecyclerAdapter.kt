@@ -139,6 +139,8 @@ class JournalInnerContentRecyclerAdapter(val journalActivity: JournalActivity) :
 
             if (jedi.journalImageName != null) {
                 holder.entryImageContainer.visibility = View.VISIBLE
+                holder.entryProgressBar.visibility = View.VISIBLE
+                holder.entryImageView.setImageBitmap(null)
                 // The attachment loads asynchronously. A weak reference lets the holder be
                 // collected if its view goes away before the bitmap arrives.
                 val localHolder = WeakReference(holder)
@@ -156,8 +158,10 @@ class JournalInnerContentRecyclerAdapter(val journalActivity: JournalActivity) :
                             override fun run() {
 
                                 localHolder.get()?.let { nonNullLocalHolder ->
-                                    nonNullLocalHolder.entryProgressBar.visibility =  View.GONE
-                                    nonNullLocalHolder.entryImageView.setImageBitmap(bitmap)
+                                    if (nonNullLocalHolder.entryData === jedi) {
+                                        nonNullLocalHolder.entryProgressBar.visibility =  View.GONE
+                                        nonNullLocalHolder.entryImageView.setImageBitmap(bitmap)
+                                    }
                                 }
                             }
                         }
@@ -237,6 +241,7 @@ class JournalInnerContentRecyclerAdapter(val journalActivity: JournalActivity) :
 
             entryImageContainer.setOnClickListener {
 
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val tappedJedi = dataList[adapterPosition]
                 journalActivity.journalPresenter.notifyPresenterOfJournalPhotoClick(tappedJedi)
             }
