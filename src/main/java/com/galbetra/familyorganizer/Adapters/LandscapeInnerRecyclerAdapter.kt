@@ -140,6 +140,7 @@ class LandscapeInnerRecyclerAdapter(val activity: MainLandscapeActivity) : Recyc
         // The position is read when the click happens, not at bind time. The listener is installed
         // once per holder in its init block and still finds the right item after rows move.
         return View.OnClickListener { view ->
+            if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@OnClickListener
             if (viewHolder is ViewHolderAndroidSchedule) {
                 // Android schedule items go to the presenter as DataModelInterface. Every other
                 // type is cast to BaseModel.
@@ -259,7 +260,10 @@ class LandscapeInnerRecyclerAdapter(val activity: MainLandscapeActivity) : Recyc
 
             holder.journalColorIndicator.setBackgroundTintList(activity.presenter.journalYellow)
 
+            holder.journalThumbnail.tag = dataModel
             if (dataModel.journalImageName != null) {
+                holder.journalThumbnail.setImageDrawable(null)
+                holder.progressBar.visibility = View.VISIBLE
 
                 // The load callback holds the holder only weakly, so a pending thumbnail load does
                 // not keep a discarded holder alive. If the holder is collected, the result is
@@ -272,7 +276,7 @@ class LandscapeInnerRecyclerAdapter(val activity: MainLandscapeActivity) : Recyc
                                 // while the views are only touched on the UI thread.
                                 Handler(Looper.getMainLooper()).post {
                                     val weakReference = reference.get()
-                                    if (null != weakReference) {
+                                    if (null != weakReference && weakReference.journalThumbnail.tag === dataModel) {
                                         // The progress bar is hidden and the card shown only when
                                         // a load completes. onFailure changes nothing, so the
                                         // views keep whatever state they had.
@@ -320,9 +324,11 @@ class LandscapeInnerRecyclerAdapter(val activity: MainLandscapeActivity) : Recyc
 
         if (holder is ViewHolderWallet && dataModel is WalletTransaction) {
             // The category name is set only when the map has the transaction's category. Otherwise
-            // the text view keeps whatever text it already had.
+            // the text view is cleared.
             if (activity.walletCategoryMap.containsKey(dataModel.category)) {
                 holder.walletCategory.text = activity.walletCategoryMap.get(dataModel.category)!!.categoryName
+            } else {
+                holder.walletCategory.text = ""
             }
             // The sign is shown through the currency symbol view: expenses use the negative
             // symbol, and everything else uses the plain one.
