@@ -63,6 +63,7 @@ class LargeIconFamilyAdapter(val activity: FilterSearchActivity) : RecyclerView.
             member
         val profileImageName: String? = member.profileImageName
 
+        holder.mMemberCheckBox.setBackgroundResource(R.drawable.profile_default_female)
         if (!profileImageName.isNullOrBlank()) {
             // Held weakly so a pending image load does not keep the holder alive after its view is
             // gone.
@@ -76,6 +77,7 @@ class LargeIconFamilyAdapter(val activity: FilterSearchActivity) : RecyclerView.
                             // The load callback may run off the main thread, so the view update is
                             // posted to the main looper. A null bitmap clears the background.
                             Handler(Looper.getMainLooper()).post {
+                                if (it.familyMember !== member) return@post
                                 it.mMemberCheckBox.background = bitmap?.let { bmp ->
                                     val context: Context = it.itemView.context.applicationContext
                                     getCircularDrawable(bmp, context)
