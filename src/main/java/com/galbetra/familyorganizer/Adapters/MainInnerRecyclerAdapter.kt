@@ -295,7 +295,9 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
             journalRoundedContainer.setOnClickListener{
                 // Looks up the model by the holder's current adapter position and requires it to
                 // be a BaseModel.
-                mainActivity.mainPresenter.notifyPresenterOfJournalPhotoClick(dataModelList[this.adapterPosition] as BaseModel)
+                if (this.adapterPosition != RecyclerView.NO_POSITION) {
+                    mainActivity.mainPresenter.notifyPresenterOfJournalPhotoClick(dataModelList[this.adapterPosition] as BaseModel)
+                }
             }
         }
     }
@@ -423,7 +425,9 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
                 // The bitmap loads asynchronously. The weak reference lets the holder be collected
                 // first, and the callback does nothing if it has been.
                 val holderWeakReference = WeakReference<ViewHolderBirthday>(holder)
-                DBDataSource.getInstance(holder.itemView.context.applicationContext).getFamilyMemberAttachment(dataModel, BirthdayImageListener(holderWeakReference))
+                holder.userImageView.tag = dataModel
+                holder.userImageView.setImageDrawable(null)
+                DBDataSource.getInstance(holder.itemView.context.applicationContext).getFamilyMemberAttachment(dataModel, BirthdayImageListener(holderWeakReference, dataModel))
                 val currentCalendar = Calendar.getInstance()
                 // Age is the difference of calendar years only. For example, a dobYear 10 years
                 // before the current year gives 10, followed by the suffix from
@@ -505,7 +509,9 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
         val locationModel = dataModelList[position] as LocationMainModel
         if (holder is ViewHolderLocation){
             val holderWeakReference = WeakReference<ViewHolderLocation>(holder)
-            DBDataSource.getInstance(holder.itemView.context.applicationContext).getFamilyMemberAttachment(locationModel.familyMember, LocationImageListener(holderWeakReference))
+            holder.roundedMemberImage.tag = locationModel.familyMember
+            holder.roundedMemberImage.background = null
+            DBDataSource.getInstance(holder.itemView.context.applicationContext).getFamilyMemberAttachment(locationModel.familyMember, LocationImageListener(holderWeakReference, locationModel.familyMember))
             holder.locationTextView.text = locationModel.familyMember.locationString()
             // familyMember.locationDate must be non-null here.
             holder.locationTimeTextView.text = DateUtility.timeAgoString(locationModel.familyMember.locationDate!!)
@@ -664,7 +670,8 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
         if (holder is ViewHolderWallet && dataModel is WalletTransaction) {
             val categoryList = mainActivity.walletCategoryList
             // Every category is checked, so if ids repeat the last match wins. If none match, the
-            // text is left as it was.
+            // text is cleared.
+            holder.walletCategory.text = ""
             for (walletCategory in categoryList) {
                 if (walletCategory._id == dataModel.category) {
                     holder.walletCategory.text = walletCategory.categoryName
@@ -702,8 +709,11 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
             holder.journalTime.text = DateUtility.smallTimeString(journalEntry.dateGMT!!)
             // A thumbnail is shown only for a non-blank image name. The container then wraps its
             // content and is shifted right; otherwise it fills the width at the default margin.
+            holder.journalThumbnail.tag = dataModel
             if (dataModel.journalImageName != null && !dataModel.journalImageName!!.isBlank()) {
                 holder.journalRoundedContainer.visibility = View.VISIBLE
+                holder.journalThumbnail.setImageBitmap(null)
+                holder.journalProgressBar.visibility = View.VISIBLE
                 val layoutParams = holder.journalContainer.layoutParams as RelativeLayout.LayoutParams
                 layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
                 // A stored percent from 1 to 100 wins over the absolute randomX. A percent of 0 or
@@ -713,7 +723,7 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
                 } else {
                     // An unset randomX (0), or one that would push the container past the right
                     // edge, uses the default left margin.
-                    if (dataModel.randomX == 0 || !checkIfWithinBounds(dataModel.randomX.toInt())) {
+                    if (dataModel.randomX == 0 || !checkIfWithinBounds(dataModel.randomX.dpToPixels(mainActivity).toInt())) {
                         layoutParams.setMargins(defaultLeftMargin, layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin)
                     } else {
                         layoutParams.setMargins(dataModel.randomX.dpToPixels(mainActivity).toInt(), layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin)
@@ -721,7 +731,7 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
                 }
                 holder.journalContainer.layoutParams = layoutParams
 
-                DBDataSource.getInstance(StartApp.INSTANCE.applicationContext).getJournalThumbnail(dataModel, JournalThumbnailListener(holder))
+                DBDataSource.getInstance(StartApp.INSTANCE.applicationContext).getJournalThumbnail(dataModel, JournalThumbnailListener(holder, dataModel))
 
             } else {
                 holder.journalRoundedContainer.visibility = View.GONE
@@ -805,7 +815,7 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
                 if (sticky.stickyPercentX in 1..100){
                     layoutParams.setMargins(calculateRandomMargin(sticky.stickyPercentX.toInt()), layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin)
                 } else {
-                    if (sticky.stickyX == 0 || !checkIfWithinBounds(sticky.stickyX.toInt())) {
+                    if (sticky.stickyX == 0 || !checkIfWithinBounds(sticky.stickyX.dpToPixels(mainActivity).toInt())) {
                         layoutParams.setMargins(defaultLeftMargin, layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin)
                     } else {
                         layoutParams.setMargins(sticky.stickyX.dpToPixels(mainActivity).toInt(), layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin)
@@ -826,19 +836,18 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
             stickyViewHolder.editText.setKeyImeChangeListener(object : ExtendedEditText.KeyImeChange {
                 override fun onKeyIme(keyCode: Int, event: KeyEvent) {
                     // Closing the keyboard with back finishes the edit once, like the done action
-                    if (keyCode == KeyEvent.KEYCODE_BACK && !stickyViewHolder.backPressed) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && !stickyViewHolder.backPressed && stickyViewHolder.adapterPosition != RecyclerView.NO_POSITION) {
                         // Set before notifying, so repeated back key events report only once until
                         // an expanded bind clears the flag.
                         stickyViewHolder.backPressed = true
-                        mainActivity.mainPresenter.notifyPresenterOfIMEDoneClickForNewStickyEditText(stickyViewHolder.editText, position, this@MainInnerRecyclerAdapter, stickyViewHolder)
+                        mainActivity.mainPresenter.notifyPresenterOfIMEDoneClickForNewStickyEditText(stickyViewHolder.editText, stickyViewHolder.adapterPosition, this@MainInnerRecyclerAdapter, stickyViewHolder)
                     }
                 }
             })
             stickyViewHolder.editText.setOnEditorActionListener { textView, actionId, keyEvent ->
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    // Passes the position captured at bind time, not the holder's current adapter
-                    // position.
-                    mainActivity.mainPresenter.notifyPresenterOfIMEDoneClickForNewStickyEditText(textView, position, this@MainInnerRecyclerAdapter, stickyViewHolder)
+                if (actionId == EditorInfo.IME_ACTION_DONE && stickyViewHolder.adapterPosition != RecyclerView.NO_POSITION) {
+                    // Passes the holder's current adapter position.
+                    mainActivity.mainPresenter.notifyPresenterOfIMEDoneClickForNewStickyEditText(textView, stickyViewHolder.adapterPosition, this@MainInnerRecyclerAdapter, stickyViewHolder)
                 }
                 // Returning false leaves the action unconsumed, so the editor's own handling of
                 // the Done action still runs.
@@ -909,7 +918,7 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
 
     fun checkChangedListener(holder: ViewHolderTodo): CompoundButton.OnCheckedChangeListener {
         return CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
-            if (!todoOnBind){
+            if (!todoOnBind && holder.adapterPosition != RecyclerView.NO_POSITION){
                 mainActivity.mainPresenter.notifyPresenterOfCheckBoxClick(this, holder, isChecked, dataModelList)
             }
         }
