@@ -83,6 +83,8 @@ class PopupCalendarInnerRecyclerAdapter(val activity: CalendarPopUpActivity) : R
         val event2: TextView = itemView.findViewById(R.id.event2)
         val event3: TextView = itemView.findViewById(R.id.event3)
         val event4: TextView = itemView.findViewById(R.id.event4)
+        val eventTextColors: List<ColorStateList> =
+            listOf(event1, event2, event3, event4).map { it.textColors }
 
         val event1Container: RelativeLayout = itemView.findViewById(R.id.event1Container)
         val event2Container: RelativeLayout = itemView.findViewById(R.id.event2Container)
@@ -96,7 +98,7 @@ class PopupCalendarInnerRecyclerAdapter(val activity: CalendarPopUpActivity) : R
 
         init {
             popupCalendarItemContainer.setOnClickListener {
-                if (calendarMonthDataModel != null) {
+                if (calendarMonthDataModel != null && adapterPosition != RecyclerView.NO_POSITION) {
                     // The clicked cell's adapter position indexes calendarDayDataList, so list
                     // order must match cell order.
                     activity.notifyPresenterOfCalendarDayClick(calendarMonthDataModel!!.calendarDayDataList[adapterPosition])
@@ -128,12 +130,15 @@ class PopupCalendarInnerRecyclerAdapter(val activity: CalendarPopUpActivity) : R
             // Holders are recycled, so the today stroke is cleared first and set again only for
             // today's cell.
             holder.stroke.visibility = View.GONE
+            listOf(holder.event1, holder.event2, holder.event3, holder.event4)
+                .forEachIndexed { i, tv -> tv.setTextColor(holder.eventTextColors[i]) }
             holder.dateNumber.text = calendarDayDataModel!!.day.toString()
 
             val event1Model = calendarDayDataModel.dataModelList!![0]
             if (event1Model != null) {
                 setEventLayout(holder.event1, event1Model, holder.event1Container)
                 adjustLayoutForMultiDayScheduleIfNeeded(event1Model, calendarDayDataModel.date, holder.event1Container)
+                holder.event1Container.visibility = View.VISIBLE
             } else {
                 holder.event1Container.visibility = View.INVISIBLE
             }
@@ -142,6 +147,7 @@ class PopupCalendarInnerRecyclerAdapter(val activity: CalendarPopUpActivity) : R
             if (event2Model != null) {
                 setEventLayout(holder.event2, event2Model, holder.event2Container)
                 adjustLayoutForMultiDayScheduleIfNeeded(event2Model, calendarDayDataModel.date, holder.event2Container)
+                holder.event2Container.visibility = View.VISIBLE
             } else {
                 holder.event2Container.visibility = View.INVISIBLE
             }
