@@ -43,8 +43,8 @@ class RecipeRecyclerViewAdapter(val activity: RecipeActivity) : RecyclerView.Ada
 
     override fun onBindViewHolder(holder: RecipeRecyclerViewAdapter.ViewHolder, position: Int) {
         // The background is set on both branches because holders are recycled. Selection is looked
-        // up by the holder's adapter position.
-        if (deleteActionMenu.containsIndex(holder.adapterPosition)) {
+        // up by the bound position.
+        if (deleteActionMenu.containsIndex(position)) {
             holder.layout.setBackgroundColor(activity.recipePresenter.highlightColor)
         } else {
             holder.layout.setBackgroundColor(Color.TRANSPARENT)
@@ -55,7 +55,9 @@ class RecipeRecyclerViewAdapter(val activity: RecipeActivity) : RecyclerView.Ada
 
         val recipeImageName = recipe.recipeImageName
         // The thumbnail is fetched only when an image name is present and non-blank. The progress
-        // bar stays visible until a drawable arrives.
+        // bar stays visible until the load finishes.
+        holder.photo.setImageDrawable(null)
+        holder.photo.tag = recipe
         if (recipeImageName != null && !recipeImageName.isBlank()) {
             holder.itemView.findViewById<ProgressBar>(R.id.recipePhotoProgressBar).visibility = View.VISIBLE
 
@@ -68,17 +70,28 @@ class RecipeRecyclerViewAdapter(val activity: RecipeActivity) : RecyclerView.Ada
                             bitmap?.getCircularDrawable(StartApp.INSTANCE.applicationContext)?.let { drawable ->
                                 Handler(Looper.getMainLooper()).post {
                                     weakHolder.get()?.let { thisHolder ->
+                                        if (thisHolder.photo.tag === recipe) {
+                                            thisHolder.itemView.findViewById<ProgressBar>(R.id.recipePhotoProgressBar).visibility = View.GONE
+                                            thisHolder.photo.setImageDrawable(drawable)
+                                        }
+                                    }
+                                }
+                            } ?: onFailure("")
+                        }
+
+                        override fun onFailure(error: String) {
+                            Handler(Looper.getMainLooper()).post {
+                                weakHolder.get()?.let { thisHolder ->
+                                    if (thisHolder.photo.tag === recipe) {
                                         thisHolder.itemView.findViewById<ProgressBar>(R.id.recipePhotoProgressBar).visibility = View.GONE
-                                        thisHolder.photo.setImageDrawable(drawable)
                                     }
                                 }
                             }
                         }
 
-                        override fun onFailure(error: String) {
-                        }
-
                     })
+        } else {
+            holder.itemView.findViewById<ProgressBar>(R.id.recipePhotoProgressBar).visibility = View.GONE
         }
     }
 
@@ -194,7 +207,7 @@ class RecipeRecyclerViewAdapter(val activity: RecipeActivity) : RecyclerView.Ada
                             layout.setBackgroundColor(Color.TRANSPARENT)
                         }
                     }
-                } else {
+                } else if (adapterPosition != RecyclerView.NO_POSITION) {
                     activity.recipePresenter.notifyPresenterOfItemClick(list[adapterPosition])
                 }
             }
