@@ -67,16 +67,19 @@ class SelectMemberAdapter(val selectMemberActivity: SelectMemberActivity) : Recy
         val familyMember = dataList[position]
         (holder as? ViewHolderFamilyMember)?.let {
             it.name.text = familyMember.memberName
-            // A load starts only for a non-blank image name; otherwise the image view and progress
-            // bar are left untouched.
+            // The default image shows until a load completes; the progress bar shows only while
+            // a load runs.
+            it.familyImageView.setImageDrawable(defaultDrawable)
+            it.imageProgressBar.visibility = View.GONE
             familyMember.profileImageName?.let { profileImage ->
                 if (!profileImage.isNullOrBlank()) {
-                    // Only onCompleted hides the progress bar again; onFailure does nothing.
+                    // Each callback hides the progress bar again.
                     it.imageProgressBar.visibility = View.VISIBLE
                     DBDataSource.getInstance(holder.itemView.context.applicationContext).getFamilyMemberAttachment(familyMember, object : BitmapLoadListener {
                         override fun onCompleted(bitmap: Bitmap?) {
                             // Image views may only be touched on the main thread
                             Handler(Looper.getMainLooper()).post {
+                                if ((holder as ViewHolderFamilyMember).familyMember !== familyMember) return@post
                                 (holder as ViewHolderFamilyMember).imageProgressBar.visibility = View.GONE
                                 // A null bitmap sets a null drawable rather than restoring
                                 // defaultDrawable.
@@ -86,6 +89,11 @@ class SelectMemberAdapter(val selectMemberActivity: SelectMemberActivity) : Recy
                             }
                         }
                         override fun onFailure(error: String) {
+                            Handler(Looper.getMainLooper()).post {
+                                if ((holder as ViewHolderFamilyMember).familyMember !== familyMember) return@post
+                                holder.imageProgressBar.visibility = View.GONE
+                                holder.familyImageView.setImageDrawable(defaultDrawable)
+                            }
                         }
                     })
                 }
