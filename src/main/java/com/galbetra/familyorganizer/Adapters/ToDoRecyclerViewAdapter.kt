@@ -42,7 +42,7 @@ class ToDoRecyclerViewAdapter(val activity: TodoActivity) : RecyclerView.Adapter
         holder.nameTextView.text = item.toDoName
         // Recycled views keep their old background, so it is set on every bind: highlighted when
         // the menu holds this position, transparent otherwise.
-        if (deleteActionMenu.containsIndex(holder.adapterPosition)) {
+        if (deleteActionMenu.containsIndex(position)) {
             holder.layout.setBackgroundColor(highLightColor)
         } else {
             holder.layout.setBackgroundColor(Color.TRANSPARENT)
@@ -61,7 +61,7 @@ class ToDoRecyclerViewAdapter(val activity: TodoActivity) : RecyclerView.Adapter
             holder.pin.visibility = View.VISIBLE
         } else {
             holder.strikeThrough.visibility = View.VISIBLE
-            holder.dateTextView.text = DateUtility.dateStringForTodoCompleted(list[holder.adapterPosition].completedGMT!!) //TODO assert nonnull
+            holder.dateTextView.text = DateUtility.dateStringForTodoCompleted(item.completedGMT!!) //TODO assert nonnull
             holder.dateTextView.setTextColor(gray)
             holder.pin.visibility = View.INVISIBLE
         }
@@ -91,11 +91,11 @@ class ToDoRecyclerViewAdapter(val activity: TodoActivity) : RecyclerView.Adapter
      * row's current state.
      */
     fun checkChangedListener(holder: ViewHolder) = CompoundButton.OnCheckedChangeListener { _, isChecked ->
-        if (!onBind) activity.toDoPresenter.notifyPresenterOfCheckBoxClick(holder, isChecked, list)
+        if (!onBind && holder.adapterPosition != RecyclerView.NO_POSITION) activity.toDoPresenter.notifyPresenterOfCheckBoxClick(holder, isChecked, list)
     }
 
     fun pinChangedListener(holder: ViewHolder) = CompoundButton.OnCheckedChangeListener { _, isChecked ->
-        if (!onBind) activity.toDoPresenter.notifyPresenterOfPinItemClick(holder.adapterPosition, isChecked, list)
+        if (!onBind && holder.adapterPosition != RecyclerView.NO_POSITION) activity.toDoPresenter.notifyPresenterOfPinItemClick(holder.adapterPosition, isChecked, list)
     }
 
     /**
