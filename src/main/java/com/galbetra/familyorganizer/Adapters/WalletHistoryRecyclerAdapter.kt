@@ -29,6 +29,7 @@ class WalletHistoryRecyclerAdapter(val walletActivity: WalletActivity) : Recycle
         // whichever item is bound at the moment of the tap.
         holder.dataItem = dataItem
 
+        holder.category.text = ""
         // There is no break, so if several categories share the id, the last one in
         // walletCategoryList sets the label.
         for (category in walletActivity.walletCategoryList) {
