@@ -160,6 +160,7 @@ public class CouchbaseManager {
             // the push filter is not applied.
             mDatabase.setFilter("PushFilter", replicationFilter);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -235,7 +236,7 @@ public class CouchbaseManager {
 
     /**
      * Runs one one-shot pull (and push), then switches to continuous replication once the pull
-     * stops. onFailed is called only when canSync refuses.
+     * stops. onFailed is called when canSync refuses or when the one-shot pull stops with an error.
      */
     public boolean startInitialSync(final List<String> channelsToWatch, final InterfaceNetworkCallback nwCallback) {
         boolean result = false;
@@ -246,7 +247,11 @@ public class CouchbaseManager {
                 public void changed(Replication.ChangeEvent event) {
                     if (event.getStatus() == Replication.ReplicationStatus.REPLICATION_STOPPED) {
                         if (null != nwCallback) {
-                            nwCallback.onSuccess();
+                            if (mPull.getLastError() != null) {
+                                nwCallback.onFailed();
+                            } else {
+                                nwCallback.onSuccess();
+                            }
                         }
                         // The listener removes itself, so later stops of the continuous pull
                         // neither call the callback again nor restart replication.
@@ -383,7 +388,7 @@ public class CouchbaseManager {
     }
 
     public Query allEmptyDocTypeQuery() {
-        // This map is the same as in allMarkDeletedQuery, but it is registered under its own view
+        // This map emits only documents without a type, and it is registered under its own view
         // name.
         com.couchbase.lite.View allEmptyDocView = mDatabase.getView("allEmptyDocTypeQuery");
         if (allEmptyDocView.getMap() == null) {
@@ -391,11 +396,11 @@ public class CouchbaseManager {
                 @Override
                 public void map(Map<String, Object> document, Emitter emitter) {
                     String type = (String) document.get("type");
-                    if (type != null) {
+                    if (type == null) {
                         emitter.emit(document, document);
                     }
                 }
-            }, "1");
+            }, "2");
         }
         return allEmptyDocView.createQuery();
     }
