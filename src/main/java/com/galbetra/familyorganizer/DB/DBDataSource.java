@@ -210,8 +210,10 @@ public class DBDataSource {
      */
     public void saveModelsAsSingleTrasaction(List<BaseModel> baseModelsList, TransactionCallback transactionCallback) {
         List<UnsavedRevision> unsavedRevisionList = new ArrayList<>();
+        List<Boolean> isNewList = new ArrayList<>();
         if (baseModelsList != null) {
             for (BaseModel baseModel : baseModelsList) {
+                isNewList.add(baseModel._id == null || baseModel._id.equals(""));
                 unsavedRevisionList.add(generateUnsavedRevision(baseModel));
             }
 
@@ -223,7 +225,7 @@ public class DBDataSource {
                     // still gets onSuccess with the ids.
                     if (documentIds.size() == baseModelsList.size()) {
                         for (int location = 0; location < baseModelsList.size(); ++location) {
-                            boolean isNew = baseModelsList.get(location)._id == null || baseModelsList.get(location)._id.equals("");
+                            boolean isNew = isNewList.get(location);
                             baseModelsList.get(location)._id = documentIds.get(location);
                             saveModelIntoAndroidScheduleIfNeeded(isNew, baseModelsList.get(location));
                         }
@@ -788,7 +790,7 @@ public class DBDataSource {
                 QueryRow row = result.next();
                 Document document = row.getDocument();
                 Map<String, Object> documentPropertyMap = document.getProperties();
-                String type = (String) documentPropertyMap.get("type");
+                String type = parseString(documentPropertyMap.get("type"));
                 // The channel list is reused across consecutive rows of the same type. It is
                 // looked up again when the type changes, or when the last lookup returned an empty
                 // list.
@@ -1463,8 +1465,8 @@ public class DBDataSource {
 
         try {
 
-            // Only the first entry of the set is handled per call. Each completion or failure
-            // calls this method again, so uploads run one after another instead of in parallel.
+            // Only the first entry of the set is handled per call. Each completion calls this method
+            // again, so uploads run one after another; a failure ends the chain until the next call.
             Map<String, Map<String, String>> pendingSyncObject =
                     couchbaseManager.getObjectMapper().readValue((String) pendingSync.toArray()[0], Map.class);
 
@@ -1491,7 +1493,7 @@ public class DBDataSource {
 
                 @Override
                 public void onFailure() {
-                    beginUploadPendingSync();
+                    // The entry stays in the set and is retried on the next call.
                 }
             });
 
