@@ -439,10 +439,9 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
             // the deletion, so the previous image survives.
             final String filename = generateFilename(familyMember);
             File newFile = new File(StartApp.INSTANCE.getFilesDir() + MEMBER_DIRECTORY + filename);
-            FileOutputStream outputStream = new FileOutputStream(newFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.close();
-            outputStream.flush();
+            try (FileOutputStream outputStream = new FileOutputStream(newFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            }
             if (familyMember.profileImageName != null) {
                 try {
                     File oldFile = new File(StartApp.INSTANCE.getFilesDir() + MEMBER_DIRECTORY + familyMember.profileImageName);
@@ -524,6 +523,10 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
                                 @Override
                                 public void onComplete() {
                                     Bitmap newBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                                    if (newBitmap == null) {
+                                        listener.onFailure("Could not decode image.");
+                                        return;
+                                    }
                                     MemoryDataSource.INSTANCE.setBitmap("DOC_TYPE_FAMILY_MEMBER", familyMember._id, "imageData", newBitmap);
                                     listener.onCompleted(newBitmap);
                                 }
@@ -573,7 +576,7 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
 
                         MemoryDataSource.INSTANCE.setBitmap("DOC_TYPE_FAMILY_MEMBER", familyMember._id, "thumbnailData", thumbnailImage);
 
-                        listener.onCompleted(bitmap);
+                        listener.onCompleted(thumbnailImage);
                     }
 
                     @Override
