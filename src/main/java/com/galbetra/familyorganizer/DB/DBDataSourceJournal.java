@@ -456,11 +456,9 @@ public class DBDataSourceJournal extends AbstractDBDataSource {
             String filepath = generateFilename(journal);
             File file = new File(StartApp.INSTANCE.getFilesDir() + JOURNAL_DIRECTORY + filepath);
 
-            FileOutputStream out = new FileOutputStream(file);
-            image.compress(Bitmap.CompressFormat.JPEG, 100, out);
-
-            out.close();
-            out.flush();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
 
             // An image is being replaced: the previous file and both cached bitmaps, the full
             // image and the thumbnail, are dropped so no stale thumbnail is shown.
@@ -536,6 +534,10 @@ public class DBDataSourceJournal extends AbstractDBDataSource {
                         @Override
                         public void onComplete() {
                             Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
+                            if (bmp == null) {
+                                listener.onFailure("Could not decode image.");
+                                return;
+                            }
                             MemoryDataSource.INSTANCE.setBitmap("DOC_TYPE_JOURNAL", journal._id, "imageData", bmp);
                             listener.onCompleted(bmp);
                         }
@@ -591,7 +593,7 @@ public class DBDataSourceJournal extends AbstractDBDataSource {
                             retBitmap.getHeight() / 4);
 
                     MemoryDataSource.INSTANCE.setBitmap("DOC_TYPE_JOURNAL", journal._id, "thumbnailData", bmp);
-                    listener.onCompleted(retBitmap);
+                    listener.onCompleted(bmp);
                 }
 
                 @Override
