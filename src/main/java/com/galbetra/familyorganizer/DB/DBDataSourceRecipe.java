@@ -208,10 +208,9 @@ public class DBDataSourceRecipe extends AbstractDBDataSource {
             }
             String filename = generateFilename(recipe);
             File file = new File(StartApp.INSTANCE.getFilesDir() + RECIPE_DIRECTORY, filename);
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.close();
-            fos.flush();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            }
             // The old image is removed only after the new file is written, so a write failure
             // keeps the previous image. The cached thumbnail is dropped so it is rebuilt from the
             // new image.
@@ -280,6 +279,10 @@ public class DBDataSourceRecipe extends AbstractDBDataSource {
                             @Override
                             public void onComplete() {
                                 Bitmap tempBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                                if (tempBitmap == null) {
+                                    listener.onFailure("Could not decode image.");
+                                    return;
+                                }
                                 MemoryDataSource.INSTANCE.setBitmap("DOC_TYPE_RECIPE", recipe._id, "imageData", tempBitmap);
                                 listener.onCompleted(tempBitmap);
                             }
@@ -323,7 +326,7 @@ public class DBDataSourceRecipe extends AbstractDBDataSource {
                         if(AppConstants.DISPLAY_WIDTH == 0 || AppConstants.DISPLAY_HEIGHT == 0 || (bitmap.getHeight() >= AppConstants.DISPLAY_HEIGHT/4 && bitmap.getWidth() >= AppConstants.DISPLAY_WIDTH/4)) {
                             Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, bitmap.getWidth()/4, bitmap.getHeight()/4);
                             MemoryDataSource.INSTANCE.setBitmap("DOC_TYPE_RECIPE", recipe._id, "thumbnailData", thumbnail);
-                            listener.onCompleted(bitmap);
+                            listener.onCompleted(thumbnail);
                         } else {
                             listener.onCompleted(bitmap);
                         }
