@@ -329,6 +329,7 @@ public class DBDataSourceSchedule {
             result = query.run();
             while (result.hasNext()) {
                 Document document = result.next().getDocument();
+                try {
                 Schedule schedule = scheduleMapper(simpleDateFormat,document);
 
                 // The stored reminderGMT is replaced by a value computed from the type, the value
@@ -344,10 +345,14 @@ public class DBDataSourceSchedule {
                     schedule.reminderGMT = reminderDate;
                     schedules.add(schedule);
                 }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return schedules;
     }
@@ -362,9 +367,8 @@ public class DBDataSourceSchedule {
         try {
 
             rangeStart = CgUtils.midnight(rangeStart);
-            // Unlike getSchedulesBetweenDates, rangeEnd here is taken at midnight rather than end
-            // of day.
-            rangeEnd = CgUtils.midnight(rangeEnd);
+            // As in getSchedulesBetweenDates, rangeEnd here is taken at end of day.
+            rangeEnd = CgUtils.endOfDay(rangeEnd);
 
 
             setAllScheduleQueryStartAndEndKey(query, simpleDateFormat, rangeStart, rangeEnd);
