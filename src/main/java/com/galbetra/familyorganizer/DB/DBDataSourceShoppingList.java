@@ -153,7 +153,7 @@ public class DBDataSourceShoppingList {
                 Date rhsDate = rhs.getListLastAccessed();
                 if (lhsDate==null) {
                     if (rhsDate==null) {
-                        return 1;
+                        return 0;
                     } else {
                         return -1;
                     }
