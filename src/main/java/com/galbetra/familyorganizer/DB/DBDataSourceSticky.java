@@ -103,7 +103,7 @@ public class DBDataSourceSticky {
             Collections.sort(stickies, new Comparator<Sticky>() {
                 @Override
                 public int compare(Sticky o1, Sticky o2) {
-                    return ((Integer) o1.order).compareTo((Integer) o2.order);
+                    return Double.compare(((Number) o1.order).doubleValue(), ((Number) o2.order).doubleValue());
                 }
             });
         } catch (Exception ex) {
