@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import timber.log.Timber;
+
 public class DBDataSourceTagToken {
     private static DBDataSourceTagToken ourInstance;
 
@@ -121,6 +123,7 @@ public class DBDataSourceTagToken {
                 allTagTokens.put(tagToken._id, tagToken);
             }
         } catch (Exception ex) {
+            Timber.e(ex);
         }
 
         return allTagTokens;
