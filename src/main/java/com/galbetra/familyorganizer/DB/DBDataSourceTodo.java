@@ -431,7 +431,7 @@ public class DBDataSourceTodo {
             while (result.hasNext()) {
                 QueryRow row = result.next();
                 Todo todoToAdd = todoMapper(dateStringConverter, row.getDocument());
-                if(todoToAdd.completedGMT == null) {
+                if(todoToAdd.completedGMT == null && todoToAdd.dueGMT != null) {
                     toDos.add(todoToAdd);
                 }
             }
@@ -468,7 +468,8 @@ public class DBDataSourceTodo {
             while (result.hasNext()) {
                 QueryRow row = result.next();
                 Date completedDate = CgUtils.convertFromDateString(dateStringConverter, (String) row.getDocument().getProperties().get("completedGMT"));
-                if(completedDate == null) {
+                Date dueDate = CgUtils.convertFromDateString(dateStringConverter, (String) row.getDocument().getProperties().get("dueGMT"));
+                if(completedDate == null && dueDate != null) {
                     count++;
                 }
             }
