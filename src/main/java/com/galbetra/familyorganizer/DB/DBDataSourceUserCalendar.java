@@ -40,14 +40,14 @@ public class DBDataSourceUserCalendar {
         }
 
     /**
-     * Returns null when getCalendar already finds a match for calendarToAdd._id. Otherwise it
+     * Returns null when getCalendar already finds a match for calendarToAdd.calendarIdentifier. Otherwise it
      * returns a new UserCalendar carrying only the identifier and title. Nothing in this method
      * writes it to the database.
      */
     public UserCalendar insertCalendar(UserCalendar calendarToAdd) {
 
         UserCalendar userCalendar = null;
-        UserCalendar userCalendarInDB = getCalendar(calendarToAdd._id);
+        UserCalendar userCalendarInDB = getCalendar(calendarToAdd.calendarIdentifier);
 
         if (userCalendarInDB == null)
         {
