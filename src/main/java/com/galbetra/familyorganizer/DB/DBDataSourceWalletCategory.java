@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import timber.log.Timber;
+
 /**
  * Reads wallet categories through a view keyed by categoryName, so query rows arrive in name
  * order.
@@ -67,9 +69,8 @@ public class DBDataSourceWalletCategory {
                 QueryRow row = it.next();
                 Document document = row.getDocument();
                 WalletCategory walletCategory = dbDataSource.modelForDocument(document, WalletCategory.class);
-                // A null categoryName throws here. The catch then returns the list without the two
-                // front entries.
-                if(walletCategory.categoryName.equals("No Category"))
+                // A null categoryName is treated as an ordinary category.
+                if("No Category".equals(walletCategory.categoryName))
                 {
                     noCategory = walletCategory;
                 }
@@ -82,7 +83,7 @@ public class DBDataSourceWalletCategory {
                 categories.add(1,newCategoryTemp);
             }
         } catch (Exception e) {
-
+            Timber.e(e);
         }
         return categories;
     }
@@ -105,7 +106,7 @@ public class DBDataSourceWalletCategory {
                 QueryRow row = it.next();
                 Document document = row.getDocument();
                 WalletCategory walletCategory = dbDataSource.modelForDocument(document, WalletCategory.class);
-                if(walletCategory.categoryName.equals("No Category"))
+                if("No Category".equals(walletCategory.categoryName))
                 {
                     noCategory = walletCategory;
                 }
@@ -118,7 +119,7 @@ public class DBDataSourceWalletCategory {
                 categories.put(noCategory._id, noCategory);
             }
         } catch (Exception e) {
-
+            Timber.e(e);
         }
         return categories;
     }
