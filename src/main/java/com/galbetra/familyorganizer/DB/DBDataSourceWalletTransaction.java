@@ -118,8 +118,8 @@ public class DBDataSourceWalletTransaction extends AbstractDBDataSource {
         Query allWalletRepeatTransactions = allWalletTransactionsWithRepeatQuery();
         ArrayList<WalletTransaction> results = new ArrayList<>();
 
-        // Any exception ends the scan quietly. The caller gets the rows mapped so far, which may
-        // be none.
+        // A row that fails to map is logged and skipped. Any other exception is logged and ends
+        // the scan; the caller gets the rows mapped so far, which may be none.
         try {
             // An equal start and end key limits the scan to rows of this one repeat.
             allWalletRepeatTransactions.setStartKey(repeat._id);
@@ -130,9 +130,14 @@ public class DBDataSourceWalletTransaction extends AbstractDBDataSource {
             while (queryEnumerator.hasNext()) {
                 QueryRow row = queryEnumerator.next();
                 Document doc = row.getDocument();
-                results.add(walletTransactionMapper(converter, doc));
+                try {
+                    results.add(walletTransactionMapper(converter, doc));
+                } catch (Exception e) {
+                    Timber.e(e);
+                }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Timber.e(e);
         }
 
         return results;
@@ -471,10 +476,9 @@ public class DBDataSourceWalletTransaction extends AbstractDBDataSource {
                 String filename = generateFilename(walletTransaction);
 
                 File file = new File(StartApp.INSTANCE.getFilesDir() + WALLET_RECEIPT_DIRECTORY + filename);
-                FileOutputStream out = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.close();
-                out.flush();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
 
                 // A failed write above jumps to the outer catch, so the previous receipt file and
                 // name are kept.
@@ -550,15 +554,23 @@ public class DBDataSourceWalletTransaction extends AbstractDBDataSource {
 
                 Bitmap image = null;
                 if (imageFile.exists()) {
-                    // BitmapFactory.decodeFile returns null for an unreadable file, so the
-                    // listener can receive null.
+                    // BitmapFactory.decodeFile returns null for an unreadable file; the
+                    // listener then gets a failure instead.
                     image = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+                    if (image == null) {
+                        listener.onFailure("Could not decode image.");
+                        return;
+                    }
                     listener.onCompleted(image);
                 } else {
                     S3ClientUtil.INSTANCE.download(imageFile, WALLET_RECEIPT_BUCKET_NAME, generateS3Filename(walletTransaction), new S3ClientUtil.Listener() {
                         @Override
                         public void onComplete() {
                             Bitmap image = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+                            if (image == null) {
+                                listener.onFailure("Could not decode image.");
+                                return;
+                            }
                             MemoryDataSource.INSTANCE.setBitmap("DOC_TYPE_WALLET_TRANSACTION", walletTransaction._id, "imageData", image);
                             listener.onCompleted(image);
                         }
@@ -586,8 +598,8 @@ public class DBDataSourceWalletTransaction extends AbstractDBDataSource {
      * A thumbnail at a quarter of the loaded size is cached only if the display size is unknown or
      * the bitmap is at least a quarter of the display in both dimensions. Example: on a 1080x1920
      * display, a 400x600 bitmap qualifies (400 ≥ 270, 600 ≥ 480) and gives a 100x150 thumbnail. A
-     * 200x600 bitmap does not. After a load the listener gets the full bitmap; only a cache hit
-     * returns the thumbnail.
+     * 200x600 bitmap does not. The listener gets the thumbnail when one is made, else the loaded
+     * bitmap.
      */
     void generateThumbnailImage(final WalletTransaction walletTransaction, final BitmapLoadListener listener) {
         Bitmap thumbnail = MemoryDataSource.INSTANCE.getBitmap("DOC_TYPE_WALLET_TRANSACTION", walletTransaction._id, "thumbnailData");
@@ -607,7 +619,7 @@ public class DBDataSourceWalletTransaction extends AbstractDBDataSource {
 
                     MemoryDataSource.INSTANCE.setBitmap("DOC_TYPE_WALLET_TRANSACTION", walletTransaction._id, "thumbnailData", thumbnail);
 
-                    listener.onCompleted(bitmap);
+                    listener.onCompleted(thumbnail);
                 } else {
                     listener.onCompleted(bitmap);
                 }
