@@ -71,11 +71,11 @@ class AgendaCalendarFragment : Fragment()
 
     private fun initListeners()
     {
-        outterRecyclerView.setOnClickListener {
+        getCurrentMonthLeftView().setOnClickListener {
             (activity as? AgendaActivity)?.agendaPresenter?.notifyPresenterOfCurrentMonthImageViewClick()
         }
 
-        outterRecyclerView.setOnClickListener {
+        getCurrentMonthRightView().setOnClickListener {
             (activity as? AgendaActivity)?.agendaPresenter?.notifyPresenterOfCurrentMonthImageViewClick()
         }
     }
