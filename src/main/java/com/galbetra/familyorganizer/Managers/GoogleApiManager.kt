@@ -311,6 +311,7 @@ object GoogleApiManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.O
     }
 
     private fun buildGoogleApiClient() {
+        googleApiClient?.disconnect()
         googleApiClient = GoogleApiClient.Builder(context!!)
             .addConnectionCallbacks(this)
             .addOnConnectionFailedListener(this)
