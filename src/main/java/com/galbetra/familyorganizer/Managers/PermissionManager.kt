@@ -107,14 +107,17 @@ object PermissionManager{
     }
 
     /**
-     * Unlike the Activity overload, this one requests camera plus both storage permissions on
-     * every API level.
+     * Like the Activity overload, this one requests camera plus READ_MEDIA_IMAGES on 13+, and
+     * camera plus both storage permissions before that.
      */
     fun requestCameraPermission(fragment: Fragment, requestCode: Int) {
         requestPermission(
             null,
             fragment,
-            arrayOf(PERMISSION_CAMERA, PERMISSION_WRITE_DATA, PERMISSION_READ_DATA),
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                arrayOf(PERMISSION_CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
+            else
+                arrayOf(PERMISSION_CAMERA, PERMISSION_WRITE_DATA, PERMISSION_READ_DATA),
             requestCode
         )
     }
