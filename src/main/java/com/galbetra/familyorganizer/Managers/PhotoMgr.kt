@@ -210,7 +210,7 @@ object PhotoMgr {
                 val input = context.contentResolver.openInputStream(imageUri)
                 val ei: ExifInterface?
                 if (input != null) ei =
-                    ExifInterface(input) else ei = null
+                    input.use { ExifInterface(it) } else ei = null
 
                 // A null stream leaves orientation null, which matches no branch below and keeps
                 // rotate at 0.
