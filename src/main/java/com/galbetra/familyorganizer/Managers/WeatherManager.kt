@@ -1,6 +1,7 @@
 package com.galbetra.familyorganizer.Managers
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.galbetra.familyorganizer.Model2.DailyWeather
 import com.galbetra.familyorganizer.utils.DateUtility
@@ -164,6 +165,7 @@ object WeatherManager {
         } catch (npEx: NullPointerException) {
         } catch (isEx: IllegalStateException) {
             // Empty response (request failed) parses to JsonNull
+        } catch (jpEx: JsonParseException) {
         }
     }
 
@@ -198,6 +200,7 @@ object WeatherManager {
         } catch (npEx: NullPointerException) {
         } catch (isEx: IllegalStateException) {
             // Empty response (request failed) parses to JsonNull
+        } catch (jpEx: JsonParseException) {
         }
     }
 }
