@@ -165,7 +165,7 @@ public class FamilyMember extends BaseModel implements AgendaDateDataInterface, 
 
     @Override
     public int hashCode() {
-        return Objects.hash(_id, memberName, memberRole);
+        return Objects.hash(memberName, memberRole);
     }
 
     /**
@@ -305,7 +305,7 @@ public class FamilyMember extends BaseModel implements AgendaDateDataInterface, 
         boolean birthday = false;
 
         Date bday = getBirthday();
-        if(bday!= null && (!bday.before(date))) {
+        if(bday!= null && bday.before(date)) {
             int day1 = 0;
             int month1 = 0;
             int day2 = 0;
