@@ -264,11 +264,11 @@ public class WalletTransaction extends BaseModel implements Cloneable, SortedDat
 
                 @Override
                 public String getSortedName() {
-                    // A zero amount gets ".00" appended; for the default Integer 0 this yields
-                    // symbol + "0.00". Other amounts use Number.toString with no padding, so 12.5
+                    // A zero amount of any Number type yields symbol + "0.00".
+                    // Other amounts use Number.toString with no padding, so 12.5
                     // yields symbol + "12.5".
                     if (((Float) this.amount.floatValue()) == 0.0f) {
-                        return (this.expense ? SLUtils.Companion.getCurrentNegativeCurrencySymbol() : SLUtils.Companion.getCurrentCurrencySymbol()) + this.amount + ".00";
+                        return (this.expense ? SLUtils.Companion.getCurrentNegativeCurrencySymbol() : SLUtils.Companion.getCurrentCurrencySymbol()) + "0.00";
                     } else {
                         return (this.expense ? SLUtils.Companion.getCurrentNegativeCurrencySymbol() : SLUtils.Companion.getCurrentCurrencySymbol()) + this.amount;
                     }
