@@ -19,7 +19,7 @@ class AppGlideModel(val _id: String, val attachmentName: String) {
     }
 
     override fun equals(other: Any?): Boolean {
-        uri?.let { return (uri?.equals(other) ?: false) }
+        uri?.let { return other is AppGlideModel && it == other.uri }
 
         return other is AppGlideModel && _id == other._id && attachmentName == other.attachmentName
     }
