@@ -36,7 +36,7 @@ public class HorizontalMovingStyle implements ParallaxStyle {
 
         int screenWidth = imageView.getResources().getDisplayMetrics().widthPixels;
 
-        if(top < -mViewWidth || parentHeight > screenWidth){
+        if(top < -mViewWidth || top > screenWidth){
             return;
         }
 
