@@ -57,6 +57,8 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
 
     val savingAtomicBoolean: AtomicBoolean
 
+    private var shownFamilyMemberList: List<FamilyMember>? = null
+
     init {
         localDataSource = LocalDataSource.getInstance(calendarDetailActivity.applicationContext)
         dbDataSource = DBDataSource.getInstance(calendarDetailActivity.applicationContext)
@@ -117,7 +119,19 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
     fun notifyOnResumeComplete() {
         // Runs on every resume, so returning from editing a member's profile marks that member as
         // included. The id is then cleared so this happens only once.
-        val list = initFamilyMemberData(calendarDetailActivity.schedule, calendarDetailActivity.newlyCompletedFamilyMemberId)
+        val newlyCompletedId = calendarDetailActivity.newlyCompletedFamilyMemberId
+        val list = initFamilyMemberData(calendarDetailActivity.schedule, newlyCompletedId)
+        // Selections already made on this screen carry over to the rebuilt list.
+        val previousList = shownFamilyMemberList
+        if (previousList != null) {
+            for (member in list) {
+                val previous = previousList.firstOrNull { it._id == member._id }
+                if (previous != null && member._id != newlyCompletedId) {
+                    member.isIncluded = previous.isIncluded
+                }
+            }
+        }
+        shownFamilyMemberList = list
         calendarDetailActivity.newlyCompletedFamilyMemberId = ""
         calendarDetailActivity.setFamilyMemberAdapter(list)
 
@@ -677,9 +691,10 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
             addDateToMultipleButton(calculateStartGMT())
 
         } else if (editTextTypeValue == AppConstants.EditTextType.repeatUntil.value) {
-            // Only the day is set here; the until date keeps the current time of day from
-            // Calendar.getInstance().
-            calendar.set(year, month, day)
+            // The until date is set to the end of the chosen day, so occurrences on that day
+            // are included.
+            calendar.set(year, month, day, 23, 59, 59)
+            calendar.set(Calendar.MILLISECOND, 999)
             val endDate = calendar.time
             setRepeatUntilDate(endDate)
         }
