@@ -41,6 +41,7 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
     val dbDataSource: DBDataSource
     val scheduleColorStateList: List<ColorStateList>
     val loadingAtomicBoolean: AtomicBoolean
+    private var initialScrollDirection: Int = SCROLL_NONE
 
     var defaultMonthCellWidth: Int = 0
     var defaultMonthCellHeight: Int = 0
@@ -171,10 +172,9 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
                 val modelList1 = presenter.getDataModelList(startDate, endDate)
                 val monthDataList = presenter.mergeCalendarAndDataModelData(monthDataList1, modelList1)
 
-                // The flag is released on the worker thread, before the posted list update runs on
-                // the main thread.
-                presenter.loadingAtomicBoolean.set(false)
+                // The flag is released on the main thread, in the same step as the list update.
                 presenter.calendarPopUpActivity.handler.post(Runnable {
+                    presenter.loadingAtomicBoolean.set(false)
                     // Skips the list update once the activity is finishing.
                     if (!presenter.calendarPopUpActivity.isFinishing) {
                         presenter.onInitialMonthLoadCompleted(monthDataList)
@@ -202,8 +202,8 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
 
     //second phase, loads the months to the left and right of the initial month in the background
     private fun loadInitialLeftRightBackgroundData() {
-        // Claims the flag that DataLoaderInitialMonthRunnable released before posting. If another
-        // load holds it, the neighbouring months are not requested from here.
+        // Claims the flag that DataLoaderInitialMonthRunnable released just before this call. If
+        // another load holds it, the neighbouring months are not requested from here.
         if (loadingAtomicBoolean.compareAndSet(false, true)) {
             val theDate = calendarPopUpActivity.outterRecyclerAdapter.calendarMonthDataList[0].date
             DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks().execute(DataLoaderInitialLeftRightRunnable(WeakReference<CalendarPopUpPresenter>(this), theDate))
@@ -211,7 +211,9 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
     }
 
     private fun onInitialLeftRightLoadCompleted(addedListRight: List<CalendarMonthDataModel>, addedListLeft: List<CalendarMonthDataModel>) {
+        val rightStartIndex = calendarPopUpActivity.outterRecyclerAdapter.calendarMonthDataList.size
         calendarPopUpActivity.outterRecyclerAdapter.calendarMonthDataList.addAll(addedListRight)
+        calendarPopUpActivity.outterRecyclerAdapter.notifyItemRangeInserted(rightStartIndex, addedListRight.size)
         // Right months are appended first and left months are inserted at index 0 afterwards, so
         // the initial month ends up between them.
         calendarPopUpActivity.outterRecyclerAdapter.calendarMonthDataList.addAll(0, addedListLeft)
@@ -544,6 +546,12 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
 
     private fun loadInitialBackgroundData(date: Date, scrollToDateEnabled: Boolean) {
         if (loadingAtomicBoolean.compareAndSet(false, true)) {
+            // The direction reads the views, so it is found here on the main thread.
+            if (scrollToDateEnabled) {
+                val calendar = date.getCalendarInstance()
+                calendar.set(calendar.getYear(), calendar.getMonth(), 1)
+                initialScrollDirection = determineDirectionOfScroll(calendar.time)
+            }
             DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks().execute(DataLoaderInitialRunnable(WeakReference<CalendarPopUpPresenter>(this), date, scrollToDateEnabled))
         }
     }
@@ -611,7 +619,7 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
                 if (scrollToDateEnabled) {
                     // The direction is measured against the first completely visible month. When
                     // no month is completely visible, it is SCROLL_NONE.
-                    val scrollState = presenter.determineDirectionOfScroll(theDate)
+                    val scrollState = presenter.initialScrollDirection
                     when (scrollState) {
                         SCROLL_LEFT -> presenter.processDataLoaderInitialWithScrollLeft(theDate)
                         SCROLL_NONE -> presenter.processDataLoaderInitialWithScrollNone(theDate)
@@ -708,10 +716,10 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
     //returns the first empty display slot after the schedule items, or -1 if there is none
     fun findFirstAvailablePositionAfterScheduleType(calendarDayDataModel: CalendarDayDataModel): Int {
         var lastTimeModelPosition = -1
-        // Counts down from the top display slot to slot 0 and overwrites on every hit, so this
-        // ends as the lowest slot holding a schedule, not the highest. With four slots [Schedule,
-        // Schedule, null, Note] it ends as 0, and the next loop returns slot 2.
-        for (i in AppConstants.MAX_DISPLAY_NUMBER_FOR_CALENDAR - 1 downTo -1 + 1) {
+        // Counts up from slot 0 to the top display slot and overwrites on every hit, so this
+        // ends as the highest slot holding a schedule. With four slots [Schedule,
+        // Schedule, null, Note] it ends as 1, and the next loop returns slot 2.
+        for (i in 0 until AppConstants.MAX_DISPLAY_NUMBER_FOR_CALENDAR) {
             if (calendarDayDataModel.dataModelList[i] is Schedule || calendarDayDataModel.dataModelList[i] is AndroidSchedule) {
                 lastTimeModelPosition = i
             }
@@ -780,8 +788,8 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
                 val modelList = presenter.getDataModelList(startDate, endDate)
                 val additionalCalendarMonthDataList = presenter.mergeCalendarAndDataModelData(additionalCalendarMonthDataList1, modelList)
 
-                presenter.loadingAtomicBoolean.set(false)
                 presenter.calendarPopUpActivity.handler.post(Runnable {
+                    presenter.loadingAtomicBoolean.set(false)
                     if (!presenter.calendarPopUpActivity.isFinishing) {
                         presenter.onLeftLoadCompleted(additionalCalendarMonthDataList)
                     }
@@ -801,8 +809,8 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
 
                 val modelList = presenter.getDataModelList(startDate, endDate)
                 val additionalCalendarMonthDataList = presenter.mergeCalendarAndDataModelData(additionalCalendarMonthDataList1, modelList)
-                presenter.loadingAtomicBoolean.set(false)
                 presenter.calendarPopUpActivity.handler.post(Runnable {
+                    presenter.loadingAtomicBoolean.set(false)
                     if (!presenter.calendarPopUpActivity.isFinishing) {
                         presenter.onRightLoadCompleted(additionalCalendarMonthDataList)
                     }
@@ -833,8 +841,8 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
                 val monthDataListLeft = presenter.mergeCalendarAndDataModelData(monthDataListLeft1, modelList2)
 
 
-                presenter.loadingAtomicBoolean.set(false)
                 presenter.calendarPopUpActivity.handler.post(Runnable {
+                    presenter.loadingAtomicBoolean.set(false)
                     if (!presenter.calendarPopUpActivity.isFinishing) {
                         presenter.onInitialLeftRightLoadCompleted(monthDataListRight, monthDataListLeft)
                         // The left months were inserted in front, so the initial month now sits at
