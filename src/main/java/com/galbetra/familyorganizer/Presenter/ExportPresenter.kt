@@ -610,7 +610,12 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
                 printStream.close()
                 fos.flush()
                 fos.close()
+                // PrintStream keeps write errors to itself; a full disk only shows here.
+                if (printStream.checkError()) {
+                    return null
+                }
             } catch (e: Throwable) {
+                return null
             }
 
 
@@ -652,11 +657,11 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
                         arrayOf(
                                 String.format("\"%s\"", DateUtility.dateExportCSV(schedule.startGMT)),
                                 String.format("\"%s\"", DateUtility.dateExportCSV(schedule.endGMT)),
-                                String.format("\"%s\"", schedule.scheduleName),
-                                String.format("\"%s\"", if (sbMembers.isEmpty()) "-" else sbMembers.toString()),
-                                String.format("\"%s\"", if (schedule.notes != "") schedule.notes else "-"),
+                                String.format("\"%s\"", csvText(schedule.scheduleName)),
+                                String.format("\"%s\"", csvText(if (sbMembers.isEmpty()) "-" else sbMembers.toString())),
+                                String.format("\"%s\"", csvText(if (schedule.notes != "") schedule.notes else "-")),
                                 String.format("\"%s\"", "Family Organizer"),
-                                String.format("\"%s\"", if (schedule.location != "") schedule.location else "-")).joinToString(CSV_DELIMITER),
+                                String.format("\"%s\"", csvText(if (schedule.location != "") schedule.location else "-"))).joinToString(CSV_DELIMITER),
                         CSV_LINE_BREAK)
 
                 report.append(textRow)
@@ -697,9 +702,9 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
                     val textRow = String.format("%s%s",
                             arrayOf(
                                     String.format("\"%s\"", DateUtility.dateExportCSV(todo.dueGMT)),
-                                    String.format("\"%s\"", todo.toDoName),
-                                    String.format("\"%s\"", if (sbMembers.isEmpty()) "-" else sbMembers.toString()),
-                                    String.format("\"%s\"", if (todo.notes != "") todo.notes else "-")).joinToString(CSV_DELIMITER),
+                                    String.format("\"%s\"", csvText(todo.toDoName)),
+                                    String.format("\"%s\"", csvText(if (sbMembers.isEmpty()) "-" else sbMembers.toString())),
+                                    String.format("\"%s\"", csvText(if (todo.notes != "") todo.notes else "-"))).joinToString(CSV_DELIMITER),
                             CSV_LINE_BREAK)
                     report.append(textRow)
                 }
@@ -718,7 +723,7 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
                 val textRow = String.format("%s%s",
                         arrayOf(
                                 String.format("\"%s\"", DateUtility.dateExportCSV(journal.dateGMT)),
-                                String.format("\"%s\"", journal.journalContent)).joinToString(CSV_DELIMITER),
+                                String.format("\"%s\"", csvText(journal.journalContent))).joinToString(CSV_DELIMITER),
                         CSV_LINE_BREAK)
                 report.append(textRow)
             }
@@ -738,7 +743,7 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
                 val textRow = String.format("%s%s",
                         arrayOf(
                                 String.format("\"%s\"", DateUtility.digitDate(sticky.dateGMT)),
-                                String.format("\"%s\"", sticky.note)).joinToString(CSV_DELIMITER),
+                                String.format("\"%s\"", csvText(sticky.note))).joinToString(CSV_DELIMITER),
                         CSV_LINE_BREAK)
                 report.append(textRow)
             }
@@ -792,10 +797,10 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
                         arrayOf(
                                 String.format("\"%s\"", DateUtility.dateExportCSV(wallet.dateGMT)),
                                 String.format("\"%s\"", amount),
-                                String.format("\"%s\"", if (category == "") "-" else category),
-                                String.format("\"%s\"", if (sbMembers.isEmpty()) "-" else sbMembers.toString()),
-                                String.format("\"%s\"", if (sbTags.isEmpty()) "-" else sbTags.toString()),
-                                String.format("\"%s\"", if (wallet.notes != "") wallet.notes else "-")).joinToString(CSV_DELIMITER),
+                                String.format("\"%s\"", csvText(if (category == "") "-" else category)),
+                                String.format("\"%s\"", csvText(if (sbMembers.isEmpty()) "-" else sbMembers.toString())),
+                                String.format("\"%s\"", csvText(if (sbTags.isEmpty()) "-" else sbTags.toString())),
+                                String.format("\"%s\"", csvText(if (wallet.notes != "") wallet.notes else "-"))).joinToString(CSV_DELIMITER),
                         CSV_LINE_BREAK)
 
                 report.append(textRow)
@@ -831,7 +836,12 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
                 printStream.close()
                 fos.flush()
                 fos.close()
+                // PrintStream keeps write errors to itself; a full disk only shows here.
+                if (printStream.checkError()) {
+                    return null
+                }
             } catch (e: Throwable) {
+                return null
             }
 
 
@@ -871,6 +881,13 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
      */
     private fun htmlText(value: Any?): String {
         return TextUtils.htmlEncode(value.toString())
+    }
+
+    /**
+     * Doubles double quotes so that a value stays inside its quoted CSV field.
+     */
+    private fun csvText(value: Any?): String {
+        return value.toString().replace("\"", "\"\"")
     }
 
     /**
