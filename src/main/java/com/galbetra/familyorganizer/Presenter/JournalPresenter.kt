@@ -35,6 +35,7 @@ class JournalPresenter(val journalActivity: JournalActivity) {
     val localDataSource: LocalDataSource = LocalDataSource.getInstance(journalActivity.applicationContext)
     var centerOfScreen: Int = defaultOffset
     val loadingAtomicBoolean: AtomicBoolean = AtomicBoolean(false)
+    private var initialScrollDirection: Int = SCROLL_NONE
 
     private val defaultOffset: Int
         get() {
@@ -142,8 +143,8 @@ class JournalPresenter(val journalActivity: JournalActivity) {
             journalActivity.journalContentChangeData(initialAdapterList)
         }
 
-        // null makes the background load centre on the current date.
-        loadInitialBackgroundData(null)
+        // The background load centres on the target date.
+        loadInitialBackgroundData(targetDate)
     }
 
     private fun getInitialJournalEntryWithScrollabilityAndUpdateActivityDisplay(targetDate: Date) {
@@ -176,6 +177,7 @@ class JournalPresenter(val journalActivity: JournalActivity) {
         // a request made while it is set is dropped, not queued.
         if (loadingAtomicBoolean.compareAndSet(expect, update)) {
             val backgroundDate = date ?: Date()
+            initialScrollDirection = determineDirectionOfScroll(backgroundDate)
             DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks().execute(
                 DataLoaderInitialBackgroundRunnable(
                     WeakReference(this),
@@ -415,16 +417,15 @@ class JournalPresenter(val journalActivity: JournalActivity) {
                     emptyContentModelList, initialDatabaseList
                 )
 
-                // The flag is cleared before the UI post, so a new load can start before this
-                // batch is added to the adapter.
-                journalPresenter.loadingAtomicBoolean.set(false)
-
+                // The flag is cleared on the main thread once this batch has been added, so a new
+                // load reads the updated first page.
                 journalPresenter.journalActivity.handler.post {
                     // Results are posted to the main thread and dropped if the activity is
                     // finishing, so a closing screen is never updated.
                     if (!journalPresenter.journalActivity.isFinishing) {
                         journalPresenter.onBeforeLoadCompleted(completeList)
                     }
+                    journalPresenter.loadingAtomicBoolean.set(false)
                 }
             }
         }
@@ -484,12 +485,11 @@ class JournalPresenter(val journalActivity: JournalActivity) {
                     emptyContentModelList, initialDatabaseList
                 )
 
-                journalPresenter.loadingAtomicBoolean.set(false)
-
                 journalPresenter.journalActivity.handler.post {
                     if (!journalPresenter.journalActivity.isFinishing) {
                         journalPresenter.onAfterLoadCompleted(completeList)
                     }
+                    journalPresenter.loadingAtomicBoolean.set(false)
                 }
             }
         }
@@ -587,6 +587,10 @@ class JournalPresenter(val journalActivity: JournalActivity) {
         // If the target day is not in the loaded pages, scroll-to-position mode is turned on and
         // the pages around the target are loaded in the background.
         if (matchingDatePosition == -1) {
+            if (loadingAtomicBoolean.get()) {
+                journalActivity.handler.postDelayed({ loadEntriesAndUpdateForSmoothScroll(targetDate) }, 100)
+                return
+            }
             journalActivity.scrollToPositionEnabled = true
             getInitialJournalEntryWithScrollabilityAndUpdateActivityDisplay(targetDate)
         } else {
@@ -908,7 +912,7 @@ class JournalPresenter(val journalActivity: JournalActivity) {
 
             if (journalPresenter != null) {
                 if (scrollToDateEnabled) {
-                    when (journalPresenter.determineDirectionOfScroll(date)) {
+                    when (journalPresenter.initialScrollDirection) {
                         JournalPresenter.SCROLL_LEFT -> journalPresenter.processDataLoaderInitialWithScrollLeft(date)
                         JournalPresenter.SCROLL_RIGHT -> journalPresenter.processDataLoaderInitialWithScrollRight(date)
                         JournalPresenter.SCROLL_NONE -> journalPresenter.processDataLoaderInitialWithScrollNoneFromBgThread(date)
