@@ -144,7 +144,7 @@ class MainAddButtonPresenter(val activity: MainAddButtonActivity) {
 
     /**
      * Today: both times hang off the current hour. At 13:27, start is 17:00 and end is 18:00. Any
-     * other day: HOUR is set to 9 and 10, a one-hour span.
+     * other day: HOUR_OF_DAY is set to 9 and 10, a one-hour span.
      */
     private fun getStartEndTimeForNewSchedule(d: Date): Pair<Date, Date> {
         val startCal = getCalendarInstance(d)
@@ -164,8 +164,8 @@ class MainAddButtonPresenter(val activity: MainAddButtonActivity) {
             endCal.setSeconds(0)
             startCal.setMinute(0)
             startCal.setSeconds(0)
-            startCal.set(Calendar.HOUR, 9)
-            endCal.set(Calendar.HOUR, 10)
+            startCal.set(Calendar.HOUR_OF_DAY, 9)
+            endCal.set(Calendar.HOUR_OF_DAY, 10)
         }
         return Pair(startCal.time, endCal.time)
     }
@@ -178,7 +178,7 @@ class MainAddButtonPresenter(val activity: MainAddButtonActivity) {
 
     /**
      * Same rule as a new schedule's start time. At 13:27 today the due time is 17:00. Otherwise
-     * HOUR is set to 9.
+     * HOUR_OF_DAY is set to 9.
      */
     private fun getDueTimeForTodo(d: Date): Date {
         val dueCal = getCalendarInstance(d)
@@ -190,7 +190,7 @@ class MainAddButtonPresenter(val activity: MainAddButtonActivity) {
         }else{
             dueCal.setMinute(0)
             dueCal.setSeconds(0)
-            dueCal.set(Calendar.HOUR, 9)
+            dueCal.set(Calendar.HOUR_OF_DAY, 9)
         }
 
         return dueCal.time
