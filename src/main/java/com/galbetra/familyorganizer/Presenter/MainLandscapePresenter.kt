@@ -548,11 +548,11 @@ class MainLandscapePresenter(val activity: MainLandscapeActivity) {
                 // cover.
                 var leftModelList: List<WeekLandscapeModel > = mainLandscapePresenter.createListOfEmptyWeekModelsLeft(startDate, endDate)
                 mainLandscapePresenter.loadDataForWeeklyModels(startDate, endDate, leftModelList)
-                mainLandscapePresenter.loadingAtomicBoolean.set(false)
 
                 // Adapter changes are posted to the main thread and skipped once the activity is
                 // finishing.
                 mainLandscapePresenter.activity.handler.post {
+                    mainLandscapePresenter.loadingAtomicBoolean.set(false)
                     if (!mainLandscapePresenter.activity.isFinishing) {
                         mainLandscapePresenter.onLeftLoadCompleted(leftModelList)
                     }
@@ -574,8 +574,8 @@ class MainLandscapePresenter(val activity: MainLandscapeActivity) {
             if (mainLandscapePresenter != null) {
                 var rightModelList = mainLandscapePresenter.createListOfEmptyWeekModelsRight(startDate, endDate)
                 mainLandscapePresenter.loadDataForWeeklyModels(startDate, endDate, rightModelList)
-                mainLandscapePresenter.loadingAtomicBoolean.set(false)
                 mainLandscapePresenter.activity.handler.post {
+                    mainLandscapePresenter.loadingAtomicBoolean.set(false)
                     if (!mainLandscapePresenter.activity.isFinishing) {
                         mainLandscapePresenter.onRightLoadCompleted(rightModelList)
                     }
@@ -627,9 +627,8 @@ class MainLandscapePresenter(val activity: MainLandscapeActivity) {
                 mainLandscapePresenter.loadDataForWeeklyModels(leftLoadStartDate, leftLoadEndDate, newLeftModel)
 
 
-                mainLandscapePresenter.loadingAtomicBoolean.set(false)
-
                 mainLandscapePresenter.activity.handler.post {
+                    mainLandscapePresenter.loadingAtomicBoolean.set(false)
                     if (!mainLandscapePresenter.activity.isFinishing) {
                         mainLandscapePresenter.activity.notifyViewToUpdateInitialLoadedLists(newRightModelList.toMutableList(), newLeftModel.toMutableList(), firstLoadedWeek)
                     }
@@ -726,7 +725,7 @@ class MainLandscapePresenter(val activity: MainLandscapeActivity) {
             //add intent and return the birthday date
             var theIntent: Intent = Intent()
             // A birthday returns only a date, with no model type or id.
-            theIntent.putExtra(MainLandscapeActivity.RETURN_SELECTED_DATE, baseModel.birthday)
+            theIntent.putExtra(MainLandscapeActivity.RETURN_SELECTED_DATE, baseModel.birthdayInCurrentYear)
 
             activity.completeActivity(theIntent)
         }
