@@ -146,8 +146,12 @@ class MainPresenter(val mainActivity: MainActivity) {
     val listOfColorStringValues = generateBirthdayColorStringList()
 
     val loadingAtomicBoolean = AtomicBoolean(false)
+    private var initialScrollDirection: Int = SCROLL_NONE
 
     private var shouldPromptUpdateNotice = false
+
+    @Volatile
+    private var pendingInitialLoad: Pair<Date, Boolean>? = null
 
     fun getEmailIntent(context: Context): Intent {
         // The body starts with blank lines so the user's text goes above the version and device
@@ -483,14 +487,25 @@ class MainPresenter(val mainActivity: MainActivity) {
             val sharedPreferences = LocalDataSource.getInstance(mainActivity).sharedPreferences
             val currentVersionString = sharedPreferences.getString("CURRENT_VERSION_STRING_KEY" , null)
             val updatedVersionString = Firebase.remoteConfig["REMOTE_CONFIG_UPDATE_REQUIRED_VERSION"].asString()
-            // Version strings are compared character by character, not numerically, so "1.1.13"
-            // sorts before "1.1.9". Nothing happens if either string is missing or empty.
-            if (currentVersionString != null && updatedVersionString.isNotEmpty() && currentVersionString < updatedVersionString){
+            // Version strings are compared part by part numerically, so "1.1.13" sorts after
+            // "1.1.9". Nothing happens if either string is missing or empty.
+            if (currentVersionString != null && updatedVersionString.isNotEmpty() && isVersionOlder(currentVersionString, updatedVersionString)){
                 val intent = Intent(mainActivity , UpdateMessageActivity::class.java)
                 intent.putExtra("UPDATE_TYPE_KEY" , 1)
                 mainActivity.startActivity(intent)
             }
         }
+    }
+
+    private fun isVersionOlder(current: String, required: String): Boolean {
+        val currentParts = current.split(".")
+        val requiredParts = required.split(".")
+        for (i in 0 until maxOf(currentParts.size, requiredParts.size)) {
+            val c = currentParts.getOrNull(i)?.trim()?.toLongOrNull() ?: 0L
+            val r = requiredParts.getOrNull(i)?.trim()?.toLongOrNull() ?: 0L
+            if (c != r) return c < r
+        }
+        return false
     }
 
     private fun processOverdueTodoStateAndUpdateTextIfNeeded(){
@@ -1293,13 +1308,15 @@ class MainPresenter(val mainActivity: MainActivity) {
     }
 
     /**
-     * Ignored while another load holds the flag.
+     * Deferred until the running load finishes while another load holds the flag.
      */
     private fun loadInitialBackgroundData(dateToScrollTo: Date, scrollToDateEnabled: Boolean) {
 
         val isLoading = loadingAtomicBoolean.compareAndSet(false, true)
 
         if (isLoading) {
+            // The direction reads the views, so it is found here on the main thread.
+            initialScrollDirection = determineDirectionOfScroll(dateToScrollTo)
             DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks()
                 .execute(
                     DataLoaderInitialRunnable(
@@ -1309,6 +1326,19 @@ class MainPresenter(val mainActivity: MainActivity) {
                         foregroundArrayIndexGenerator()
                     )
                 )
+        } else {
+            pendingInitialLoad = Pair(dateToScrollTo, scrollToDateEnabled)
+        }
+    }
+
+    private fun releaseLoadingFlagAndRunPendingLoad() {
+        mainActivity.runOnUiThread {
+            loadingAtomicBoolean.set(false)
+            val pending = pendingInitialLoad
+            if (pending != null) {
+                pendingInitialLoad = null
+                loadInitialBackgroundData(pending.first, pending.second)
+            }
         }
     }
 
@@ -2051,7 +2081,7 @@ class MainPresenter(val mainActivity: MainActivity) {
             calendar.set(year, month, day, dueCalendar.getHour(), dueCalendar.getMinutes(), 0)
             calendar.set(Calendar.MILLISECOND, 0)
             baseModel.dueGMT = calendar.time
-            dbDataSource.saveModel(baseModel)
+            saveTodo(baseModel)
             mainActivity.openTimePickerDialog(calendar.getHour(), calendar.getMinutes(), baseModel)
         }
 
@@ -2082,7 +2112,12 @@ class MainPresenter(val mainActivity: MainActivity) {
             val timeDifference = moveCalendar.timeInMillis - baseModel.startGMT.time
             baseModel.startGMT = moveCalendar.time
             baseModel.endGMT.time = baseModel.endGMT.time + timeDifference
+            // The reminder follows the event to its new start.
+            SLUtils.cancelReminderNotificationIfNeeded(baseModel._id, mainActivity.applicationContext, localDataSource)
             dbDataSource.saveModel(baseModel)
+            if (baseModel.reminderValue != null && baseModel.reminderType != null) {
+                SLUtils.processScheduleReminderNotificationIfNeeded(baseModel, mainActivity.applicationContext)
+            }
         } else if (baseModel is Todo) {
             val dueCalendar = baseModel.dueGMT.getCalendarInstance()
             calendar.set(
@@ -2090,7 +2125,7 @@ class MainPresenter(val mainActivity: MainActivity) {
             )
             calendar.set(Calendar.MILLISECOND, 0)
             baseModel.dueGMT = calendar.time
-            dbDataSource.saveModel(baseModel)
+            saveTodo(baseModel)
         }
 
         // Bringing the main screen to the front triggers its resume, which reloads the days so the
@@ -2503,7 +2538,7 @@ class MainPresenter(val mainActivity: MainActivity) {
                     newDayModels, 0, foregroundArrayIndex
                 )
 
-                mainPresenter.loadingAtomicBoolean.set(false)
+                mainPresenter.releaseLoadingFlagAndRunPendingLoad()
             }
         }
     }
@@ -2532,7 +2567,7 @@ class MainPresenter(val mainActivity: MainActivity) {
                     -1, foregroundArrayIndex
                 )
 
-                mainPresenter.loadingAtomicBoolean.set(false)
+                mainPresenter.releaseLoadingFlagAndRunPendingLoad()
             }
         }
     }
@@ -2552,7 +2587,7 @@ class MainPresenter(val mainActivity: MainActivity) {
                 // A scroll target decides which side of it gets loaded. Without one, the page is
                 // rebuilt centered on the date.
                 if (scrollToDateEnabled) {
-                    when (mainPresenter.determineDirectionOfScroll(date)) {
+                    when (mainPresenter.initialScrollDirection) {
                         SCROLL_LEFT -> {
                             mainPresenter.processDataLoaderInitialWithScrollLeft(
                                 date,
@@ -2578,7 +2613,7 @@ class MainPresenter(val mainActivity: MainActivity) {
                     mainPresenter.processDataLoaderInitialWithScrollNone(date, foregroundArrayIndex)
                 }
 
-                mainPresenter.loadingAtomicBoolean.set(false)
+                mainPresenter.releaseLoadingFlagAndRunPendingLoad()
             }
         }
     }
