@@ -391,7 +391,7 @@ class MainSearchPresenter(val activity: MainSearchActivity) : LoadListener {
         }
         val dateModelsToSearch: List<SortedDataModel> = completeList.filterIsInstance<SortedDataModel>()
         if (dateModelsToSearch.isNotEmpty()){
-            // The calendar is advanced before each day's comparison, and a negative numberOfDays
+            // The calendar is advanced before each day's comparison but the first, and a negative numberOfDays
             // (end before start) yields no date groups at all. Every match is found by scanning
             // the whole dated list once per day, so cost grows with days times items.
             var cal = getCalendarInstance(activity.filterSearch.startDate)
@@ -399,7 +399,7 @@ class MainSearchPresenter(val activity: MainSearchActivity) : LoadListener {
             if (numberOfDays >= 0) {
                 // step through the filter range day by day, grouping matches under a date header
                 for (i in 0..numberOfDays) {
-                    cal.add(Calendar.DAY_OF_MONTH, 1)
+                    if (i > 0) cal.add(Calendar.DAY_OF_MONTH, 1)
                     val filteredList = dateModelsToSearch.filter { DateUtility.areSameDay(it.getSortedDate(), cal.time) }
                     val dateSearchList = ArrayList<SearchDataInterface>()
                     for (item in filteredList) {
