@@ -159,8 +159,11 @@ class PhotoPresenter(val activity: PhotoActivity) {
             dbDataSource.saveModel(backgroundPhoto)
         } else {
             val photoData = backgroundPhoto.getBackgroundPhotoData()
-            dbDataSource.removeAllAttachments(photoData)
-            dbDataSource.deleteModel(photoData)
+                ?: dbDataSource.getBackgroundPhotoDataForBackgroundPhoto(backgroundPhoto)
+            if (photoData != null) {
+                dbDataSource.removeAllAttachments(photoData)
+                dbDataSource.deleteModel(photoData)
+            }
             dbDataSource.deleteModel(backgroundPhoto)
         }
         activity.photosDeletedIds.add(backgroundPhoto._id)
