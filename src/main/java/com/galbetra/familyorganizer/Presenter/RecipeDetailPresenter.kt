@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.text.Selection
 import android.text.Spannable
+import android.text.TextUtils
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -131,8 +132,14 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
 
                 }
 
-                // On failure the progress bar stays visible and the image view stays gone.
-                override fun onFailure(error: String?) {}
+                // On failure the progress bar is hidden and the image view is shown again.
+                override fun onFailure(error: String?) {
+                    val activity = reference.get()
+                    activity?.runOnUiThread {
+                        activity.findViewById<ProgressBar>(R.id.recipeImageProgressBar).visibility = View.GONE
+                        activity.findViewById<ImageView>(R.id.recipeImageView).visibility = View.VISIBLE
+                    }
+                }
             })
         }
     }
@@ -171,8 +178,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
     }
 
     fun notifyPresenterOfIMEDoneClickForNameEditText(editText: EditText) {
-        val nameOfRecipe = editText.text.toString()
-        activity.findViewById<ImageView>(R.id.recipeEditImageView).visibility = if (nameOfRecipe.isEmpty()) View.GONE else View.VISIBLE
+        activity.findViewById<ImageView>(R.id.recipeEditImageView).visibility = if (activity.getTextFromRecipeLinkEditText().isEmpty()) View.GONE else View.VISIBLE
 
         //save recipe if editing
         val intent = activity.intent
@@ -226,7 +232,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText().trim() != "") {
             saveCurrentRecipe()
         }
         handleKeyboardClose(editText)
@@ -248,7 +254,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText().trim() != "") {
             saveCurrentRecipe()
         }
         activity.findViewById<ExtendedEditText>(R.id.recipeInstructionEditText).isCursorVisible = false
@@ -312,7 +318,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText().trim() != "") {
             saveCurrentRecipe()
         }
         activity.findViewById<ExtendedEditText>(R.id.recipeInstructionEditText).isCursorVisible = false
@@ -341,7 +347,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText().trim() != "") {
             saveCurrentRecipe()
         }
     }
@@ -352,7 +358,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText().trim() != "") {
             saveCurrentRecipe()
         }
     }
@@ -363,7 +369,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText().trim() != "") {
             saveCurrentRecipe()
         }
     }
@@ -374,7 +380,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText().trim() != "") {
             saveCurrentRecipe()
         }
     }
@@ -385,7 +391,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText().trim() != "") {
             saveCurrentRecipe()
         }
     }
@@ -532,7 +538,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
         //save recipe if editing
         val intent = activity.intent
         val eventType = if (intent.extras != null) intent.extras!!.getInt("eventtype", 0) else null
-        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText() != "") {
+        if (eventType == EventType.editEvent.value && activity.getTextFromRecipeNameEditText().trim() != "") {
             saveCurrentRecipe()
         }
 
@@ -546,7 +552,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
     fun getEmailBody(): String {
         val recipeLink = activity.getTextFromRecipeLinkEditText()
         // The body is HTML, so newlines become <br>, e.g. "Boil\nServe" becomes "Boil<br>Serve".
-        val instructions = activity.getTextFromRecipeInstructionEditText().replace("\n", "<br>")
+        val instructions = TextUtils.htmlEncode(activity.getTextFromRecipeInstructionEditText()).replace("\n", "<br>")
         val ingredientList = activity.ingredientRecyclerAdapter.list
         val body: String
 
@@ -570,9 +576,9 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
             for (i in ingredientList.indices) {
                 // Notes are bracketed only when present, e.g. "- Flour [2 cups]".
                 if (ingredientList[i].notes != "") {
-                    sb.append("<b>- " + ingredientList[i].ingredientName + "</b> " + "[" + ingredientList[i].notes + "]<br>")
+                    sb.append("<b>- " + TextUtils.htmlEncode(ingredientList[i].ingredientName) + "</b> " + "[" + TextUtils.htmlEncode(ingredientList[i].notes) + "]<br>")
                 } else {
-                    sb.append("<b>- " + ingredientList[i].ingredientName + "</b><br>")
+                    sb.append("<b>- " + TextUtils.htmlEncode(ingredientList[i].ingredientName) + "</b><br>")
                 }
             }
         }
@@ -631,7 +637,7 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
     }
 
     fun notifyPresenterOfDoneClick() {
-        if (activity.getTextFromRecipeNameEditText() == "") {
+        if (activity.getTextFromRecipeNameEditText().trim() == "") {
             activity.displayError()
         } else {
 
