@@ -505,9 +505,10 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
                 .execute(() -> {
                     Bitmap nullableBitmap = null;
                     try {
-                        // With no profileImageName the task returns without calling the listener
-                        // at all.
+                        // With no profileImageName the listener gets null, so callers waiting on
+                        // it, such as reminders, still go on.
                         if (familyMember == null || familyMember.profileImageName == null) {
+                            listener.onCompleted(null);
                             return;
                         }
                         final File file = new File(StartApp.INSTANCE.getFilesDir() + MEMBER_DIRECTORY + familyMember.profileImageName);

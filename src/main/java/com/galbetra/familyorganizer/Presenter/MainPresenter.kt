@@ -663,7 +663,8 @@ class MainPresenter(val mainActivity: MainActivity) {
         val favoriteMemberId = localDataSource.filterMemberId
         if (favoriteMemberId != "") {
             val selectedFamilyMember = dbDataSource.getFamilyMemberFromDocumentId(favoriteMemberId)
-            dbDataSource.getFamilyMemberAttachment(
+            // A member without a picture leaves the button as it is.
+            if (selectedFamilyMember.profileImageName != null) dbDataSource.getFamilyMemberAttachment(
                 selectedFamilyMember,
                 object : BitmapLoadListener {
                     // The callback may arrive off the UI thread, so the view change is posted to

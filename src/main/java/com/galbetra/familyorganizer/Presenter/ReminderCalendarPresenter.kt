@@ -41,12 +41,12 @@ class ReminderCalendarPresenter {
                     val attachmentFamilyMember: FamilyMember? = familyMembersById[schedule.memberIds[0]]
                     dataSource.getFamilyMemberAttachment(attachmentFamilyMember, object: BitmapLoadListener {
                         override fun onCompleted(bitmap: Bitmap?) {
-                            val roundBitmap = DateDataGenerator.makeRoundedBitmap(bitmap!!)
+                            val roundBitmap = if (bitmap != null) DateDataGenerator.makeRoundedBitmap(bitmap) else null
                             createPendingIntentNotification(context, schedule, roundBitmap)
                         }
 
                         override fun onFailure(error: String?) {
-
+                            createPendingIntentNotification(context, schedule, null)
                         }
 
                     })
@@ -58,19 +58,19 @@ class ReminderCalendarPresenter {
                         override fun onCompleted(bitmap1: Bitmap?) {
                             dataSource.getFamilyMemberAttachment(attachmentFamilyMember2, object: BitmapLoadListener {
                                 override fun onCompleted(bitmap2: Bitmap?) {
-                                    val roundBitmap = DateDataGenerator.makeRoundedBitmap(bitmap1!!, bitmap2!! )
+                                    val roundBitmap = if (bitmap1 != null && bitmap2 != null) DateDataGenerator.makeRoundedBitmap(bitmap1, bitmap2) else null
                                     createPendingIntentNotification(context, schedule, roundBitmap)
                                 }
 
                                 override fun onFailure(error: String?) {
-
+                                    createPendingIntentNotification(context, schedule, null)
                                 }
 
                             })
                         }
 
                         override fun onFailure(error: String?) {
-
+                            createPendingIntentNotification(context, schedule, null)
                         }
 
                     })
@@ -86,31 +86,31 @@ class ReminderCalendarPresenter {
                                 override fun onCompleted(bitmap2: Bitmap?) {
                                     dataSource.getFamilyMemberAttachment(attachmentFamilyMember3, object: BitmapLoadListener {
                                         override fun onCompleted(bitmap3: Bitmap?) {
-                                            val roundBitmap = DateDataGenerator.makeRoundedBitmap(bitmap1!!, bitmap2!!, bitmap3!! )
+                                            val roundBitmap = if (bitmap1 != null && bitmap2 != null && bitmap3 != null) DateDataGenerator.makeRoundedBitmap(bitmap1, bitmap2, bitmap3) else null
                                             createPendingIntentNotification(context, schedule, roundBitmap)
                                         }
 
                                         override fun onFailure(error: String?) {
-
+                                            createPendingIntentNotification(context, schedule, null)
                                         }
 
                                     })
                                 }
 
                                 override fun onFailure(error: String?) {
-
+                                    createPendingIntentNotification(context, schedule, null)
                                 }
 
                             })
                         }
 
                         override fun onFailure(error: String?) {
-
+                            createPendingIntentNotification(context, schedule, null)
                         }
 
                     })
                 }
-                4 -> {
+                else -> {
                     val attachmentFamilyMember1: FamilyMember? = familyMembersById[schedule.memberIds[0]]
                     val attachmentFamilyMember2: FamilyMember? = familyMembersById[schedule.memberIds[1]]
                     val attachmentFamilyMember3: FamilyMember? = familyMembersById[schedule.memberIds[2]]
@@ -124,37 +124,39 @@ class ReminderCalendarPresenter {
                                         override fun onCompleted(bitmap3: Bitmap?) {
                                             dataSource.getFamilyMemberAttachment(attachmentFamilyMember4, object: BitmapLoadListener {
                                                 override fun onCompleted(bitmap4: Bitmap?) {
-                                                    // With four members, the notification is posted only
-                                                    // when all four pictures loaded.
+                                                    // With four or more members, the first four pictures
+                                                    // make the combined icon only when all four loaded.
                                                     if (bitmap1 != null && bitmap2 != null && bitmap3 != null && bitmap4 != null) {
                                                         val roundBitmap = DateDataGenerator.makeRoundedBitmap(bitmap1, bitmap2, bitmap3, bitmap4 )
                                                         createPendingIntentNotification(context, schedule, roundBitmap)
+                                                    } else {
+                                                        createPendingIntentNotification(context, schedule, null)
                                                     }
                                                 }
 
                                                 override fun onFailure(error: String?) {
-
+                                                    createPendingIntentNotification(context, schedule, null)
                                                 }
 
                                             })
                                         }
 
                                         override fun onFailure(error: String?) {
-
+                                            createPendingIntentNotification(context, schedule, null)
                                         }
 
                                     })
                                 }
 
                                 override fun onFailure(error: String?) {
-
+                                    createPendingIntentNotification(context, schedule, null)
                                 }
 
                             })
                         }
 
                         override fun onFailure(error: String?) {
-
+                            createPendingIntentNotification(context, schedule, null)
                         }
 
                     })
