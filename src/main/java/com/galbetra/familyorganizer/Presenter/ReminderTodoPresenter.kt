@@ -28,9 +28,11 @@ class ReminderTodoPresenter {
                 1 -> {
                     val member = memberListener[todo.memberIds[0]]
                     dataSource.getFamilyMemberAttachment(member, object : BitmapLoadListener {
-                        override fun onFailure(error: String) {}
+                        override fun onFailure(error: String?) {
+                            createPendingIntentNotification(context, todo, null)
+                        }
                         override fun onCompleted(bitmap: Bitmap?) {
-                            val roundedBitmap = DateDataGenerator.makeRoundedBitmap(bitmap!!)
+                            val roundedBitmap = if (bitmap != null) DateDataGenerator.makeRoundedBitmap(bitmap) else null
                             createPendingIntentNotification(context, todo, roundedBitmap)
                         }
 
@@ -40,21 +42,25 @@ class ReminderTodoPresenter {
                     val member = memberListener[todo.memberIds[0]]
                     val member2 = memberListener[todo.memberIds[1]]
                     // The loads are nested so each callback still holds the earlier bitmaps when
-                    // the last one arrives. Any failure along the chain stops it, and nothing is
-                    // posted.
+                    // the last one arrives. Any failure along the chain posts the reminder without
+                    // a large icon.
                     dataSource.getFamilyMemberAttachment(member, object : BitmapLoadListener {
                         override fun onCompleted(bitmap: Bitmap?) {
                             dataSource.getFamilyMemberAttachment(member2, object : BitmapLoadListener {
                                 override fun onCompleted(bitmap2: Bitmap?) {
-                                    val roundedBitmap = DateDataGenerator.makeRoundedBitmap(bitmap!!, bitmap2!!)
+                                    val roundedBitmap = if (bitmap != null && bitmap2 != null) DateDataGenerator.makeRoundedBitmap(bitmap, bitmap2) else null
                                     createPendingIntentNotification(context, todo, roundedBitmap)
                                 }
 
-                                override fun onFailure(error: String) {}
+                                override fun onFailure(error: String?) {
+                                    createPendingIntentNotification(context, todo, null)
+                                }
                             })
                         }
 
-                        override fun onFailure(error: String) {}
+                        override fun onFailure(error: String?) {
+                            createPendingIntentNotification(context, todo, null)
+                        }
                     })
                 }
                 3 -> {
@@ -67,22 +73,28 @@ class ReminderTodoPresenter {
                                 override fun onCompleted(bitmap2: Bitmap?) {
                                     dataSource.getFamilyMemberAttachment(member3, object : BitmapLoadListener {
                                         override fun onCompleted(bitmap3: Bitmap?) {
-                                            val roundedBitmap = DateDataGenerator.makeRoundedBitmap(bitmap!!, bitmap2!!, bitmap3!!)
+                                            val roundedBitmap = if (bitmap != null && bitmap2 != null && bitmap3 != null) DateDataGenerator.makeRoundedBitmap(bitmap, bitmap2, bitmap3) else null
                                             createPendingIntentNotification(context, todo, roundedBitmap)
                                         }
 
-                                        override fun onFailure(error: String) {}
+                                        override fun onFailure(error: String?) {
+                                            createPendingIntentNotification(context, todo, null)
+                                        }
                                     })
                                 }
 
-                                override fun onFailure(error: String) {}
+                                override fun onFailure(error: String?) {
+                                    createPendingIntentNotification(context, todo, null)
+                                }
                             })
                         }
 
-                        override fun onFailure(error: String) {}
+                        override fun onFailure(error: String?) {
+                            createPendingIntentNotification(context, todo, null)
+                        }
                     })
                 }
-                4 -> {
+                else -> {
                     val member = memberListener[todo.memberIds[0]]
                     val member2 = memberListener[todo.memberIds[1]]
                     val member3 = memberListener[todo.memberIds[2]]
@@ -95,27 +107,33 @@ class ReminderTodoPresenter {
                                         override fun onCompleted(bitmap3: Bitmap?) {
                                             dataSource.getFamilyMemberAttachment(member4, object : BitmapLoadListener {
                                                 override fun onCompleted(bitmap4: Bitmap?) {
-                                                    // Unlike the shorter branches, a null picture here
-                                                    // skips the notification instead of passing it on.
-                                                    if (bitmap != null && bitmap2 != null && bitmap3 != null && bitmap4 != null) {
-                                                        val roundedBitmap = DateDataGenerator.makeRoundedBitmap(bitmap, bitmap2, bitmap3, bitmap4)
-                                                        createPendingIntentNotification(context, todo, roundedBitmap)
-                                                    }
+                                                    // As in the shorter branches, a missing picture posts
+                                                    // the reminder without a large icon.
+                                                    val roundedBitmap = if (bitmap != null && bitmap2 != null && bitmap3 != null && bitmap4 != null) DateDataGenerator.makeRoundedBitmap(bitmap, bitmap2, bitmap3, bitmap4) else null
+                                                    createPendingIntentNotification(context, todo, roundedBitmap)
                                                 }
 
-                                                override fun onFailure(error: String) {}
+                                                override fun onFailure(error: String?) {
+                                                    createPendingIntentNotification(context, todo, null)
+                                                }
                                             })
                                         }
 
-                                        override fun onFailure(error: String) {}
+                                        override fun onFailure(error: String?) {
+                                            createPendingIntentNotification(context, todo, null)
+                                        }
                                     })
                                 }
 
-                                override fun onFailure(error: String) {}
+                                override fun onFailure(error: String?) {
+                                    createPendingIntentNotification(context, todo, null)
+                                }
                             })
                         }
 
-                        override fun onFailure(error: String) {}
+                        override fun onFailure(error: String?) {
+                            createPendingIntentNotification(context, todo, null)
+                        }
                     })
                 }
             }
