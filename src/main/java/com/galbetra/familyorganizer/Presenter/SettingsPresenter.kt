@@ -455,7 +455,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
                 arrayOf(MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST)
             // loadInBackground is called directly, so the query runs on the calling thread.
             val cursorLoader = CursorLoader(settingsActivity.applicationContext, uri, projection, null, null, null)
-            cursorLoader.loadInBackground()?.let {
+            cursorLoader.loadInBackground()?.use {
                 val idIndex = it.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
                 val titleIndex = it.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
                 // The moveToFirst result is not checked. An empty cursor makes getLong throw, the
