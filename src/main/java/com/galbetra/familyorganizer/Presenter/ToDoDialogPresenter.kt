@@ -39,6 +39,7 @@ class ToDoDialogPresenter(val todoDialogActivity: TodoDialogActivity) {
         val dbDataSource = DBDataSource.getInstance(todoDialogActivity.applicationContext)
 
         val bottomSheetArray = arrayOf(todoDialogActivity.getString(R.string.todo_remove_text))
+        private var shownFamilyMemberList: List<FamilyMember>? = null
 
         fun notifyPresenterOfOnCreateCompleted() {
                 val todoId = todoDialogActivity.intent.getStringExtra("todo_id")
@@ -64,6 +65,7 @@ class ToDoDialogPresenter(val todoDialogActivity: TodoDialogActivity) {
                                 todoDialogActivity.finish()
                                 return
                         }
+                        todoDialogActivity.todo = todo
 
                         // Everything should be good to configure our ui now
                         setTodoUiData(todo)
@@ -81,7 +83,19 @@ class ToDoDialogPresenter(val todoDialogActivity: TodoDialogActivity) {
         fun notifyPresenterOfOnResume() {
                 // The id of a member whose profile was just completed is applied once and then
                 // cleared, so later resumes do not mark that member as included again.
-                val familyMemberList = initFamilyMemberData(todoDialogActivity.todo, todoDialogActivity.newlyCompletedFamilyMemberId)
+                val newlyCompletedId = todoDialogActivity.newlyCompletedFamilyMemberId
+                val familyMemberList = initFamilyMemberData(todoDialogActivity.todo, newlyCompletedId)
+                // Selections already made on this screen carry over to the rebuilt list.
+                val previousList = shownFamilyMemberList
+                if (previousList != null) {
+                        for (member in familyMemberList) {
+                                val previous = previousList.firstOrNull { it._id == member._id }
+                                if (previous != null && member._id != newlyCompletedId) {
+                                        member.isIncluded = previous.isIncluded
+                                }
+                        }
+                }
+                shownFamilyMemberList = familyMemberList
                 todoDialogActivity.newlyCompletedFamilyMemberId = ""
                 todoDialogActivity.setFamilyMemberAdapter(familyMemberList.toMutableList())
                 setNotifyFamilyUiData(familyMemberList)
@@ -249,9 +263,8 @@ class ToDoDialogPresenter(val todoDialogActivity: TodoDialogActivity) {
                 val dueTimeDate = todoDialogActivity.findViewById<TextInputEditText>(R.id.timeEditText).tag as Date
                 val calendar = getCalendarInstance(dueTimeDate)
                 val editTextType = AppConstants.TodoEditTextType.dueTime
-                // The minute is passed as 0, so the picker always opens at the start of the due
-                // hour.
-                todoDialogActivity.openTimePickerDialog( getHour(calendar), 0, editTextType)
+                // The picker opens at the stored hour and minute of the due time.
+                todoDialogActivity.openTimePickerDialog( getHour(calendar), getMinutes(calendar), editTextType)
         }
 
         fun notifyPresenterOfDatePickerResult(
