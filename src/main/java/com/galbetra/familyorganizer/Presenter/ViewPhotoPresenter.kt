@@ -103,13 +103,16 @@ class ViewPhotoPresenter(val activity: ViewPhotoActivity) {
             val file = File(myDir, fname)
             if (file.exists()) file.delete()
             try {
-                val out = FileOutputStream(file)
-                // JPEG quality is 90 on a 0 to 100 scale.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-                out.flush()
-                out.close()
+                val saved = FileOutputStream(file).use { out ->
+                    // JPEG quality is 90 on a 0 to 100 scale.
+                    val compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                    out.flush()
+                    compressed
+                }
+                if (!saved) return
             } catch (e: Throwable) {
-                // Failures while saving are ignored
+                // A failed save is neither scanned nor reported as a success
+                return
             }
             val contentUri = Uri.fromFile(file)
             // Asks the media scanner to index the new file so it shows up in the gallery.
