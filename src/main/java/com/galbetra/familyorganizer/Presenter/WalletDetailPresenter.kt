@@ -54,6 +54,7 @@ class WalletDetailPresenter(val activity: WalletDetailActivity) {
      * never stored as a transaction's category.
      */
     val NEW_CATEGORY = "- New Category -"
+    private var shownFamilyMemberList: List<FamilyMember>? = null
 
     init {
         dbDataSource = DBDataSource.getInstance(activity.applicationContext)
@@ -1592,6 +1593,9 @@ class WalletDetailPresenter(val activity: WalletDetailActivity) {
                     val tagId = dbDataSource.saveModel(tag as BaseModel)
                     finalTagList.add(tagId)
                 }
+                if (tag._id == null && allStoredTagsMap!!.containsKey(tag.tagName)) {
+                    allStoredTagsMap[tag.tagName]?._id?.let { finalTagList.add(it) }
+                }
                 if (tag._id != null) {
                     tag.lastUsedDate = Date()
                     val tagId = dbDataSource.saveModel(tag as BaseModel)
@@ -1642,10 +1646,10 @@ class WalletDetailPresenter(val activity: WalletDetailActivity) {
     }
 
     /**
-     * A null repeat id marks a transaction that never had a repeat.
+     * A null or empty repeat id marks a transaction that never had a repeat.
      */
     fun wasPreviouslySingle(): Boolean {
-        return activity.walletTransaction!!.transactionRepeat == null
+        return activity.walletTransaction!!.transactionRepeat.isNullOrEmpty()
     }
 
     fun notifyPresenterOfRootLayoutDrawn() {
@@ -1671,7 +1675,19 @@ class WalletDetailPresenter(val activity: WalletDetailActivity) {
      * The newly completed member id is cleared after use, so it is applied on one resume only.
      */
     fun notifyPresenterOfOnResume() {
-        val newList = initFamilyMemberData(activity.walletTransaction!!, activity.newlyCompletedFamilyMemberId)
+        val newlyCompletedId = activity.newlyCompletedFamilyMemberId
+        val newList = initFamilyMemberData(activity.walletTransaction!!, newlyCompletedId)
+        // Selections already made on this screen carry over to the rebuilt list.
+        val previousList = shownFamilyMemberList
+        if (previousList != null) {
+            for (member in newList) {
+                val previous = previousList.firstOrNull { it._id == member._id }
+                if (previous != null && member._id != newlyCompletedId) {
+                    member.isIncluded = previous.isIncluded
+                }
+            }
+        }
+        shownFamilyMemberList = newList
         activity.newlyCompletedFamilyMemberId = ""
         activity.setFamilyMemberAdapter(newList)
     }
