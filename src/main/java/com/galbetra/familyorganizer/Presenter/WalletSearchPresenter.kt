@@ -79,7 +79,7 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
         if(workingFamilyMemberList.isEmpty()){ return list}
         for (wallet in list){
             val familyList = workingFamilyMemberList.filter { wallet.memberIds.contains(it._id) }
-            familyList.forEach { item ->
+            if (familyList.isNotEmpty()) {
                 resultList.add(wallet)
             }
         }
@@ -90,7 +90,8 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
         val completeList = walletSearchFragment.completeTagList
         // The match is case-sensitive and runs against the full tag list, not the currently shown
         // one.
-        val list = completeList.filter  { it.tagName.contains(currentQuery) }
+        val searchTags = walletSearchFragment.getSearchViewTagList()
+        val list = completeList.filter  { it.tagName.contains(currentQuery) && !searchTags.contains(it) }
         walletSearchFragment.changeKeyboardTagList(list.toMutableList()) //TODO: test if this is right
     }
 
@@ -262,12 +263,13 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
     }
 
     private fun updateTotalSummaryData(value: Double){
-        if (value.toInt() < 0){
+        if (value < 0){
             walletSearchFragment.setTotalDollarSignText(SLUtils.getCurrentNegativeCurrencySymbol())
         }else {
             walletSearchFragment.setTotalDollarSignText(SLUtils.currentCurrencySymbol)
         }
-        val (dollarString, centsString) = DateDataGenerator.generateDollarAndCentString(value)
+        // The sign is in the currency symbol, so only the magnitude is formatted.
+        val (dollarString, centsString) = DateDataGenerator.generateDollarAndCentString(Math.abs(value))
         walletSearchFragment.setTotalDollarText(dollarString)
         walletSearchFragment.setTotalCentText(centsString)
     }
@@ -316,7 +318,7 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
             val tagResults = tagList.filter {
                 wallet.tags.contains(it._id)
             }
-            tagResults.forEach {
+            if (tagResults.isNotEmpty()) {
                 resultList.add(wallet)
             }
         }
