@@ -186,7 +186,7 @@ object DateDataGenerator {
     fun generateStartEndDatesForAfterAgenda(rightDate: Date, monthsToRetrieveAfter: Int): Pair<Date, Date> {
         val dateToAddFrom: Date
 
-        if (rightDate.day != 1) {
+        if (rightDate.getCalendarInstance().getDay() != 1) {
             val retrieveFromCheckingDate = rightDate.getCalendarInstance()
             // Adding 15 days and then taking day 1 picks the nearer month start. For example, Jan
             // 20 becomes Feb 4 and then Feb 1, while Jan 10 becomes Jan 25 and then Jan 1.
@@ -215,7 +215,7 @@ object DateDataGenerator {
      */
     fun generateStartEndDatesForBeforeAgenda(leftDate: Date, monthsToRetrieveBefore: Int): Pair<Date, Date> {
         val dateToAddFrom: Date
-        if (leftDate.day != 1) {
+        if (leftDate.getCalendarInstance().getDay() != 1) {
             val retrieveFromCheckingDate = leftDate.getCalendarInstance()
             retrieveFromCheckingDate.add(Calendar.DATE, 15)
             retrieveFromCheckingDate.set(Calendar.DAY_OF_MONTH, 1)
@@ -621,9 +621,10 @@ object DateDataGenerator {
         }
         else if (intervalType == AppConstants.ScheduleRepeatIntervalType.weekdayOfTheMonthOfTheYear.ordinal) {
             cal.setTime(repeatStartDate)
-            // interval is the week of the month and interval2 the day of the week. The default
-            // lenient calendar rolls out-of-range combinations into a neighbouring month.
-            cal.set(Calendar.WEEK_OF_MONTH, interval)
+            // interval is the occurrence of the weekday in the month and interval2 the day of the
+            // week. The default lenient calendar rolls out-of-range combinations into a
+            // neighbouring month.
+            cal.set(Calendar.DAY_OF_WEEK_IN_MONTH, interval)
             cal.set(Calendar.DAY_OF_WEEK, interval2)
             val nextWeekDate = cal.getTime()
             val newDueCal = Calendar.getInstance()
@@ -802,17 +803,19 @@ object DateDataGenerator {
     }
 
     /**
-     * True when the week-of-year numbers differ by an even count. Kotlin's % keeps the sign, but
-     * -2 % 2 is still 0, so either order works.
+     * True when the weeks holding the two dates are an even number of weeks apart. Kotlin's %
+     * keeps the sign, but -2 % 2 is still 0, so either order works.
      */
     private fun isLegitimateWeek(exampleDueDate: Date, testDate: Date): Boolean {
         val c = GregorianCalendar()
         c.setTime(exampleDueDate)
-        val exampleDueWeek = c.get(Calendar.WEEK_OF_YEAR)
+        c.add(Calendar.DATE, -((c.get(Calendar.DAY_OF_WEEK) - c.firstDayOfWeek + 7) % 7))
+        val exampleDueWeek = c.timeInMillis
         c.setTime(testDate)
-        val testWeek = c.get(Calendar.WEEK_OF_YEAR)
-        val weekFromExample = exampleDueWeek - testWeek
-        return weekFromExample % 2 == 0
+        c.add(Calendar.DATE, -((c.get(Calendar.DAY_OF_WEEK) - c.firstDayOfWeek + 7) % 7))
+        val testWeek = c.timeInMillis
+        val weekFromExample = Math.round((exampleDueWeek - testWeek) / (7 * 24 * 60 * 60 * 1000.0))
+        return weekFromExample % 2 == 0L
     }
 
     /**
@@ -1020,7 +1023,7 @@ object DateDataGenerator {
 
             if (willRepeatBiWeekly) {
                 // Biweekly parity is measured from the old dueGMT, so only dates an even number of
-                // weeks of year away from it qualify.
+                // weeks away from it qualify.
                 newDueDate = generateNextBiWeeklyDate(repeatInterval, baseWeeklyDate, potentialDueDate)
             }
             else {
