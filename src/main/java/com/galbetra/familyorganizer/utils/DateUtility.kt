@@ -276,7 +276,7 @@ class DateUtility {
         fun mergeTimeAndShortDateString(originalTime: Date, shortDateString: String): Date {
             val date1 = Calendar.getInstance()
             date1.setTime(originalTime)
-            val shortDate = SimpleDateFormat("EEE, MMM dd").parse(shortDateString)
+            val shortDate = SimpleDateFormat("EEE, MMM dd yyyy").parse(shortDateString + " " + date1.get(Calendar.YEAR))
             val date2 = Calendar.getInstance()
             date2.setTime(shortDate)
             date1.set(Calendar.MONTH, date2.get(Calendar.MONTH))
@@ -347,8 +347,9 @@ class DateUtility {
         fun weekNumber(calendar: Calendar): Int {
             val week = calendar.get(Calendar.WEEK_OF_MONTH)
             val dayOfWeekFromWeek = calendar.get(Calendar.DAY_OF_WEEK)
-            calendar.set(getYear(calendar), getMonth(calendar), 1)
-            val dayOfWeekForNewCalendar = calendar.get(Calendar.DAY_OF_WEEK)
+            val firstOfMonth = calendar.clone() as Calendar
+            firstOfMonth.set(getYear(calendar), getMonth(calendar), 1)
+            val dayOfWeekForNewCalendar = firstOfMonth.get(Calendar.DAY_OF_WEEK)
             return if (dayOfWeekFromWeek < dayOfWeekForNewCalendar) week - 1 else week
         }
 
@@ -467,7 +468,9 @@ class DateUtility {
                 return daysBetween
             } else {
                 // make sure beginCalendar holds the later year
+                var sign = -1
                 if (getYear(endCalendar) > getYear(beginCalendar)) {
+                    sign = 1
                     val tempMilis = beginCalendar
                     beginCalendar = endCalendar
                     endCalendar = tempMilis
@@ -481,6 +484,7 @@ class DateUtility {
                 }
                 // subtract the days from endCalendar (the earlier date)
                 daysBetween -= endCalendar.get(Calendar.DAY_OF_YEAR)
+                daysBetween *= sign
             }
             return daysBetween
         }
@@ -527,14 +531,15 @@ class DateUtility {
         fun getFirstDayOfMonthFromMonthAndYear(month: Int, year: Int): Date
         {
             val calendar = Calendar.getInstance()
-            calendar.set(year, month, 1, 0, 0)
+            calendar.set(year, month, 1, 0, 0, 0)
+            calendar.set(Calendar.MILLISECOND, 0)
             return calendar.time
         }
 
         fun timeAgoString(date: Date): String {
             // Measured from date to now. For a future date the fields are negative, so every
             // branch fails and the result is "Just now".
-            val period = Period(DateTime(date), DateTime(), PeriodType.yearMonthDayTime())
+            val period = Period(DateTime(date), DateTime(), PeriodType.standard())
 
             val minutes = period.minutes
             val hours = period.hours
