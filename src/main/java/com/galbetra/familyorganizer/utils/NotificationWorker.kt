@@ -33,16 +33,25 @@ class NotificationWorker(val context: Context, val params: WorkerParameters) :
 
         // Schedule Reminder Notifications
         val schedules: List<Schedule> = dbDataSource.getSchedulesWithRemindersAfter(now)
+        // A reminder whose alarm fails is skipped and left out of the pending ids.
         for (s in schedules) {
+            try {
+                SLUtils.processScheduleReminderNotificationIfNeeded(s, context)
+            } catch (e: Exception) {
+                continue
+            }
             keyList.add(s._id)
-            SLUtils.processScheduleReminderNotificationIfNeeded(s, context)
         }
 
         // To Do Reminder Notifications
         val todos: List<Todo> = dbDataSource.getToDosWithRemindersAfter(now)
         for (t in todos) {
+            try {
+                SLUtils.processTodoReminderNotificationIfNeeded(t, context)
+            } catch (e: Exception) {
+                continue
+            }
             keyList.add(t._id)
-            SLUtils.processTodoReminderNotificationIfNeeded(t, context)
         }
 
         // Store the ids of all pending reminders

@@ -65,9 +65,9 @@ class SLUtils {
                         try {
                             processScheduleReminderNotificationIfNeeded(schedule, context)
                         } catch (exception: Exception) {
-                            // An exception stops the rest of this loop. Later items are not added
-                            // to the pending set, so a later pass tries them again.
-                            break
+                            // An exception skips this item. It is not added to the pending set,
+                            // so a later pass tries it again.
+                            continue
                         }
                         // The id is recorded only after the call returns without throwing.
                         pendingReminders.add(schedule._id)
@@ -78,7 +78,7 @@ class SLUtils {
                         try {
                             processTodoReminderNotificationIfNeeded(todo, context)
                         } catch (exception: Exception) {
-                            break
+                            continue
                         }
                         pendingReminders.add(todo._id)
                     }
@@ -110,6 +110,7 @@ class SLUtils {
                             todo._id)
                 } catch (e: Exception) {
                     //Failed to set notification
+                    throw e
                 }
 
             }
@@ -128,6 +129,7 @@ class SLUtils {
                             schedule._id)
                 } catch (e: Exception) {
                     //Failed to set notification
+                    throw e
                 }
 
             }
