@@ -52,6 +52,7 @@ class VerticalViewPager : ViewPager {
         if (!isEnabled) {
             return false
         }
+        ev?.let { swapXY(it) }
         val intercepted = super.onInterceptTouchEvent(ev)
         ev?.let { swapXY(it) }
         return intercepted
@@ -62,7 +63,7 @@ class VerticalViewPager : ViewPager {
      */
     override fun onTouchEvent(ev: MotionEvent?): Boolean {
         return if (isEnabled) {
-            super.onTouchEvent(ev)
+            super.onTouchEvent(ev?.let { swapXY(it) })
         } else {
             false
         }
