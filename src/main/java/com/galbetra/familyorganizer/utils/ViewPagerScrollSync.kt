@@ -7,6 +7,8 @@ import androidx.viewpager.widget.ViewPager
  * constructed.
  */
 class ViewPagerScrollSync(var actor: ViewPager, var target: ViewPager) : ViewPager.OnPageChangeListener {
+        private var lastScrollX = 0
+
         init {
             actor.addOnPageChangeListener(this)
         }
@@ -17,6 +19,7 @@ class ViewPagerScrollSync(var actor: ViewPager, var target: ViewPager) : ViewPag
             if (actor.isFakeDragging) return
             when (state) {
                 ViewPager.SCROLL_STATE_DRAGGING -> {
+                    lastScrollX = actor.scrollX
                     target.beginFakeDrag()
                 }
 
@@ -30,7 +33,9 @@ class ViewPagerScrollSync(var actor: ViewPager, var target: ViewPager) : ViewPag
             if (actor.isFakeDragging) return
             // Forwards only while the fake drag begun on DRAGGING is active.
             if (target.isFakeDragging) {
-                target.fakeDragBy(positionOffset)
+                val scrollX = actor.scrollX
+                target.fakeDragBy((lastScrollX - scrollX).toFloat())
+                lastScrollX = scrollX
             }
         }
 
