@@ -66,8 +66,14 @@ class JournalDetailActivity : AppCompatActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("tempPhotoUri", tempPhotoUri)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        tempPhotoUri = savedInstanceState?.getParcelable("tempPhotoUri")
         setContentView(R.layout.activity_journal_detail)
         journalDetailPresenter = JournalDetailPresenter(this)
         enableFullscreenMode(this)
