@@ -47,8 +47,14 @@ class RecipeDetailActivity : AppCompatActivity() {
     var tempPhotoUri: Uri? = null
     var optionsMenuVisible = false
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("tempPhotoUri", tempPhotoUri)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        tempPhotoUri = savedInstanceState?.getParcelable("tempPhotoUri")
         setContentView(R.layout.activity_recipe_detail)
 
         val toolbar = findViewById<Toolbar>(R.id.recipeDetailToolbar)
