@@ -71,8 +71,16 @@ class FamilyDialogActivity : AppCompatActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("tempPhotoUri", tempPhotoUri)
+        outState.putParcelable("croppedUri", croppedUri)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        tempPhotoUri = savedInstanceState?.getParcelable("tempPhotoUri")
+        croppedUri = savedInstanceState?.getParcelable("croppedUri")
         setContentView(R.layout.activity_family_dialog)
         presenter = FamilyDialogPresenter(this)
         initViews()
