@@ -69,6 +69,7 @@ class LocationMapActivity : AppCompatActivity(), ActivityCompat.OnRequestPermiss
     private var REQUEST_PERMISSION_LOCATION_FINE = 0
     private var APPLICATION_SETTINGS_REQUEST_CODE = 0
     private var couchbaseUpdateHandler: Handler? = null
+    private var locationThread: HandlerThread? = null
     lateinit var mapFragment: SupportMapFragment
     lateinit var googleMap: GoogleMap
     lateinit var memberRecyclerView: RecyclerView
@@ -247,6 +248,8 @@ class LocationMapActivity : AppCompatActivity(), ActivityCompat.OnRequestPermiss
 
         val fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         fusedLocationClient.removeLocationUpdates(currentMemberLocationCallback)
+        locationThread?.quitSafely()
+        locationThread = null
     }
 
     override fun finish() {
@@ -367,11 +370,13 @@ class LocationMapActivity : AppCompatActivity(), ActivityCompat.OnRequestPermiss
 
         // A dedicated thread gives the location callback its own looper, keeping the main thread
         // free.
-        val locationThread = HandlerThread("MemberLocationHandlerThread")
-        locationThread.start()
+        locationThread?.quitSafely()
+        val thread = HandlerThread("MemberLocationHandlerThread")
+        thread.start()
+        locationThread = thread
 
         val fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
-        fusedLocationClient.requestLocationUpdates(request, currentMemberLocationCallback, locationThread.looper)
+        fusedLocationClient.requestLocationUpdates(request, currentMemberLocationCallback, thread.looper)
     }
 
     // Map Helpers
