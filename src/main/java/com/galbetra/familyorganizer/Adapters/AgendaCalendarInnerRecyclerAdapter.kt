@@ -333,7 +333,7 @@ class AgendaCalendarInnerRecyclerAdapter(val activity: AgendaActivity) : Recycle
             // A click sends the whole day model for this position to the presenter, not a single
             // event.
             popupCalendarItemContainer.setOnClickListener {
-                if (calendarMonthDataModel != null) {
+                if (calendarMonthDataModel != null && adapterPosition != RecyclerView.NO_POSITION) {
                     activity.agendaPresenter.notifyPresenterOfCalendarDayClick(calendarMonthDataModel!!.calendarDayDataList[adapterPosition])
                 }
             }
