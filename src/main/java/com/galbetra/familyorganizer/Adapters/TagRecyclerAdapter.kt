@@ -59,9 +59,10 @@ class TagRecyclerAdapter(val activity: AppCompatActivity,
         val layout: LinearLayout = itemView.findViewById(R.id.tagLayout)
 
         init {
-            // Clicks pass adapterPosition, which can be NO_POSITION (-1) while the item is being
-            // removed; hosts other than the two wallet activities ignore the click.
+            // A click while the item is being removed has no position (NO_POSITION) and is
+            // dropped; hosts other than the two wallet activities ignore the click.
             textView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 if (activity is WalletDetailActivity) {
                     activity.presenter.notifyPresenterOfTagClick(adapterPosition)
                 } else if (activity is WalletActivity) {
