@@ -102,6 +102,7 @@ class AddBackgroundPhotoRecyclerAdapter(var activity: AddPhotoActivity): Recycle
 
       // The indicator is toggled first, so the check below reports the state after the click.
       itemView.setOnClickListener {
+        if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
         setVisibilityAndAnimateImageView()
         if (selectedImageView.visibility == View.VISIBLE) {
           activity.presenter.notifyPresenterOfImageClick(adapterPosition, true)
