@@ -126,6 +126,7 @@ class WalletInnerRecyclerAdapter(private val walletActivity: WalletActivity, pri
         val dataItem = walletCategoryModelList[position]
 
         if (holder is ViewHolderWalletCategory) {
+            holder.summaryCategoryName.text = ""
             for (category in walletCategoryList) {
                 if (category._id == dataItem.walletCategoryId) {
                     // The label combines the name and the count, e.g. "Food (3)". If several
