@@ -60,8 +60,9 @@ class CategoryOutterRecyclerAdapter(val fragment: WalletCategoryFragment) : Recy
     override fun onBindViewHolder(holder: CategoryOutterRecyclerAdapter.ViewHolder, position: Int) {
         val data = list[position]
         val activity = fragment.activity as WalletActivity
-        // The name is written only when a category id matches. Otherwise the view keeps the text
-        // from an earlier bind of this recycled holder.
+        // The name is written only when a category id matches. Otherwise the text is cleared, so a
+        // recycled holder shows nothing from an earlier bind.
+        holder.categoryName.text = ""
         activity.walletCategoryList.forEach {
             if (it._id == data.walletCategoryId) {
                 holder.categoryName.text = "${it.categoryName} (${data.totalSize})"
