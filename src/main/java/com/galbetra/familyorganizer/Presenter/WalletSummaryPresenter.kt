@@ -886,7 +886,8 @@ class WalletSummaryPresenter(val walletSummaryFragment: WalletSummaryFragment) {
                 // Position 0 prepends the loaded months to the start of the list.
                 presenter.walletSummaryFragment.updateWalletModelAtPosition(walletMonthModelList, 0)
 
-                presenter.loadingAtomicBoolean.set(false)
+                // Released after the posted insert, so the next load reads the updated list.
+                presenter.walletSummaryFragment.outterSummaryRecyclerView.post { presenter.loadingAtomicBoolean.set(false) }
 
             }
         }
@@ -903,7 +904,8 @@ class WalletSummaryPresenter(val walletSummaryFragment: WalletSummaryFragment) {
 
                 presenter.walletSummaryFragment.updateWalletModelAtPosition(walletMonthModelList, -1) //Add at end
 
-                presenter.loadingAtomicBoolean.set(false)
+                // Released after the posted insert, so the next load reads the updated list.
+                presenter.walletSummaryFragment.outterSummaryRecyclerView.post { presenter.loadingAtomicBoolean.set(false) }
 
             }
         }
