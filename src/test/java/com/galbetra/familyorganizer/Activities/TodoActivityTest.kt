@@ -1,6 +1,7 @@
 package com.galbetra.familyorganizer.Activities
 
 import android.app.AlarmManager
+import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -125,5 +126,29 @@ class TodoActivityTest {
         assertEquals(CgUtils.addDaysToDate(todo.dueGMT, 1), nextDue)
         val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).scheduledAlarms
         assertEquals(listOf(nextDue.time - 15 * 60 * 1000L), alarms.map { it.triggerAtMs })
+    }
+
+    @Test
+    fun theReminderOfATodoForAMemberWithoutAPictureIsPosted() {
+        val app = RuntimeEnvironment.getApplication()
+        val member = db().createNewFamilyMember()
+        member.memberName = "0 " + UUID.randomUUID()
+        member.birthday = GregorianCalendar(1990, Calendar.MAY, 17).time
+        val todo = savedTodo("Feed the cat " + UUID.randomUUID())
+        todo.setFamilyMembers(listOf(db().saveModel(member)))
+        todo.reminderType = AppConstants.ReminderType.minutes.ordinal
+        todo.reminderValue = 15
+        db().saveModel(todo)
+        SLUtils.processTodoReminderNotificationIfNeeded(todo, app)
+
+        // The alarm goes off.
+        shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single().operation!!.send()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        for (i in 0 until 30) {
+            idle()
+            if (notifications.allNotifications.isNotEmpty()) break
+            Thread.sleep(100)
+        }
+        assertEquals(1, notifications.allNotifications.size)
     }
 }
