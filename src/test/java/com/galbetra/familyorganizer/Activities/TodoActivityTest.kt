@@ -111,6 +111,18 @@ class TodoActivityTest {
     }
 
     @Test
+    fun aBiweeklySundayTodoCompletedAtTheEndOfA53WeekYearMovesTwoWeeksOn() {
+        val due = GregorianCalendar(2033, Calendar.DECEMBER, 18, 9, 0).time
+        val todo = repeatingTodo("Bins", due, AppConstants.ScheduleRepeatType.biweekly, AppConstants.ScheduleRepeatWeekdays.sunday.value)
+        todo._id = db().saveModel(todo)
+        val activity = Robolectric.buildActivity(TodoActivity::class.java).setup().get()
+        idle()
+        rowOf(activity, todo._id).findViewById<CheckBox>(R.id.todoCheckBox).performClick()
+
+        assertEquals(GregorianCalendar(2034, Calendar.JANUARY, 1, 9, 0).time, db().getTodoWithId(todo._id).dueGMT)
+    }
+
+    @Test
     fun completingADailyTodoMovesItsReminderToTheNextDay() {
         val todo = repeatingTodo("Gym", Date(System.currentTimeMillis() + 2 * 60 * 60 * 1000L), AppConstants.ScheduleRepeatType.daily, 0)
         todo.reminderType = AppConstants.ReminderType.minutes.ordinal
