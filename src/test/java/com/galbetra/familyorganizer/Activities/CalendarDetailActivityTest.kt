@@ -160,6 +160,37 @@ class CalendarDetailActivityTest {
         assertEquals(AppConstants.ScheduleRepeatType.daily.ordinal, dbDataSource.getSchedulesRepeatFromDB(repeatIds.single()).repeatType.toInt())
     }
 
+    @Test
+    fun aNewEventForAnAfternoonPageOfAnotherDayStartsAtNine() {
+        // Main's day pages carry the time of day the app was opened at.
+        val addIntent = Intent(RuntimeEnvironment.getApplication(), MainAddButtonActivity::class.java)
+            .putExtra("date", day.time + 15 * 3600 * 1000L)
+        val addActivity = Robolectric.buildActivity(MainAddButtonActivity::class.java, addIntent).setup().get()
+        addActivity.onCalendarTapped(addActivity.window.decorView)
+
+        val schedule = shadowOf(addActivity).nextStartedActivity.getParcelableExtra<Schedule>("schedule")!!
+        assertEquals(Date(day.time + 9 * 3600 * 1000L), schedule.startGMT)
+        assertEquals(Date(day.time + 10 * 3600 * 1000L), schedule.endGMT)
+    }
+
+    @Test
+    fun aDailyEventRepeatingUntilADayHasItsOccurrenceOnThatDay() {
+        val memberId = saveMember()
+        val activity = startNewEventScreen()
+        tickMember(activity, memberId)
+        activity.findViewById<ExtendedTextInputEditText>(R.id.eventNameEditText).setText(name)
+        activity.presenter.notifyPresenterOfTimePickerResult(23, 30, AppConstants.EditTextType.startTime)
+        activity.findViewById<Spinner>(R.id.repeatSpinner).setSelection(AppConstants.RepeatType.Daily.ordinal)
+        idle()
+        val until = GregorianCalendar().apply { time = day; add(Calendar.DAY_OF_MONTH, 3) }
+        activity.presenter.notifyPresenterOfDatePickerResult(until.get(Calendar.YEAR), until.get(Calendar.MONTH),
+            until.get(Calendar.DAY_OF_MONTH), AppConstants.EditTextType.repeatUntil)
+        activity.onConfirmClicked(activity.window.decorView)
+
+        // The series is written on a background thread: the first day and the three after it.
+        assertTrue(waitFor { schedulesNamed(name).size == 4 })
+    }
+
     // As Main does for a tapped event (startEditScheduleDialog).
     private fun startSavedEventScreen(): Pair<String, CalendarDetailActivity> {
         val schedule = dbDataSource.createNewSchedule()
