@@ -24,6 +24,7 @@ import com.galbetra.familyorganizer.R
 import com.galbetra.familyorganizer.TestServers
 import com.galbetra.familyorganizer.utils.DateDataGenerator
 import com.galbetra.familyorganizer.utils.SLUtils
+import com.sun.net.httpserver.HttpServer
 import kotlinx.android.synthetic.main.drawer_main.*
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
@@ -245,6 +247,28 @@ class MainActivityTest {
             tapTodaysWeather(main)
             assertTrue(main.getCurrentWeather()!!.weatherDescription.isNullOrEmpty())
         } finally {
+            lds.weatherLocation = ""
+        }
+    }
+
+    @Test
+    fun aWeatherAnswerThatIsNotJsonStopsTheTilesSpinner() {
+        val lds = LocalDataSource.getInstance(RuntimeEnvironment.getApplication())
+        lds.weatherLocation = "Springfield"
+        // The weather address answers with a web page.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", System.getProperty("test.servers.port").toInt()), 0)
+        server.createContext("/") { exchange ->
+            val page = "<html><body>Sign in to continue</body></html>".toByteArray()
+            exchange.sendResponseHeaders(200, page.size.toLong())
+            exchange.responseBody.use { it.write(page) }
+        }
+        server.start()
+        try {
+            val main = startLoadedMain().second
+            tapTodaysWeather(main)
+            assertTrue(main.getCurrentWeather()!!.weatherDescription.isNullOrEmpty())
+        } finally {
+            server.stop(0)
             lds.weatherLocation = ""
         }
     }
