@@ -40,7 +40,9 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
+import java.util.GregorianCalendar
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -221,6 +223,26 @@ class MainActivityTest {
 
         assertTrue(db().getTodoWithId(todo._id).completedGMT != null)
         assertTrue(alarmManager.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun aTodoMovedToTheNextDayTakesItsReminderAlong() {
+        val todo = db().createNewToDo()
+        todo.toDoName = "Return books " + UUID.randomUUID()
+        todo.dueGMT = Date(System.currentTimeMillis() + 2 * 60 * 60 * 1000L)
+        todo._id = db().saveModel(todo)
+        SLUtils.processTodoReminderNotificationIfNeeded(todo, RuntimeEnvironment.getApplication())
+
+        // The move option's date picker, then its time picker.
+        val (_, main) = startLoadedMain()
+        val next = GregorianCalendar().apply { time = todo.dueGMT; add(Calendar.DAY_OF_MONTH, 1) }
+        main.mainPresenter.notifyPresenterOfDatePickerResult(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH), todo)
+        main.mainPresenter.notifyPresenterOfTimePickerResult(next.get(Calendar.HOUR_OF_DAY), next.get(Calendar.MINUTE), todo)
+
+        val moved = db().getTodoWithId(todo._id).dueGMT
+        assertEquals(next.get(Calendar.DAY_OF_YEAR), GregorianCalendar().apply { time = moved }.get(Calendar.DAY_OF_YEAR))
+        val alarmManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+        assertEquals(listOf(moved.time), alarmManager.scheduledAlarms.map { it.triggerAtMs })
     }
 
     // Today's weather tile tapped with a location set; the spinner runs until the lookup ends.
