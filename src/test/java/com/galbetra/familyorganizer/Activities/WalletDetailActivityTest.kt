@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
 import com.galbetra.familyorganizer.AppConstants
 import com.galbetra.familyorganizer.DB.DBDataSource
 import com.galbetra.familyorganizer.Model2.WalletTransaction
@@ -72,4 +73,20 @@ class WalletDetailActivityTest {
         assertTrue(activity.isFinishing)
     }
 
+    @Test
+    fun aSingleExpenseGivenADailyRepeatStartsItsSeries() {
+        val transaction = newExpenseInOwnCategory()
+        transaction.amount = 3.0
+        transaction.notes = "Coffee " + UUID.randomUUID()
+        transaction._id = dbDataSource.saveModel(transaction)
+        val activity = start(transaction, AppConstants.EventType.editEvent.value)
+        activity.findViewById<Spinner>(R.id.repeatSpinner).setSelection(AppConstants.RepeatType.Daily.ordinal)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.onConfirmClicked(View(activity))
+
+        val series = { dbDataSource.allWallets.filter { it.notes == transaction.notes } }
+        assertTrue(waitFor { series().size > 1 })
+        assertEquals(1, series().map { it.transactionRepeat }.toSet().size)
+        assertTrue(series().first().transactionRepeat != "")
+    }
 }
