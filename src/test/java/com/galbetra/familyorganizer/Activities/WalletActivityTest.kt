@@ -3,6 +3,7 @@ package com.galbetra.familyorganizer.Activities
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.CheckBox
 import android.widget.ImageView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 import java.util.Date
+import java.util.GregorianCalendar
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,5 +102,38 @@ class WalletActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(listOf(match._id), search.recyclerAdapter.list.map { it._id })
+    }
+
+    @Test
+    fun searchByTwoMembersListsTheirSharedTransactionOnce() {
+        val memberIds = (1..2).map {
+            val member = dbDataSource.createNewFamilyMember()
+            member.memberName = "0 " + UUID.randomUUID()
+            member.birthday = GregorianCalendar(1990, Calendar.MAY, 17).time
+            dbDataSource.saveModel(member)
+        }
+        val shared = saveExpense(9.0, Date())
+        shared.setMemberIds(ArrayList(memberIds))
+        dbDataSource.saveModel(shared)
+        val activity = start()
+        activity.findViewById<SearchView>(R.id.searchView).findViewById<ImageView>(R.id.search_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val search = activity.supportFragmentManager.findFragmentByTag(WalletPresenter.SEARCH_FRAGMENT) as WalletSearchFragment
+        assertTrue(waitFor { search.completeList.any { it._id == shared._id } })
+
+        // Both members' check boxes, then the text search.
+        val members = search.view!!.findViewById<RecyclerView>(R.id.familyTagRecycler)
+        for (id in memberIds) {
+            val position = search.familyTagRecyclerAdapter.familyMemberList.indexOfFirst { it._id == id }
+            members.scrollToPosition(position)
+            shadowOf(Looper.getMainLooper()).idle()
+            members.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<CheckBox>(R.id.familyCheckBox).performClick()
+        }
+        val text = activity.getSearchViewEditText()
+        text.setText(shared.notes)
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf(shared._id), search.recyclerAdapter.list.map { it._id })
     }
 }
