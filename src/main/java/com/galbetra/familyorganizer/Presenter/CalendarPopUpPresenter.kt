@@ -160,9 +160,9 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
         }
     }
 
-    class DataLoaderInitialMonthRunnable(val mainLandscapePresenterWeakReference: WeakReference<CalendarPopUpPresenter>, val date: Date) : Runnable {
+    class DataLoaderInitialMonthRunnable(val calendarPopupPresenterWeakReference: WeakReference<CalendarPopUpPresenter>, val date: Date) : Runnable {
         override fun run() {
-            val presenter = mainLandscapePresenterWeakReference.get()
+            val presenter = calendarPopupPresenterWeakReference.get()
             if (presenter != null) {
                 val monthDataList1 = DateDataGenerator.generateInitialCalendarSingleMonthData(date)
                 // The query range runs from the first cell to the last cell of the generated grid,
@@ -819,9 +819,9 @@ class CalendarPopUpPresenter(val calendarPopUpActivity: CalendarPopUpActivity) {
         }
     }
 
-    class DataLoaderInitialLeftRightRunnable(val mainLandscapePresenterWeakReference: WeakReference<CalendarPopUpPresenter>, val date: Date) : Runnable {
+    class DataLoaderInitialLeftRightRunnable(val calendarPopupPresenterWeakReference: WeakReference<CalendarPopUpPresenter>, val date: Date) : Runnable {
         override fun run() {
-            val presenter = mainLandscapePresenterWeakReference.get()
+            val presenter = calendarPopupPresenterWeakReference.get()
             if (presenter != null) {
                 val startEndDatesDateAfter = DateDataGenerator.generateCalendarInitalStartEndDatesAfter(date)
                 val startDate = startEndDatesDateAfter.first

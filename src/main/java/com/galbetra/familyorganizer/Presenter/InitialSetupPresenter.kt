@@ -325,10 +325,10 @@ class InitialSetupPresenter (val initialSetupActivity: InitialSetupActivity) {
      * Holds the presenter only weakly, so a queued task does not keep the presenter and its
      * activity alive; if the presenter is collected before the task runs, nothing is saved.
      */
-    class InitialBackgroundPhotoRunnable(val mainLandscapePresenterWeakReference: WeakReference<InitialSetupPresenter>): Runnable {
+    class InitialBackgroundPhotoRunnable(val initialSetupPresenterWeakReference: WeakReference<InitialSetupPresenter>): Runnable {
         override fun run() {
-            val mainLandscapePresenter = mainLandscapePresenterWeakReference.get()
-            if (mainLandscapePresenter != null) {
+            val initialSetupPresenter = initialSetupPresenterWeakReference.get()
+            if (initialSetupPresenter != null) {
 
                 // Creates one BackgroundPhoto per bundled drawable, named "photo1" to "photo32".
                 for (index in 1..32) {
@@ -339,7 +339,7 @@ class InitialSetupPresenter (val initialSetupActivity: InitialSetupActivity) {
                     val resourceUri =
                         String.format(
                             "android.resource://%s/drawable/%s",
-                            mainLandscapePresenter.initialSetupActivity.applicationContext.packageName,
+                            initialSetupPresenter.initialSetupActivity.applicationContext.packageName,
                             photoStringName
                         )
                     val uri = Uri.parse(resourceUri)
@@ -348,18 +348,18 @@ class InitialSetupPresenter (val initialSetupActivity: InitialSetupActivity) {
                     backgroundPhotoModel.createdGMT = Date()
                     // The model is saved first so it has an id before its attachment is stored
                     // against it.
-                    val backgroundPhotoModelId = mainLandscapePresenter.dbDataSource.saveModel(backgroundPhotoModel as BaseModel)
+                    val backgroundPhotoModelId = initialSetupPresenter.dbDataSource.saveModel(backgroundPhotoModel as BaseModel)
                     backgroundPhotoModel._id = backgroundPhotoModelId
-                    val bitmap = getBitmap(uri, mainLandscapePresenter.initialSetupActivity.applicationContext)
+                    val bitmap = getBitmap(uri, initialSetupPresenter.initialSetupActivity.applicationContext)
                     // If a drawable fails to decode, the photo row stays in the database without a
                     // blurred attachment.
                     if (bitmap != null) {
                         val blurredCroppedPhoto = DateDataGenerator.cropAndBlurBitmapForBackground(
-                            mainLandscapePresenter.initialSetupActivity.applicationContext,
-                            bitmap, mainLandscapePresenter.localDataSource.mainGrayAreaHeightInPx
+                            initialSetupPresenter.initialSetupActivity.applicationContext,
+                            bitmap, initialSetupPresenter.localDataSource.mainGrayAreaHeightInPx
                         )
 
-                        mainLandscapePresenter.dbDataSource.saveAttachmentIntoDBWithoutCache(backgroundPhotoModel as BaseModel, BackgroundPhoto.ATTACHMENT_BLUR_BACKGROUND_NAME, blurredCroppedPhoto)
+                        initialSetupPresenter.dbDataSource.saveAttachmentIntoDBWithoutCache(backgroundPhotoModel as BaseModel, BackgroundPhoto.ATTACHMENT_BLUR_BACKGROUND_NAME, blurredCroppedPhoto)
                     }
                 }
             }

@@ -893,10 +893,10 @@ class WalletSummaryPresenter(val walletSummaryFragment: WalletSummaryFragment) {
         }
     }
 
-    class DataLoaderRightRunnable(val walletPresenterWeakReference: WeakReference<WalletSummaryPresenter>, val loadDate: Date): Runnable {
+    class DataLoaderRightRunnable(val walletSummaryPresenterWeakReference: WeakReference<WalletSummaryPresenter>, val loadDate: Date): Runnable {
 
         override fun run() {
-            val presenter = walletPresenterWeakReference.get()
+            val presenter = walletSummaryPresenterWeakReference.get()
             if (presenter != null) {
                 val walletMonthModelList = presenter.createEmptyWalletModelRightOfDate(loadDate)
 
