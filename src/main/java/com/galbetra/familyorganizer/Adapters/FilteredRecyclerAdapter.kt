@@ -254,7 +254,7 @@ class FilteredRecyclerAdapter(val activity: MainSearchActivity) : RecyclerView.A
         val walletDate: TextView = view.findViewById(R.id.walletDate) // Text component holding the Wallet date.
         val dollarSign : TextView = view.findViewById(R.id.dollarSign) // Text component holding the dollar symbol.
         val walletDollar: TextView = view.findViewById(R.id.walletDollar) // Text component holding dollar signs.
-        val wallerCents: TextView = view.findViewById(R.id.walletCents) // Text component holding cent signs.
+        val walletCents: TextView = view.findViewById(R.id.walletCents) // Text component holding cent signs.
         val imageContainer = view.findViewById<View>(R.id.walletInclude) // Include Layout holding profile photos
         val imageOne: ImageView = view.findViewById(R.id.userOne) // Image component holding profile image.
         val imageTwo: ImageView = view.findViewById(R.id.userTwo) // Image component holding profile image.
@@ -500,7 +500,7 @@ class FilteredRecyclerAdapter(val activity: MainSearchActivity) : RecyclerView.A
                 // fills the dollar field and the second fills the cents field.
                 val pair = DateDataGenerator.generateDollarAndCentString(walletTransaction.amount.toDouble())
                 holder.walletDollar.text = pair.first
-                holder.wallerCents.text = pair.second
+                holder.walletCents.text = pair.second
 
 
                 //Profile Images

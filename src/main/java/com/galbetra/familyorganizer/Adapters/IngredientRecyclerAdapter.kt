@@ -44,13 +44,13 @@ class IngredientRecyclerAdapter(private val activity: RecipeDetailActivity) :
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val avo = list[position]
+        val ingredient = list[position]
 
-        holder.name.text = avo.ingredientName
+        holder.name.text = ingredient.ingredientName
         // Notes appear only when they are not empty. An empty string sets GONE, so the view takes
         // no space.
-        if (avo.notes != ""){
-            holder.notes.text = avo.notes
+        if (ingredient.notes != ""){
+            holder.notes.text = ingredient.notes
             holder.notes.visibility = View.VISIBLE
         } else {
             holder.notes.visibility = View.GONE

@@ -646,7 +646,7 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
         val walletDate: TextView = view.findViewById(R.id.walletDate)
         val dollarSign: TextView = view.findViewById(R.id.dollarSign)
         val walletDollar: TextView = view.findViewById(R.id.walletDollar)
-        val wallerCents: TextView = view.findViewById(R.id.walletCents)
+        val walletCents: TextView = view.findViewById(R.id.walletCents)
         val imageContainer = view.findViewById<View>(R.id.walletInclude)
         val imageOne: ImageView = view.findViewById(R.id.userOne)
         val imageTwo: ImageView = view.findViewById(R.id.userTwo)
@@ -689,7 +689,7 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
             val dollar = dollarCentPair.first
             val cents = dollarCentPair.second
             holder.walletDollar.text = dollar
-            holder.wallerCents.text = cents
+            holder.walletCents.text = cents
             val imagePartialMap = dataModel.memberIds.filter { familyMemberMap.containsKey(it) }.map{ familyMemberMap.get(it)!!}
             DateDataGenerator.bindDividedProfilePhotos(holder.imageContainer!!, holder.imageOne, holder.imageTwo, holder.imageThree, holder.imageFour,
                         holder.dividerLeft, holder.dividerRight, holder.dividerMiddle, imagePartialMap, mainActivity)

@@ -64,7 +64,7 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
      * caller gets an empty or partly filled map.
      */
     Map<String, FamilyMember> getAllFamilyMembersAndBitmap() {
-        SimpleDateFormat sad = CgUtils.getNewDateStringConverter();
+        SimpleDateFormat simpleDateFormat = CgUtils.getNewDateStringConverter();
         Query query = allFamilyMembersQuery();
 
         Map<String, FamilyMember> results = new HashMap<>();
@@ -72,7 +72,7 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
             QueryEnumerator rows = query.run();
             while (rows.hasNext()) {
                 QueryRow row = rows.next();
-                FamilyMember familyMember = familyMemberMapper(sad, row.getDocument());
+                FamilyMember familyMember = familyMemberMapper(simpleDateFormat, row.getDocument());
                 // A document whose _id is missing or not a string is stored under "", so several
                 // such documents would overwrite each other.
                 results.put(familyMember._id, familyMember);
@@ -83,7 +83,7 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
     }
 
     Map<String, FamilyMember> getAllFamilyMembersWithoutBitmaps() {
-        SimpleDateFormat sad = CgUtils.getNewDateStringConverter();
+        SimpleDateFormat simpleDateFormat = CgUtils.getNewDateStringConverter();
         Query query = allFamilyMembersQuery();
 
         Map<String, FamilyMember> results = new HashMap<>();
@@ -91,7 +91,7 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
             QueryEnumerator rows = query.run();
             while (rows.hasNext()) {
                 QueryRow row = rows.next();
-                FamilyMember familyMember = familyMemberMapper(sad, row.getDocument());
+                FamilyMember familyMember = familyMemberMapper(simpleDateFormat, row.getDocument());
                 results.put(familyMember._id, familyMember);
             }
         } catch (Exception e) {
@@ -105,14 +105,14 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
      * returns what was collected so far.
      */
     List<FamilyMember> getAllFamilyMembersAndBitmapInList() {
-        SimpleDateFormat sad = CgUtils.getNewDateStringConverter();
+        SimpleDateFormat simpleDateFormat = CgUtils.getNewDateStringConverter();
         Query query = allFamilyMembersQuery();
         List<FamilyMember> results = new ArrayList<>();
         try {
             QueryEnumerator rows = query.run();
             while (rows.hasNext()) {
                 QueryRow row = rows.next();
-                FamilyMember familyMember = familyMemberMapper(sad, row.getDocument());
+                FamilyMember familyMember = familyMemberMapper(simpleDateFormat, row.getDocument());
                 results.add(familyMember);
             }
         } catch (Exception e) {
@@ -124,7 +124,7 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
      * Returns 0 when the query fails, the same as when there are no members.
      */
     int getAllFamilyMemberCount() {
-        SimpleDateFormat sad = CgUtils.getNewDateStringConverter();
+        SimpleDateFormat simpleDateFormat = CgUtils.getNewDateStringConverter();
         Query query = allFamilyMembersQuery();
         int count = 0;
         try {
@@ -139,14 +139,14 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
     }
 
     List<FamilyMember> getAllFamilyMembersWithoutBitmapInList() {
-        SimpleDateFormat sad = CgUtils.getNewDateStringConverter();
+        SimpleDateFormat simpleDateFormat = CgUtils.getNewDateStringConverter();
         Query query = allFamilyMembersQuery();
         List<FamilyMember> results = new ArrayList<>();
         try {
             QueryEnumerator rows = query.run();
             while (rows.hasNext()) {
                 QueryRow row = rows.next();
-                FamilyMember familyMember = familyMemberMapper(sad, row.getDocument());
+                FamilyMember familyMember = familyMemberMapper(simpleDateFormat, row.getDocument());
                 results.add(familyMember);
             }
         } catch (Exception e) {
@@ -158,7 +158,7 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
      * Returns the family members that have a birthday set.
      */
     Map<String, FamilyMember> getAllFamilyMembersAndBitmapFromCompletedProfiles() {
-        SimpleDateFormat sad = CgUtils.getNewDateStringConverter();
+        SimpleDateFormat simpleDateFormat = CgUtils.getNewDateStringConverter();
         Query query = allFamilyMembersQuery();
 
         Map<String, FamilyMember> results = new HashMap<>();
@@ -166,7 +166,7 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
             QueryEnumerator rows = query.run();
             while (rows.hasNext()) {
                 QueryRow row = rows.next();
-                FamilyMember familyMember = familyMemberMapper(sad, row.getDocument());
+                FamilyMember familyMember = familyMemberMapper(simpleDateFormat, row.getDocument());
 
                 if (familyMember.getBirthday() != null) {
                     results.put(familyMember._id, familyMember);
@@ -179,7 +179,7 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
     }
 
     Map<String, FamilyMember> getAllFamilyMembersWithoutBitmapsFromCompletedProfiles() {
-        SimpleDateFormat sad = CgUtils.getNewDateStringConverter();
+        SimpleDateFormat simpleDateFormat = CgUtils.getNewDateStringConverter();
         Query query = allFamilyMembersQuery();
 
         Map<String, FamilyMember> results = new HashMap<>();
@@ -187,7 +187,7 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
             QueryEnumerator rows = query.run();
             while (rows.hasNext()) {
                 QueryRow row = rows.next();
-                FamilyMember familyMember = familyMemberMapper(sad, row.getDocument());
+                FamilyMember familyMember = familyMemberMapper(simpleDateFormat, row.getDocument());
 
                 // userProfile is never null here, because parseString turns a missing or
                 // non-string value into "".
@@ -298,11 +298,11 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
      * Missing or wrongly typed fields get defaults: strings become "", lists become empty,
      * ordering becomes 0 and isInvited becomes false. The nullable parsers keep null instead.
      */
-    FamilyMember familyMemberMapper(SimpleDateFormat sad, Document document) {
+    FamilyMember familyMemberMapper(SimpleDateFormat simpleDateFormat, Document document) {
         Map<String, Object> properties = document.getProperties();
         FamilyMember familyMember = new FamilyMember();
-        familyMember.setDob(CgUtils.convertFromDateString(sad, (String) document.getProperties().get("dob")));
-        familyMember.created_at = CgUtils.convertFromDateString(sad, (String) document.getProperties().get("created_at"));
+        familyMember.setDob(CgUtils.convertFromDateString(simpleDateFormat, (String) document.getProperties().get("dob")));
+        familyMember.created_at = CgUtils.convertFromDateString(simpleDateFormat, (String) document.getProperties().get("created_at"));
 
         familyMember._id = parseString(document.getProperties().get("_id"));
 
@@ -320,7 +320,7 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
         familyMember.vendorIDs = parseStringList(properties.get("vendorIDs"));
 
         familyMember.locationStatus = parseNumberNullable(properties.get("locationStatus"));
-        familyMember.locationDate = CgUtils.convertFromDateString(sad, (String) properties.get("locationDate"));
+        familyMember.locationDate = CgUtils.convertFromDateString(simpleDateFormat, (String) properties.get("locationDate"));
         familyMember.locationCountryCode = parseStringNullable(properties.get("locationCountryCode"));
         familyMember.locationCountry = parseStringNullable(properties.get("locationCountry"));
         familyMember.locationZip = parseStringNullable(properties.get("locationZip"));
@@ -337,9 +337,9 @@ public class DBDataSourceFamilyMember extends AbstractDBDataSource {
         familyMember.latestDeviceModel = parseStringNullable(properties.get("latestDeviceModel"));
         familyMember.latestDeviceName = parseStringNullable(properties.get("latestDeviceName"));
         familyMember.latestDeviceOS = parseStringNullable(properties.get("latestDeviceOS"));
-        familyMember.lastUsed = CgUtils.convertFromDateString(sad, (String) properties.get("lastUsed"));
+        familyMember.lastUsed = CgUtils.convertFromDateString(simpleDateFormat, (String) properties.get("lastUsed"));
         familyMember.latestFirebaseTokenID = parseStringNullable(properties.get("latestFirebaseTokenID"));
-        familyMember.backgroundPushLocationDate = CgUtils.convertFromDateString(sad, (String) document.getProperties().get("backgroundPushLocationDate"));
+        familyMember.backgroundPushLocationDate = CgUtils.convertFromDateString(simpleDateFormat, (String) document.getProperties().get("backgroundPushLocationDate"));
         familyMember.backgroundRefreshStatus = parseNumberNullable(properties.get("backgroundRefreshStatus"));
         familyMember.shareLocation = parseNumberNullable(properties.get("shareLocation"));
         familyMember.s3Conversion = parseNumberNullable(properties.get("s3Conversion"));

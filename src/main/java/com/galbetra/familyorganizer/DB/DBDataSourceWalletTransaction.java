@@ -360,8 +360,7 @@ public class DBDataSourceWalletTransaction extends AbstractDBDataSource {
 
     //-- Wallet Transaction New Object Creator
     public WalletTransaction getNewWalletTransaction(boolean expense) {
-        WalletTransaction worry = new WalletTransaction(expense);
-        return worry;
+        return new WalletTransaction(expense);
     }
 
     //-- Wallet Transaction Model Mapper

@@ -2057,20 +2057,20 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
      * both. If either tag is not a Date, the current time is returned.
      */
     fun calculateStartGMT(): Date {
-        val startZ = calendarDetailActivity.findViewById<TextInputEditText>(R.id.startDateEditText).tag
-        val startZ2 = calendarDetailActivity.findViewById<TextInputEditText>(R.id.startTimeEditText).tag
+        val startDateTag = calendarDetailActivity.findViewById<TextInputEditText>(R.id.startDateEditText).tag
+        val startTimeTag = calendarDetailActivity.findViewById<TextInputEditText>(R.id.startTimeEditText).tag
 
-        if (startZ is Date && startZ2 is Date) {
-            return DateUtility.mergeDateAndTime(startZ, startZ2)
+        if (startDateTag is Date && startTimeTag is Date) {
+            return DateUtility.mergeDateAndTime(startDateTag, startTimeTag)
         }
         return Date()
     }
 
     fun calculateEndGMT(): Date {
-        val endZ = calendarDetailActivity.findViewById<TextInputEditText>(R.id.endDateEditText).tag
-        val endZ2 = calendarDetailActivity.findViewById<TextInputEditText>(R.id.endTimeEditText).tag
-        if (endZ is Date && endZ2 is Date) {
-            return DateUtility.mergeDateAndTime(endZ, endZ2)
+        val endDateTag = calendarDetailActivity.findViewById<TextInputEditText>(R.id.endDateEditText).tag
+        val endTimeTag = calendarDetailActivity.findViewById<TextInputEditText>(R.id.endTimeEditText).tag
+        if (endDateTag is Date && endTimeTag is Date) {
+            return DateUtility.mergeDateAndTime(endDateTag, endTimeTag)
         }
         return Date()
     }

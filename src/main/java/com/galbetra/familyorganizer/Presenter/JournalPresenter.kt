@@ -310,10 +310,10 @@ class JournalPresenter(val journalActivity: JournalActivity) {
     private val outterRecyclerItem: JournalOutterContentModel?
         get() {
             val matchingDisplayPosition = journalActivity.getOutterRecyclerDisplayPositionOfJournalContent()
-            val jOACR = journalActivity.journalOutterContentRecyclerAdapter
-            val cml = jOACR.getContentModelList()
-            return if (matchingDisplayPosition >= 0 && matchingDisplayPosition < cml.size) {
-                cml[matchingDisplayPosition]
+            val contentAdapter = journalActivity.journalOutterContentRecyclerAdapter
+            val contentModelList = contentAdapter.getContentModelList()
+            return if (matchingDisplayPosition >= 0 && matchingDisplayPosition < contentModelList.size) {
+                contentModelList[matchingDisplayPosition]
             } else null
         }
 

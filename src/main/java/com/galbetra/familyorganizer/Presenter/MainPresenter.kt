@@ -2378,19 +2378,19 @@ class MainPresenter(val mainActivity: MainActivity) {
     }
 
     fun notifyPresenterOfGetPreloadItems(position: Int): List<AppGlideModel> {
-        val mml = mainActivity.getMainOutterRecyclerItem(position)
-        if (mml != null) {
+        val mainDayModel = mainActivity.getMainOutterRecyclerItem(position)
+        if (mainDayModel != null) {
             // A stock photo is preloaded from its URI together with the background photo's blur.
             // Otherwise, the photo data's full and blurred images are preloaded. A day with
             // neither yields an empty list.
-            if (mml.backgroundPhoto.getStockPhotoUri() != null) {
+            if (mainDayModel.backgroundPhoto.getStockPhotoUri() != null) {
                 val imageModel = AppGlideModel("", "")
-                imageModel.uri = mml.backgroundPhoto.getStockPhotoUri()
+                imageModel.uri = mainDayModel.backgroundPhoto.getStockPhotoUri()
                 return listOf(imageModel,
-                    AppGlideModel(mml.backgroundPhoto._id, BackgroundPhoto.ATTACHMENT_BLUR_BACKGROUND_NAME)
+                    AppGlideModel(mainDayModel.backgroundPhoto._id, BackgroundPhoto.ATTACHMENT_BLUR_BACKGROUND_NAME)
                 )
             } else {
-                val backgroundPhotoData = mml.backgroundPhoto.getBackgroundPhotoData()
+                val backgroundPhotoData = mainDayModel.backgroundPhoto.getBackgroundPhotoData()
                 if (backgroundPhotoData != null) {
                     return listOf(
                         AppGlideModel(backgroundPhotoData._id, "imageData"),

@@ -288,9 +288,9 @@ class RecipeDetailPresenter(val activity: RecipeDetailActivity) {
 
         if (clipMgr.hasPrimaryClip() && clipMgr.primaryClipDescription!!.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
 
-            val abc = clipMgr.primaryClip
+            val clip = clipMgr.primaryClip
             // Only the first clip item is used.
-            val item = abc?.getItemAt(0)
+            val item = clip?.getItemAt(0)
 
             val linkString = item?.text.toString()
 

@@ -439,9 +439,9 @@ class TodoPresenter(private var todoActivity: TodoActivity) {
         // Get Index from list 1
         var index = -1
         // Getting index of the specific to remove
-        val adapter: List<Todo> = todoActivity.todoAdapter.list
-        for (i in adapter.indices) {
-            if (adapter[i]._id == todo._id) {
+        val activeTodos: List<Todo> = todoActivity.todoAdapter.list
+        for (i in activeTodos.indices) {
+            if (activeTodos[i]._id == todo._id) {
                 index = i
                 break
             }
@@ -453,9 +453,9 @@ class TodoPresenter(private var todoActivity: TodoActivity) {
 
         index = -1;
         // Getting index of the specific to remove from List 2
-        val adapter2: List<Todo> = todoActivity.todoCompletedAdapter.list
-        for (i in adapter2.indices) {
-            if (adapter2[i]._id == todo._id) {
+        val completedTodos: List<Todo> = todoActivity.todoCompletedAdapter.list
+        for (i in completedTodos.indices) {
+            if (completedTodos[i]._id == todo._id) {
                 index = i
                 break
             }

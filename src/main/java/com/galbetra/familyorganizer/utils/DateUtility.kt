@@ -471,9 +471,9 @@ class DateUtility {
                 var sign = -1
                 if (getYear(endCalendar) > getYear(beginCalendar)) {
                     sign = 1
-                    val tempMilis = beginCalendar
+                    val earlierCalendar = beginCalendar
                     beginCalendar = endCalendar
-                    endCalendar = tempMilis
+                    endCalendar = earlierCalendar
                 }
                 // extract the number of days from beginCalendar (the later date)
                 daysBetween = beginCalendar.get(Calendar.DAY_OF_YEAR)
