@@ -1,6 +1,7 @@
 package com.galbetra.familyorganizer.Activities
 
 import android.animation.ObjectAnimator
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -257,8 +258,7 @@ class CalendarPopUpActivity : AppCompatActivity() {
 
 
     fun completeActivity(intent: Intent){
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent)
+        setResult(Activity.RESULT_OK, intent)
         finish()
     }
 

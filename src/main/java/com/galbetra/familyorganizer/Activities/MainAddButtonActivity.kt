@@ -240,7 +240,7 @@ class MainAddButtonActivity : AppCompatActivity(), ViewTreeObserver.OnGlobalLayo
     }
 
     fun notifyViewToShowBackgroundDim() {
-        SLViewUtils.generateAnimatorForFadeIn(findViewById<ImageView>(R.id.backgroundDimImageView), 300, -1).start()
+        SLViewUtils.generateAnimatorForFadeIn(findViewById<ImageView>(R.id.backgroundDimImageView), 300, AppConstants.NO_DELAY).start()
     }
 
     /**

@@ -186,9 +186,8 @@ class MainSearchActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == EDIT_FILTERS) {
-            // 0 is Activity.RESULT_CANCELED, so a cancelled filter edit marks the edit as
-            // unsuccessful.
-            if (resultCode == 0) {
+            // A cancelled filter edit marks the edit as unsuccessful.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 filterEditSuccess = false
             }
         }

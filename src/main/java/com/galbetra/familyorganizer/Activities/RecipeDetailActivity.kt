@@ -538,10 +538,9 @@ class RecipeDetailActivity : AppCompatActivity() {
                 }
             }
             INGREDIENT_EDIT -> {
-                // Result code 1 (RESULT_FIRST_USER) signals removal. It differs from RESULT_OK
-                // (-1), so at most one of these two branches runs. A missing position falls back
-                // to 0.
-                if (resultCode == 1) {
+                // RESULT_FIRST_USER signals removal. It differs from RESULT_OK, so at most one of
+                // these two branches runs. A missing position falls back to 0.
+                if (resultCode == Activity.RESULT_FIRST_USER) {
                     val position = data!!.getIntExtra("result position", 0)
                     recipeDetailPresenter.notifyPresenterOfRemoveIngredientReceived(position)
                 }

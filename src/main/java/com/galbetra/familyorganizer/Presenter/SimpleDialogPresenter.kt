@@ -1,5 +1,6 @@
 package com.galbetra.familyorganizer.Presenter
 
+import android.app.Activity
 import android.app.Activity.RESULT_OK
 import android.content.Context
 import android.content.Intent
@@ -165,9 +166,9 @@ class SimpleDialogPresenter(val activity: SimpleDialogActivity) {
             val prevPos = activity.intent.getIntExtra("position", 0)
             val returnIntent = Intent()
             returnIntent.putExtra("result position", prevPos)
-            // Result code 1 differs from RESULT_OK (-1), which lets the caller tell a removal from
+            // RESULT_FIRST_USER differs from RESULT_OK, which lets the caller tell a removal from
             // an add or edit. This path does not finish the activity.
-            activity.setResult(1, returnIntent)
+            activity.setResult(Activity.RESULT_FIRST_USER, returnIntent)
         }else{
             dbDataSource.deleteModel(baseModel)
         }
