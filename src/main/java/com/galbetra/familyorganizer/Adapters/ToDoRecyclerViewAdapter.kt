@@ -61,7 +61,7 @@ class ToDoRecyclerViewAdapter(val activity: TodoActivity) : RecyclerView.Adapter
             holder.pin.visibility = View.VISIBLE
         } else {
             holder.strikeThrough.visibility = View.VISIBLE
-            holder.dateTextView.text = DateUtility.dateStringForTodoCompleted(item.completedGMT!!) //TODO assert nonnull
+            holder.dateTextView.text = DateUtility.dateStringForTodoCompleted(item.completedGMT!!)
             holder.dateTextView.setTextColor(gray)
             holder.pin.visibility = View.INVISIBLE
         }
@@ -102,7 +102,6 @@ class ToDoRecyclerViewAdapter(val activity: TodoActivity) : RecyclerView.Adapter
      * Inner, so each holder can reach the adapter's list, menu and colours.
      */
     inner class ViewHolder(item: View): RecyclerView.ViewHolder(item) {
-        //TODO use simple notation here
         val checkBox: CheckBox = itemView.findViewById(R.id.todoCheckBox)
         val nameTextView: TextView = itemView.findViewById(R.id.todoName)
         val dateTextView: TextView = itemView.findViewById(R.id.todoDate)

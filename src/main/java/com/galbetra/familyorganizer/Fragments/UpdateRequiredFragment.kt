@@ -81,7 +81,6 @@ class UpdateRequiredFragment : Fragment() {
                 // Double, so the as? String casts below skip any non-string value.
                 map = obj.fromJson(updateInfo!!, object : TypeToken<Map<String, Any>>() {}.type)
             } catch (ex: Exception) {
-                //TODO Log exception
             }
             this.updateInfoMap = map
         }

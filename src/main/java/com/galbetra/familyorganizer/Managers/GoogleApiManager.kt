@@ -413,11 +413,9 @@ object GoogleApiManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.O
     }
 
     override fun onConnectionSuspended(cause: Int) {
-        //TODO: Handle
     }
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
-        //TODO: Handle
     }
 
 

@@ -92,7 +92,7 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
         // one.
         val searchTags = walletSearchFragment.getSearchViewTagList()
         val list = completeList.filter  { it.tagName.contains(currentQuery) && !searchTags.contains(it) }
-        walletSearchFragment.changeKeyboardTagList(list.toMutableList()) //TODO: test if this is right
+        walletSearchFragment.changeKeyboardTagList(list.toMutableList())
     }
 
     fun notifyPresenterOfFocusGained(){
@@ -122,7 +122,7 @@ class WalletSearchPresenter (val walletSearchFragment: WalletSearchFragment) {
      * sliding it.
      */
     private fun handleFamilyRecyclerViewAnimationAndVisibility(visibility: Int){
-        val familyRecyclerView = walletSearchFragment.view!!.findViewById<RecyclerView>(R.id.familyTagRecycler) //TODO: shouldn't be tied to fragment
+        val familyRecyclerView = walletSearchFragment.view!!.findViewById<RecyclerView>(R.id.familyTagRecycler)
         familyRecyclerView.visibility = View.VISIBLE
 
         when(visibility){
