@@ -775,7 +775,7 @@ class MainInnerRecyclerAdapter(val mainActivity: MainActivity) : RecyclerView.Ad
         if (holder is ViewHolderSticky && dataModel is StickyMainModel) {
             val sticky = dataModel.sticky
 
-            val stickyViewHolder = holder as MainInnerRecyclerAdapter.ViewHolderSticky
+            val stickyViewHolder = holder
             val layoutParams = stickyViewHolder.stickyContainer.layoutParams as RecyclerView.LayoutParams
             // Expanded stickies show the edit text with the note, put the cursor at the end and
             // take focus. backPressed is reset so the next back key can finish this edit.

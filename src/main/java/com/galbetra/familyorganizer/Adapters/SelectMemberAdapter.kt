@@ -79,8 +79,8 @@ class SelectMemberAdapter(val selectMemberActivity: SelectMemberActivity) : Recy
                         override fun onCompleted(bitmap: Bitmap?) {
                             // Image views may only be touched on the main thread
                             Handler(Looper.getMainLooper()).post {
-                                if ((holder as ViewHolderFamilyMember).familyMember !== familyMember) return@post
-                                (holder as ViewHolderFamilyMember).imageProgressBar.visibility = View.GONE
+                                if (holder.familyMember !== familyMember) return@post
+                                holder.imageProgressBar.visibility = View.GONE
                                 // A null bitmap sets a null drawable rather than restoring
                                 // defaultDrawable.
                                 holder.familyImageView.setImageDrawable(bitmap?.let {
@@ -90,7 +90,7 @@ class SelectMemberAdapter(val selectMemberActivity: SelectMemberActivity) : Recy
                         }
                         override fun onFailure(error: String) {
                             Handler(Looper.getMainLooper()).post {
-                                if ((holder as ViewHolderFamilyMember).familyMember !== familyMember) return@post
+                                if (holder.familyMember !== familyMember) return@post
                                 holder.imageProgressBar.visibility = View.GONE
                                 holder.familyImageView.setImageDrawable(defaultDrawable)
                             }

@@ -700,7 +700,7 @@ class JournalPresenter(val journalActivity: JournalActivity) {
             changeMonthTextView(element.date)
         } else if (element is JournalDateDataSeparator) {
             journalActivity.setMonthAndYearTextView(
-                (element as JournalDateDataSeparator).getMonthYearString)
+                element.getMonthYearString)
         }
     }
 
@@ -758,7 +758,7 @@ class JournalPresenter(val journalActivity: JournalActivity) {
             journalActivity.journalDateHorizontalAdapter.dataListJournal.forEachIndexed { index, jddi ->
                 if (jddi is JournalDateData) {
                     if (CgUtils.areSameDay(jddi.date, targetDate)) {
-                        targetJournalDateData = jddi as JournalDateData?
+                        targetJournalDateData = jddi
                         newPosition = index
                         return@breakLabel
                     }

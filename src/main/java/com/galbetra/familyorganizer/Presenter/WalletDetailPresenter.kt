@@ -1088,10 +1088,10 @@ class WalletDetailPresenter(val activity: WalletDetailActivity) {
                         // Monthly and yearly repeats copy all four interval fields from the
                         // selected option. If nothing is selected, the repeat keeps the zeroed
                         // fields and no occurrences are generated.
-                        walletTransactionRepeat.intervalType = spinnerAdapterData.intervalType!! as Number
-                        walletTransactionRepeat.interval = spinnerAdapterData.interval!! as Number
-                        walletTransactionRepeat.interval2 = spinnerAdapterData.interval2!! as Number
-                        walletTransactionRepeat.interval3 = spinnerAdapterData.interval3!! as Number
+                        walletTransactionRepeat.intervalType = spinnerAdapterData.intervalType
+                        walletTransactionRepeat.interval = spinnerAdapterData.interval
+                        walletTransactionRepeat.interval2 = spinnerAdapterData.interval2
+                        walletTransactionRepeat.interval3 = spinnerAdapterData.interval3
                         walletTransactionList = generateWalletTransactionForRepeatMonthly(walletTransaction)
                     }
                 }
@@ -1099,10 +1099,10 @@ class WalletDetailPresenter(val activity: WalletDetailActivity) {
                     walletTransactionRepeat.repeatType = AppConstants.ScheduleRepeatType.yearly.ordinal
                     val spinnerAdapterData = getRepeatYearSpinner()
                     if (spinnerAdapterData != null) {
-                        walletTransactionRepeat.intervalType = spinnerAdapterData.intervalType!! as Number
-                        walletTransactionRepeat.interval = spinnerAdapterData.interval!! as Number
-                        walletTransactionRepeat.interval2 = spinnerAdapterData.interval2!! as Number
-                        walletTransactionRepeat.interval3 = spinnerAdapterData.interval3!! as Number
+                        walletTransactionRepeat.intervalType = spinnerAdapterData.intervalType
+                        walletTransactionRepeat.interval = spinnerAdapterData.interval
+                        walletTransactionRepeat.interval2 = spinnerAdapterData.interval2
+                        walletTransactionRepeat.interval3 = spinnerAdapterData.interval3
                         walletTransactionList = generateWalletTransactionForRepeatYearly(walletTransaction)
                     }
                 }
