@@ -1465,8 +1465,9 @@ public class DBDataSource {
 
         try {
 
-            // Only the first entry of the set is handled per call. Each completion calls this method
-            // again, so uploads run one after another; a failure ends the chain until the next call.
+            // Only the first entry of the set is handled per call. Each completion calls this
+            // method again, so uploads run one after another; a failure ends the chain until the
+            // next call.
             Map<String, Map<String, String>> pendingSyncObject =
                     couchbaseManager.getObjectMapper().readValue((String) pendingSync.toArray()[0], Map.class);
 

@@ -40,9 +40,9 @@ public class DBDataSourceUserCalendar {
         }
 
     /**
-     * Returns null when getCalendar already finds a match for calendarToAdd.calendarIdentifier. Otherwise it
-     * returns a new UserCalendar carrying only the identifier and title. Nothing in this method
-     * writes it to the database.
+     * Returns null when getCalendar already finds a match for calendarToAdd.calendarIdentifier.
+     * Otherwise it returns a new UserCalendar carrying only the identifier and title. Nothing in
+     * this method writes it to the database.
      */
     public UserCalendar insertCalendar(UserCalendar calendarToAdd) {
 

@@ -391,9 +391,9 @@ class MainSearchPresenter(val activity: MainSearchActivity) : LoadListener {
         }
         val dateModelsToSearch: List<SortedDataModel> = completeList.filterIsInstance<SortedDataModel>()
         if (dateModelsToSearch.isNotEmpty()){
-            // The calendar is advanced before each day's comparison but the first, and a negative numberOfDays
-            // (end before start) yields no date groups at all. Every match is found by scanning
-            // the whole dated list once per day, so cost grows with days times items.
+            // The calendar is advanced before each day's comparison but the first, and a negative
+            // numberOfDays (end before start) yields no date groups at all. Every match is found
+            // by scanning the whole dated list once per day, so cost grows with days times items.
             var cal = getCalendarInstance(activity.filterSearch.startDate)
             val numberOfDays = DateUtility.calculateDaysBetween(activity.filterSearch.startDate, activity.filterSearch.endDate)
             if (numberOfDays >= 0) {
