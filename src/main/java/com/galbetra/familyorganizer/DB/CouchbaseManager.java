@@ -257,8 +257,24 @@ public class CouchbaseManager {
                         // neither call the callback again nor restart replication.
                         mPull.removeChangeListener(this);
                         startContinuousPull(channelsToWatch);
-                        if(canPush())
-                            startContinuousPush();
+                        if(canPush()) {
+                            // A push only watches for new changes when it starts as continuous, so
+                            // a one-shot push still running is switched over once it stops.
+                            Replication.ChangeListener pushStopListener = new Replication.ChangeListener() {
+                                @Override
+                                public void changed(Replication.ChangeEvent pushEvent) {
+                                    if (pushEvent.getStatus() == Replication.ReplicationStatus.REPLICATION_STOPPED) {
+                                        mPush.removeChangeListener(this);
+                                        startContinuousPush();
+                                    }
+                                }
+                            };
+                            mPush.addChangeListener(pushStopListener);
+                            if (!mPush.isRunning()) {
+                                mPush.removeChangeListener(pushStopListener);
+                                startContinuousPush();
+                            }
+                        }
                     }
                 }
             });
