@@ -122,15 +122,7 @@ class CalendarDetailPresenter(val calendarDetailActivity: CalendarDetailActivity
         val newlyCompletedId = calendarDetailActivity.newlyCompletedFamilyMemberId
         val list = initFamilyMemberData(calendarDetailActivity.schedule, newlyCompletedId)
         // Selections already made on this screen carry over to the rebuilt list.
-        val previousList = shownFamilyMemberList
-        if (previousList != null) {
-            for (member in list) {
-                val previous = previousList.firstOrNull { it._id == member._id }
-                if (previous != null && member._id != newlyCompletedId) {
-                    member.isIncluded = previous.isIncluded
-                }
-            }
-        }
+        DateDataGenerator.carryOverFamilyMemberSelection(shownFamilyMemberList, list, newlyCompletedId)
         shownFamilyMemberList = list
         calendarDetailActivity.newlyCompletedFamilyMemberId = ""
         calendarDetailActivity.setFamilyMemberAdapter(list)

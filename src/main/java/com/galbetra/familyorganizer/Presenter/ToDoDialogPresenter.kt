@@ -86,15 +86,7 @@ class ToDoDialogPresenter(val todoDialogActivity: TodoDialogActivity) {
                 val newlyCompletedId = todoDialogActivity.newlyCompletedFamilyMemberId
                 val familyMemberList = initFamilyMemberData(todoDialogActivity.todo, newlyCompletedId)
                 // Selections already made on this screen carry over to the rebuilt list.
-                val previousList = shownFamilyMemberList
-                if (previousList != null) {
-                        for (member in familyMemberList) {
-                                val previous = previousList.firstOrNull { it._id == member._id }
-                                if (previous != null && member._id != newlyCompletedId) {
-                                        member.isIncluded = previous.isIncluded
-                                }
-                        }
-                }
+                DateDataGenerator.carryOverFamilyMemberSelection(shownFamilyMemberList, familyMemberList, newlyCompletedId)
                 shownFamilyMemberList = familyMemberList
                 todoDialogActivity.newlyCompletedFamilyMemberId = ""
                 todoDialogActivity.setFamilyMemberAdapter(familyMemberList.toMutableList())

@@ -1678,15 +1678,7 @@ class WalletDetailPresenter(val activity: WalletDetailActivity) {
         val newlyCompletedId = activity.newlyCompletedFamilyMemberId
         val newList = initFamilyMemberData(activity.walletTransaction!!, newlyCompletedId)
         // Selections already made on this screen carry over to the rebuilt list.
-        val previousList = shownFamilyMemberList
-        if (previousList != null) {
-            for (member in newList) {
-                val previous = previousList.firstOrNull { it._id == member._id }
-                if (previous != null && member._id != newlyCompletedId) {
-                    member.isIncluded = previous.isIncluded
-                }
-            }
-        }
+        DateDataGenerator.carryOverFamilyMemberSelection(shownFamilyMemberList, newList, newlyCompletedId)
         shownFamilyMemberList = newList
         activity.newlyCompletedFamilyMemberId = ""
         activity.setFamilyMemberAdapter(newList)

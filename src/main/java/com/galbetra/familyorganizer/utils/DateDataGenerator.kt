@@ -819,6 +819,20 @@ object DateDataGenerator {
     }
 
     /**
+     * The ticks made on the screen's previous list carry over to the rebuilt list, except for the
+     * member whose profile was just completed.
+     */
+    fun carryOverFamilyMemberSelection(previousList: List<FamilyMember>?, list: List<FamilyMember>, newlyCompletedId: String?) {
+        if (previousList == null) return
+        for (member in list) {
+            val previous = previousList.firstOrNull { it._id == member._id }
+            if (previous != null && member._id != newlyCompletedId) {
+                member.isIncluded = previous.isIncluded
+            }
+        }
+    }
+
+    /**
      * Notifying only makes sense when at least two members have a push token.
      */
     fun shouldDisplayNotifyFamilyUI(familyMemberList: List<FamilyMember>): Boolean {
