@@ -127,7 +127,7 @@ class LocationMapActivity : AppCompatActivity(), ActivityCompat.OnRequestPermiss
                             locationCountry = finalAddress.countryName
                             locationCountryCode = finalAddress.countryCode
 
-                            locationAddress = finalAddress.subThoroughfare + " " + finalAddress.thoroughfare
+                            locationAddress = listOfNotNull(finalAddress.subThoroughfare, finalAddress.thoroughfare).joinToString(" ")
                             locationCity = finalAddress.locality
                             locationState = finalAddress.adminArea
                             locationZip = finalAddress.postalCode
@@ -150,8 +150,8 @@ class LocationMapActivity : AppCompatActivity(), ActivityCompat.OnRequestPermiss
         mapFragment.view?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
             mapFragment.view?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
-            // setupMembersAndMarkers and showAllMarkers read this lateinit field, so they must not
-            // run before this assignment.
+            // showAllMarkers reads this lateinit field, so it must not run before this assignment;
+            // setupMembersAndMarkers does nothing until then.
             this@LocationMapActivity.googleMap = googleMap
 
             googleMap.uiSettings?.isMapToolbarEnabled = false
@@ -263,6 +263,11 @@ class LocationMapActivity : AppCompatActivity(), ActivityCompat.OnRequestPermiss
     // Setup members for location viewing and place correct markers on map
     // Called when the map is ready and when member data changes
     internal fun setupMembersAndMarkers() {
+        // A fix or a replication update can arrive before the map's first layout; the map-ready
+        // callback runs this setup once googleMap is set.
+        if (!::googleMap.isInitialized) {
+            return
+        }
         // get members from DB
         val dbDataSource = DBDataSource.getInstance(this)
         // Entries are typed nullable, but the loop below dereferences each with !!, so a null
@@ -532,7 +537,9 @@ class LocationMapActivity : AppCompatActivity(), ActivityCompat.OnRequestPermiss
             memberDetailView.findViewById<Button>(R.id.leftButton).isClickable = true
         }
 
-        // left button click
+        // left button click. Setting a listener makes a view clickable again, so the state chosen
+        // above is put back after it.
+        val leftButtonClickable = memberDetailView.findViewById<Button>(R.id.leftButton).isClickable
         memberDetailView.findViewById<Button>(R.id.leftButton).setOnClickListener {
             // A request needs a sender.
             if (currentMember == null) {
@@ -576,6 +583,8 @@ class LocationMapActivity : AppCompatActivity(), ActivityCompat.OnRequestPermiss
                 }
             }
         }
+
+        memberDetailView.findViewById<Button>(R.id.leftButton).isClickable = leftButtonClickable
 
         // right button click
         memberDetailView.findViewById<Button>(R.id.rightButton).setOnClickListener {
