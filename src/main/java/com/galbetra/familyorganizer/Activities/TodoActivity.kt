@@ -123,13 +123,13 @@ class TodoActivity : AppCompatActivity() {
     fun tabSelected(tab: TabLayout.Tab) {
         tab.icon!!.setColorFilter(toDoPresenter.tabOnColor, PorterDuff.Mode.SRC_IN)
         if(tab.position == 1) {
-            toDoPresenter.notifyPresenterOfTodoTabClicked()
+            toDoPresenter.notifyPresenterOfTodoCompletedTabClicked()
             hideFab()
             // menu is null until onCreateOptionsMenu runs, so this is skipped before the menu
             // exists.
             menu?.findItem(R.id.menu_share)?.setVisible(false)
         } else {
-            toDoPresenter.notifyPresenterOfTodoCompletedTabClicked()
+            toDoPresenter.notifyPresenterOfTodoTabClicked()
             showFab()
             menu?.findItem(R.id.menu_share)?.setVisible(true)
         }
