@@ -56,16 +56,16 @@ class WalletSummaryVerticalRecyclerAdapter(val fragment: WalletSummaryFragment):
         }
 
         if(walletSummaryModel.isExpense()){
-            holder.summaryDollarSign.text = SLUtils.currentCurrencySymbol
-        }else{
             holder.summaryDollarSign.text = SLUtils.getCurrentNegativeCurrencySymbol()
+        }else{
+            holder.summaryDollarSign.text = SLUtils.currentCurrencySymbol
         }
 
         holder.summaryMonth.text = walletSummaryModel.getMonthDateString()
 
         // The amount is split so dollars and cents can go in separate text views. The first value
-        // is dollars and the second is cents.
-        val dollarAmountPair = DateDataGenerator.generateDollarAndCentString(walletSummaryModel.amount)
+        // is dollars and the second is cents. The sign is in the symbol, so the magnitude is split.
+        val dollarAmountPair = DateDataGenerator.generateDollarAndCentString(Math.abs(walletSummaryModel.amount))
 
         val dollars = dollarAmountPair.first
         val cents = dollarAmountPair.second
