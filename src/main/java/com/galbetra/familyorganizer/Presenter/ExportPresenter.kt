@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Environment
 import android.text.TextUtils
 import android.view.View
+import androidx.core.content.FileProvider
 import com.google.gson.Gson
 import com.galbetra.familyorganizer.Activities.ExportActivity
 import com.galbetra.familyorganizer.AppConstants
@@ -366,13 +367,18 @@ class ExportPresenter(val activity:ExportActivity):ExportLoadListener {
             activity.setLoadingPageVisibility(View.GONE)
         }
 
-        // A null file means nothing was produced, so no email intent is started.
+        // A null file means nothing was produced, so no email intent is started. The report is
+        // sent as an attachment, which only ACTION_SEND carries; the mailto selector keeps the
+        // choice to mail apps, and the provider's URI grants them read access to the file.
         if (file != null) {
             val selectorIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
-            selectorIntent.putExtra(Intent.EXTRA_SUBJECT, title)
-            selectorIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+            val emailIntent = Intent(Intent.ACTION_SEND)
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, title)
+            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.galbetra.familyorganizer.export.provider", file))
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            emailIntent.selector = selectorIntent
 
-            activity.sendEmail(selectorIntent)
+            activity.sendEmail(emailIntent)
         }
     }
 

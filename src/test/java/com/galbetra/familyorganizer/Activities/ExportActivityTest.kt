@@ -3,8 +3,12 @@ package com.galbetra.familyorganizer.Activities
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.provider.OpenableColumns
 import android.view.View
+import androidx.core.content.FileProvider
+import com.galbetra.familyorganizer.AppConstants.ExportType
 import com.galbetra.familyorganizer.R
 import com.galbetra.familyorganizer.StartApp
 import org.junit.Assert.assertEquals
@@ -18,16 +22,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.io.File
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ExportActivityTest {
 
-    @Test
-    fun exportWritesAnHtmlFileAndOpensTheMailChooser() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val activity = Robolectric.buildActivity(ExportActivity::class.java).setup().get()
-
+    private fun exportAndOpenTheMailChooser(activity: ExportActivity): Intent {
+        // Each test has its own external folder; FileProvider keeps the roots it first saw.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         activity.findViewById<View>(R.id.exportButton).performClick()
 
         var chooser: Intent? = null
@@ -39,10 +41,48 @@ class ExportActivityTest {
         }
         StartApp.mustBypassPasscodeActivity = false
         assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
+        // The report is attached to a mail, and mail apps may read it through the app's provider.
         val mail = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SENDTO, mail.action)
-        val report = File(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!)
-        assertTrue(report.name.endsWith(".html") && report.exists())
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals(Uri.parse("mailto:"), mail.selector?.data)
+        assertTrue(mail.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        return mail
+    }
+
+    private fun attachedSize(activity: ExportActivity, mail: Intent): Long {
+        val report = mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", report.scheme)
+        return activity.contentResolver.query(report, null, null, null, null)!!.use {
+            it.moveToFirst()
+            it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE))
+        }
+    }
+
+    @Test
+    fun exportWritesAnHtmlFileAndOpensTheMailChooser() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = Robolectric.buildActivity(ExportActivity::class.java).setup().get()
+
+        val mail = exportAndOpenTheMailChooser(activity)
+        assertTrue(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment!!.endsWith(".html"))
+        assertTrue(attachedSize(activity, mail) > 0)
+    }
+
+    @Test
+    fun aCsvExportFromTheDocumentsFolderIsAttachedToo() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // On a device the public Documents folder lies in external storage; Robolectric puts the two apart.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).parentFile!!.toPath())
+        val activity = Robolectric.buildActivity(ExportActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.exportTypeContainer).performClick()
+        val formats = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        formats.listView.performItemClick(null, ExportType.CSV.ordinal, 0)
+        formats.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val mail = exportAndOpenTheMailChooser(activity)
+        assertTrue(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment!!.endsWith(".csv"))
+        assertTrue(attachedSize(activity, mail) > 0)
     }
 
     @Test
