@@ -215,8 +215,9 @@ class JournalDetailPresenter(private val journalDialogActivity: JournalDetailAct
                     // rotation or rescaling yields null, the flag stays set and the zeroed
                     // dimensions are saved below.
                     journalDialogActivity.setJournalDialogImageViewChangedBoolean(false)}
-                dbDataSource.saveModel((journal as BaseModel))
             }
+            // A removed photo with no replacement is saved with the zeroed dimensions too.
+            dbDataSource.saveModel((journal as BaseModel))
         }
     }
 

@@ -86,6 +86,28 @@ class JournalDetailActivityTest {
     }
 
     @Test
+    fun aRemovedPhotoWithNoNewOneIsSavedAsNoPhoto() {
+        val activity = start(dbDataSource.createNewJournal())
+        val photo = File(activity.cacheDir, "dock.png")
+        photo.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        activity.findViewById<EditText>(R.id.journalDialogEditText).setText("At the dock")
+        activity.journalDetailPresenter.notifyPresenterOfPhotoReceived(Uri.fromFile(photo))
+        activity.positiveButtonTapped(View(activity))
+        val withPhoto = dbDataSource.allJournal.first { it._id == activity.journal._id }
+        assertEquals(40, withPhoto.imageHeight.toInt())
+
+        val reopened = start(withPhoto)
+        reopened.findViewById<View>(R.id.journalRoundedContainer).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        clickBottomSheetRow(2)
+        reopened.positiveButtonTapped(View(reopened))
+
+        val saved = dbDataSource.allJournal.first { it._id == withPhoto._id }
+        assertEquals(0, saved.imageHeight.toInt())
+        assertEquals(0, saved.imageWidth.toInt())
+    }
+
+    @Test
     fun photoOfASignedInUserGoesToS3AndComesBackToAnInstallWithOnlyTheDocument() {
         TestServers().use { servers ->
             val auth = FirebaseAuth.getInstance()
