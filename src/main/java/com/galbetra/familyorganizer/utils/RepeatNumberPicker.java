@@ -103,9 +103,9 @@ public class RepeatNumberPicker extends BaseNumberPickerDialogFragment {
                 case 1:
                     picker_left.setValue(0);
                     if (i1 == 0) {
-                        picker_left.setDisplayedValues(blankStringArray);
                         picker_left.setMinValue(0);
                         picker_left.setMaxValue(blankStringArray.length - 1);
+                        picker_left.setDisplayedValues(blankStringArray);
                     } else {
                         picker_left.setMinValue(0);
                         picker_left.setMaxValue(blankStringArray.length - 1);
@@ -120,9 +120,9 @@ public class RepeatNumberPicker extends BaseNumberPickerDialogFragment {
                     break;
                 case 3:
                     picker_left.setValue(0);
+                    picker_left.setDisplayedValues(null);
                     picker_left.setMinValue(1);
                     picker_left.setMaxValue(24);
-                    picker_left.setDisplayedValues(null);
                     break;
                 case 4:
                     picker_left.setValue(0);
