@@ -92,6 +92,8 @@ class CalendarDetailActivity : BaseDialogActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A reminder picker restored with this screen answers to it again.
+        (supportFragmentManager.findFragmentByTag("fragment_number_picker") as? RepeatNumberPicker)?.onRepeatNumberPickerListener = reminderNumberPickerListener
         setContentView(R.layout.activity_calendar_detail)
 
         // Setup our presenter

@@ -81,6 +81,8 @@ class TodoDialogActivity : BaseDialogActivity(), TimePickerDialog.OnTimeSetListe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A reminder picker restored with this screen answers to it again.
+        (supportFragmentManager.findFragmentByTag("fragment_number_picker") as? RepeatNumberPicker)?.onRepeatNumberPickerListener = reminderNumberPickerListener
 
         setContentView(R.layout.activity_todo_detail)
         // Must come before initViews(), which calls the presenter. Reading the lateinit property

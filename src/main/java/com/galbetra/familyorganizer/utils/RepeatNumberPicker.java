@@ -30,7 +30,10 @@ public class RepeatNumberPicker extends BaseNumberPickerDialogFragment {
         void onRepeatNumberPicked(int reminderValue, int reminderTypeIndex);
     }
 
-    OnRepeatNumberPickerListener onRepeatNumberPickerListener;
+    /**
+     * A picker that the fragment manager recreates gets its listener back from its host.
+     */
+    public OnRepeatNumberPickerListener onRepeatNumberPickerListener;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -41,7 +44,8 @@ public class RepeatNumberPicker extends BaseNumberPickerDialogFragment {
     /*Constructor*/
     public RepeatNumberPicker() {}
     /**
-     * The listener is kept in a field, not in fragment arguments.
+     * The listener is kept in a field, not in fragment arguments. The initial values are kept in
+     * both, so a recreated picker starts from them too.
      */
     public static RepeatNumberPicker newInstance(
             int initialReminderValueOrIndex,
@@ -66,6 +70,10 @@ public class RepeatNumberPicker extends BaseNumberPickerDialogFragment {
             fragment.initialReminderValueOrIndex = initialReminderValueOrIndex;
         }
         fragment.initialReminderTypeIndex = initialReminderTypeIndex;
+        Bundle arguments = new Bundle();
+        arguments.putInt("initialReminderValueOrIndex", fragment.initialReminderValueOrIndex);
+        arguments.putInt("initialReminderTypeIndex", initialReminderTypeIndex);
+        fragment.setArguments(arguments);
 
         fragment.color = Color.BLACK;
 
@@ -75,6 +83,8 @@ public class RepeatNumberPicker extends BaseNumberPickerDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        initialReminderValueOrIndex = requireArguments().getInt("initialReminderValueOrIndex");
+        initialReminderTypeIndex = requireArguments().getInt("initialReminderTypeIndex");
         CustomNumberPicker picker_left = generateLeftPicker(initialReminderValueOrIndex, initialReminderTypeIndex);
         CustomNumberPicker picker_right = new CustomNumberPicker(
                 getContext(),

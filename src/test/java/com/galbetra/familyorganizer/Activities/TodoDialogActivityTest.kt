@@ -4,8 +4,12 @@ import android.app.AlarmManager
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.familyorganizer.AppConstants
 import com.galbetra.familyorganizer.DB.DBDataSource
@@ -88,5 +92,48 @@ class TodoDialogActivityTest {
 
         assertNull(db().getTodoWithId(todo._id))
         assertFalse(LocalDataSource.getInstance(context).pendingReminders.contains(todo._id))
+    }
+
+    private fun reminderPicker(dialog: TodoDialogActivity): Pair<AlertDialog, List<NumberPicker>> {
+        val picker = dialog.supportFragmentManager.findFragmentByTag("fragment_number_picker") as DialogFragment
+        val alert = picker.dialog as AlertDialog
+        val wheels = ArrayList<NumberPicker>()
+        fun collect(view: View) {
+            if (view is NumberPicker) wheels.add(view) else if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        collect(alert.window!!.decorView)
+        return Pair(alert, wheels)
+    }
+
+    private fun turn(wheel: NumberPicker, value: Int) {
+        val old = wheel.value
+        wheel.value = value
+        shadowOf(wheel).onValueChangeListener?.onValueChange(wheel, old, value)
+    }
+
+    @Test
+    fun theReminderPickerStillAnswersAfterTheScreenIsRecreated() {
+        val todoActivity = Robolectric.buildActivity(TodoActivity::class.java).setup().get()
+        todoActivity.findViewById<View>(R.id.fabToDo).performClick()
+        val controller = Robolectric.buildActivity(TodoDialogActivity::class.java, shadowOf(todoActivity).nextStartedActivityForResult.intent).setup()
+        controller.get().findViewById<View>(R.id.reminderEditText).performClick()
+        idle()
+        val (alert, wheels) = reminderPicker(controller.get())
+        turn(wheels[1], 4)
+        turn(wheels[0], 2)
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        controller.get().findViewById<View>(R.id.reminderEditText).performClick()
+        idle()
+
+        controller.recreate()
+        idle()
+        val (restored, restoredWheels) = reminderPicker(controller.get())
+        assertEquals(listOf(2, 4), restoredWheels.map { it.value })
+        restored.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val reminder = controller.get().findViewById<View>(R.id.reminderEditText)
+        assertEquals(4, reminder.getTag(R.string.reminderType_Int))
+        assertEquals(2, reminder.getTag(R.string.reminderValue_Int))
     }
 }
