@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ExportActivityTest {
 
-    private fun exportAndOpenTheMailChooser(activity: ExportActivity): Intent {
+    /** Exports and checks that the chooser offers mail apps the report, readable through the app's provider. */
+    private fun exportAndAttach(activity: ExportActivity, extension: String) {
         // Each test has its own external folder; FileProvider keeps the roots it first saw.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         activity.findViewById<View>(R.id.exportButton).performClick()
@@ -41,20 +42,16 @@ class ExportActivityTest {
         }
         StartApp.mustBypassPasscodeActivity = false
         assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
-        // The report is attached to a mail, and mail apps may read it through the app's provider.
         val mail = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertEquals(Uri.parse("mailto:"), mail.selector?.data)
         assertTrue(mail.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        return mail
-    }
-
-    private fun attachedSize(activity: ExportActivity, mail: Intent): Long {
         val report = mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content", report.scheme)
-        return activity.contentResolver.query(report, null, null, null, null)!!.use {
+        assertTrue(report.lastPathSegment!!.endsWith(extension))
+        activity.contentResolver.query(report, null, null, null, null)!!.use {
             it.moveToFirst()
-            it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE))
+            assertTrue(it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)) > 0)
         }
     }
 
@@ -63,9 +60,7 @@ class ExportActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = Robolectric.buildActivity(ExportActivity::class.java).setup().get()
 
-        val mail = exportAndOpenTheMailChooser(activity)
-        assertTrue(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment!!.endsWith(".html"))
-        assertTrue(attachedSize(activity, mail) > 0)
+        exportAndAttach(activity, ".html")
     }
 
     @Test
@@ -80,9 +75,7 @@ class ExportActivityTest {
         formats.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
-        val mail = exportAndOpenTheMailChooser(activity)
-        assertTrue(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment!!.endsWith(".csv"))
-        assertTrue(attachedSize(activity, mail) > 0)
+        exportAndAttach(activity, ".csv")
     }
 
     @Test
