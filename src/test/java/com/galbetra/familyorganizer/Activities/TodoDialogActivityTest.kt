@@ -126,6 +126,7 @@ class TodoDialogActivityTest {
         controller.get().findViewById<View>(R.id.reminderEditText).performClick()
         idle()
 
+        // As a rotation does, with the picker open.
         controller.recreate()
         idle()
         val (restored, restoredWheels) = reminderPicker(controller.get())
