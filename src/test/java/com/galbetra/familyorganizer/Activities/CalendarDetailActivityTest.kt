@@ -63,6 +63,15 @@ class CalendarDetailActivityTest {
         recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<CheckBox>(R.id.horizontalRecyclerCheckBox).performClick()
     }
 
+    // A new event with this test's name, for a member saved for it and ticked on the screen.
+    private fun startNamedEventForANewMember(): Pair<String, CalendarDetailActivity> {
+        val memberId = saveMember()
+        val activity = startNewEventScreen()
+        tickMember(activity, memberId)
+        activity.findViewById<ExtendedTextInputEditText>(R.id.eventNameEditText).setText(name)
+        return Pair(memberId, activity)
+    }
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
     private fun schedulesNamed(scheduleName: String): List<Schedule> {
@@ -81,10 +90,7 @@ class CalendarDetailActivityTest {
 
     @Test
     fun newEventWithAMemberAndANameIsSaved() {
-        val memberId = saveMember()
-        val activity = startNewEventScreen()
-        tickMember(activity, memberId)
-        activity.findViewById<ExtendedTextInputEditText>(R.id.eventNameEditText).setText(name)
+        val (memberId, activity) = startNamedEventForANewMember()
         activity.onConfirmClicked(activity.window.decorView)
         idle()
 
@@ -145,10 +151,7 @@ class CalendarDetailActivityTest {
 
     @Test
     fun newDailyEventSavesEveryOccurrenceOfTheSeries() {
-        val memberId = saveMember()
-        val activity = startNewEventScreen()
-        tickMember(activity, memberId)
-        activity.findViewById<ExtendedTextInputEditText>(R.id.eventNameEditText).setText(name)
+        val (_, activity) = startNamedEventForANewMember()
         activity.findViewById<Spinner>(R.id.repeatSpinner).setSelection(AppConstants.RepeatType.Daily.ordinal)
         idle()
         activity.onConfirmClicked(activity.window.decorView)
@@ -175,10 +178,7 @@ class CalendarDetailActivityTest {
 
     @Test
     fun aDailyEventRepeatingUntilADayHasItsOccurrenceOnThatDay() {
-        val memberId = saveMember()
-        val activity = startNewEventScreen()
-        tickMember(activity, memberId)
-        activity.findViewById<ExtendedTextInputEditText>(R.id.eventNameEditText).setText(name)
+        val (_, activity) = startNamedEventForANewMember()
         activity.presenter.notifyPresenterOfTimePickerResult(23, 30, AppConstants.EditTextType.startTime)
         activity.findViewById<Spinner>(R.id.repeatSpinner).setSelection(AppConstants.RepeatType.Daily.ordinal)
         idle()
